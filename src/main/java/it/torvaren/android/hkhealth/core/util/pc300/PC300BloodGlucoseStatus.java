@@ -1,0 +1,14 @@
+package it.torvaren.android.hkhealth.core.util.pc300;
+
+/**
+ * Enumeration describing the glucose range
+ */
+public enum PC300BloodGlucoseStatus {
+	/**
+	 * UNDEFINED covers status bit value 3, which the parser maps to none of the other constants.
+	 */
+	NORMAL,
+	LOW,
+	HIGH,
+	UNDEFINED
+}
