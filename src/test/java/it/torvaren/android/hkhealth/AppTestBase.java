@@ -1,12 +1,19 @@
 package it.torvaren.android.hkhealth;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import it.torvaren.android.hkhealth.core.enums.EPageName;
+import it.torvaren.android.hkhealth.ui.settings.SettingsItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
 
@@ -49,9 +57,13 @@ public abstract class AppTestBase {
 			portal.stop();
 	}
 
+	private NetworkInfo network;
+
 	protected void setNetwork(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? cm.getActiveNetworkInfo() : null);
+		if (network == null)
+			network = cm.getActiveNetworkInfo(); // kept to switch the network on again
+		shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
 	}
 
 	/** Starts MainActivity and lets the splash pass. */
@@ -102,6 +114,27 @@ public abstract class AppTestBase {
 
 	protected void click(int id) {
 		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the alert dialog with the message (not a progress dialog) and taps its positive button. */
+	protected void confirmDialog(final int messageId) throws Exception {
+		final String message = activity.getString(messageId);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(message, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the side menu's entry for the page. */
+	protected void openFromMenu(EPageName page) {
+		ListView menu = (ListView) activity.findViewById(R.id.LV_drawer);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (((SettingsItem) menu.getItemAtPosition(i)).getPageName() == page) {
+				menu.performItemClick(null, i, i);
+				break;
+			}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

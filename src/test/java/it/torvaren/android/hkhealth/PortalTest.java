@@ -2,24 +2,257 @@ package it.torvaren.android.hkhealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import it.torvaren.android.hkhealth.core.enums.EModality;
+import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.ui.HomeFragment;
+import it.torvaren.android.hkhealth.ui.NewsFragment;
+import it.torvaren.android.hkhealth.ui.help.HelpFragment;
+import it.torvaren.android.hkhealth.ui.info.InfoFragment;
+import it.torvaren.android.hkhealth.ui.login.FirstConfFragment;
 import it.torvaren.android.hkhealth.ui.login.LoginFragment;
+import it.torvaren.android.hkhealth.ui.pressure.PressureFragment;
+
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** Issue 3: texts at the splash, news, info, login, logout and help against the portal stand-in. */
 public class PortalTest extends AppTestBase {
 
+	private static HKApplication app() {
+		return (HKApplication) HKApplication.getInstance();
+	}
+
+	private void assertPage(Class<?> pageClass) throws Exception {
+		waitForPage(pageClass);
+		assertTrue(pageClass.getSimpleName() + " shown", pageClass.isInstance(page()));
+	}
+
+	private void login(String id, String pw) throws Exception {
+		assertPage(LoginFragment.class);
+		type(R.id.ET_login_id, id);
+		type(R.id.ET_login_pw, pw);
+		click(R.id.B_login);
+	}
+
+	private void logInPatient() throws Exception {
+		login("paziente1", "paziente1pw");
+		waitFor(() -> app().getUser_2() != null);
+		assertEquals("paziente1", app().getUser_2().getUserId());
+	}
+
+	/** Next start of the app: the activity is new, the application object lives on as on a device. */
+	private void restart() {
+		controller.pause().stop().destroy();
+		start();
+	}
+
+	/** Next start after the process ended: a new application object on the same preferences and database. */
+	private void restartProcess() throws Exception {
+		controller.pause().stop().destroy();
+		HKApplication fresh = new HKApplication();
+		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+		attach.setAccessible(true);
+		attach.invoke(fresh, RuntimeEnvironment.getApplication().getBaseContext());
+		fresh.onCreate();
+		start();
+	}
+
+	private String webText(int id) {
+		return shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data;
+	}
+
+	private String toast() throws Exception {
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
-	public void patientLogsInAndGoesHome() throws Exception {
+	public void patientWithOneUnitLogsIn() throws Exception {
 		startPortal();
 		start();
-		waitForPage(LoginFragment.class);
-		type(R.id.ET_login_id, "paziente1");
-		type(R.id.ET_login_pw, "paziente1pw");
-		click(R.id.B_login);
-		waitFor(() -> HKApplication.getInstance().getUser_2() != null);
-		assertEquals(EModality.PATIENT, HKApplication.getInstance().getModality());
+		logInPatient();
+		assertEquals(EModality.PATIENT, app().getModality());
+		assertEquals("U01", app().getUser_2().getSelectedUnitIcode());
+		assertEquals(165, app().getUserData().getPatientHeightCm());
+		// a first login asks for the configuration first
+		confirmDialog(R.string.first_time_message);
+		assertPage(FirstConfFragment.class);
+	}
+
+	@Test
+	public void splashOpensDueNewsUntilTickedAsRead() throws Exception {
+		startPortal();
+		start();
+		logInPatient();
+		restart();
+		assertPage(NewsFragment.class);
+		assertTrue(app().getInfoTxt().contains("Portale di prova"));
+		assertTrue(app().getTouTxt().contains("Condizioni d'uso"));
+		assertTrue(webText(R.id.WV_news).contains("Nuova versione del portale"));
+		click(R.id.CB_news);
+		click(R.id.B_news_continue);
+		assertTrue(page() instanceof HomeFragment);
+		// next start: no news, the start page of a patient with one area (pressure, active by default)
+		restart();
+		assertPage(PressureFragment.class);
+		assertEquals("3", app().getLastNewRead());
+	}
+
+	@Test
+	public void infoTogglesToTermsOfUseAndBack() throws Exception {
+		startPortal();
+		start();
+		assertPage(LoginFragment.class);
+		openFromMenu(EPageName.INFO);
+		assertPage(InfoFragment.class);
+		Button toggle = (Button) activity.findViewById(R.id.B_info);
+		assertEquals(app().getInfoTxt(), webText(R.id.WV_info));
+		assertTrue(webText(R.id.WV_info).contains("Portale di prova"));
+		toggle.performClick();
+		assertTrue(webText(R.id.WV_info).contains("Condizioni d'uso"));
+		assertEquals(activity.getString(R.string.info), toggle.getText().toString());
+		toggle.performClick();
+		assertTrue(webText(R.id.WV_info).contains("Portale di prova"));
+		assertEquals(activity.getString(R.string.disclaimer), toggle.getText().toString());
+	}
+
+	@Test
+	public void physicianPicksOneOfHisUnits() throws Exception {
+		startPortal();
+		start();
+		login("medico1", "medico1pw");
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		View chooser = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		assertEquals(activity.getString(R.string.phys_unit_select), ((TextView) chooser.findViewById(R.id.TV_unit_select)).getText().toString());
+		Spinner units = (Spinner) chooser.findViewById(R.id.S_unit_select);
+		assertEquals(2, units.getCount());
+		units.setSelection(1);
+		chooser.findViewById(R.id.B_unit_select_confirm).performClick();
+		idle(100);
+		assertEquals(EModality.PHYSICIAN, app().getModality());
+		assertEquals("U02", app().getUser_2().getSelectedUnitIcode());
+		assertEquals("06 0000002", app().getContactPhone());
+		confirmDialog(R.string.first_time_message);
+	}
+
+	@Test
+	public void loginRefusalsShowTheirMessages() throws Exception {
+		startPortal();
+		start();
+		String[][] logins = { { "paziente1", "sbagliata" }, { "nessuno", "x" }, { "medico2", "medico2pw" }, { "", "paziente1pw" }, { "paziente1", "" } };
+		int[] messages = { R.string.hk_error_013, R.string.hk_error_013, R.string.hk_error_014, R.string.missing_user, R.string.missing_pw };
+		for (int i = 0; i < logins.length; i++) {
+			ShadowToast.reset();
+			login(logins[i][0], logins[i][1]);
+			assertEquals(activity.getString(messages[i]), toast());
+		}
+		setNetwork(false);
+		ShadowToast.reset();
+		login("paziente1", "paziente1pw");
+		assertEquals(activity.getString(R.string.hk_error_016), toast());
+		assertEquals(null, app().getUser_2());
+	}
+
+	@Test
+	public void rememberMeKeepsTheUserForTheNextStart() throws Exception {
+		startPortal();
+		start();
+		assertPage(LoginFragment.class);
+		click(R.id.CB_login_save);
+		logInPatient();
+		restartProcess();
+		assertPage(LoginFragment.class);
+		logInPatient();
+		restartProcess();
+		assertPage(NewsFragment.class);
+		assertEquals("paziente1", app().getUser_2().getUserId());
+	}
+
+	@Test
+	public void logoutFromSideMenuAsksToLogInAgain() throws Exception {
+		startPortal();
+		start();
+		logInPatient();
+		openFromMenu(EPageName.LOGOUT);
+		assertPage(HomeFragment.class);
+		assertEquals(null, app().getUser_2());
+		Button login = (Button) ((LinearLayout) activity.findViewById(R.id.LL_home_buttons)).getChildAt(0);
+		assertEquals(activity.getString(R.string.login), login.getText().toString());
+		login.performClick();
+		assertPage(LoginFragment.class);
+		restart();
+		assertPage(LoginFragment.class);
+		assertEquals(null, app().getUser_2());
+	}
+
+	@Test
+	public void helpShowsUnitContactsAndMailsSupport() throws Exception {
+		startPortal();
+		start();
+		logInPatient();
+		openFromMenu(EPageName.HELP);
+		assertPage(HelpFragment.class);
+		assertEquals(activity.getString(R.string.hk_phone) + " 06 0000001", ((TextView) activity.findViewById(R.id.TV_help_phone)).getText().toString());
+		assertEquals(activity.getString(R.string.hk_mail) + " cardiologia@ospedale.example", ((TextView) activity.findViewById(R.id.TV_help_mail)).getText().toString());
+		click(R.id.TV_help_mail);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(activity.getString(R.string.hk_mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(activity.getString(R.string.hk_mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** Portal stopped or no address set, or answering something other than the envelope: app error 12, never a response without c_err. */
+	@Test
+	public void portalFaultsGiveServiceError() throws Exception {
+		startPortal();
+		portal.stop();
+		portal = null;
+		start();
+		assertPage(LoginFragment.class);
+		login("paziente1", "paziente1pw");
+		assertEquals(activity.getString(R.string.hk_error_012), toast());
+		app().setPortalAddress("");
+		ShadowToast.reset();
+		login("paziente1", "paziente1pw");
+		assertEquals(activity.getString(R.string.hk_error_012), toast());
+		for (final String answer : new String[] { "<html>portale</html>", "{\"err_msg\":\"\",\"result\":{}}", "{\"c_err\":null}" }) {
+			HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			other.createContext("/", ex -> {
+				byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			});
+			other.start();
+			app().setPortalAddress("127.0.0.1:" + other.getAddress().getPort());
+			ShadowToast.reset();
+			login("paziente1", "paziente1pw");
+			assertEquals(answer, activity.getString(R.string.hk_error_012), toast());
+			other.stop(0);
+		}
+		assertEquals(null, app().getUser_2());
 	}
 }
