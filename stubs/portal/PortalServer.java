@@ -117,7 +117,7 @@ public class PortalServer {
 		case "/GetPatients":
 			JsonNode user = login(s(in, "userId"), s(in, "pw"), false).get("user");
 			if (user.path("usrtype").asInt() != 0 || !units(user).contains(s(in, "unitIcode")))
-				throw new Fault(-113, "Utente non medico dell'unita'");
+				throw new Fault(-204, "Utente non medico dell'unita'");
 			return data.path("patients").path(s(in, "unitIcode")).isArray() ? data.path("patients").get(s(in, "unitIcode")) : mapper.createArrayNode();
 		case "/RegPatient":
 			return regPatient(in);
@@ -145,12 +145,12 @@ public class PortalServer {
 				continue;
 			String p = s(a, "pw");
 			if (!(stored ? Base64.getEncoder().encodeToString(p.getBytes(StandardCharsets.UTF_8)) : p).equals(pw))
-				throw new Fault(-204, "Password errata");
+				throw new Fault(-113, "Password errata");
 			if (!a.path("active").asBoolean())
 				throw new Fault(-359, "Account non attivo");
 			return a;
 		}
-		throw new Fault(-113, "Utente sconosciuto");
+		throw new Fault(-204, "Utente sconosciuto");
 	}
 
 	private static List<String> units(JsonNode user) {

@@ -64,6 +64,7 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         dataSources.add(PulsoxDataSource.class);
         dataSources.add(TrackingDataSource.class);
         dataSources.add(WeightDataSource.class);
+        dataSources.add(AbiDataSource.class);
     }
 
     public _BaseDataSource(Context context) {

@@ -3,9 +3,11 @@ package it.torvaren.android.hkhealth.core.threads;
 import android.content.Context;
 import android.util.Log;
 
+import it.torvaren.android.hkhealth.core.db.AbiDataSource;
 import it.torvaren.android.hkhealth.core.db.ECGDataSource;
 import it.torvaren.android.hkhealth.core.db.GlycemiaDataSource;
 import it.torvaren.android.hkhealth.core.db.PressureDataSource;
+import it.torvaren.android.hkhealth.core.db.PulsoxDataSource;
 import it.torvaren.android.hkhealth.core.db.TrackingDataSource;
 import it.torvaren.android.hkhealth.core.db.WeightDataSource;
 import it.torvaren.android.hkhealth.core.util.Utility;
@@ -34,7 +36,7 @@ public class DeleteOldRecordsRunnable implements Runnable {
 	
     @Override
     public void run() {
-    	// The five deletions run one after another on the calling thread, with no exception
+    	// The seven deletions run one after another on the calling thread, with no exception
     	// handling. If one deleteOldRecord throws, the tables after it keep their old records.
     	Utility.writeLog(Log.INFO, "BEGIN DeleteOldRecordsRunnable");
     	
@@ -57,5 +59,8 @@ public class DeleteOldRecordsRunnable implements Runnable {
 		//Eliminazione peso e altezza
 		WeightDataSource weightDataSource = new WeightDataSource(context);
 		weightDataSource.deleteOldRecord(patient, dayLimit);
+
+		new PulsoxDataSource(context).deleteOldRecord(patient, dayLimit);
+		new AbiDataSource(context).deleteOldRecord(patient, dayLimit);
     }
 }

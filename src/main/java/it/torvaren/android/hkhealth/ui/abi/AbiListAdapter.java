@@ -110,11 +110,11 @@ public class AbiListAdapter extends BaseAdapter {
 		tvMap.setTypeface(null, tf);
 
 		TextView tvVs = (TextView) itemView.findViewById(R.id.TV_abi_list_vs);
-		tvVs.setText(row.getValueMap());		
+		tvVs.setText(row.getValueVs());		
 		tvVs.setTypeface(null, tf);
 
 		TextView tvCo = (TextView) itemView.findViewById(R.id.TV_abi_list_co);
-		tvCo.setText(row.getValueMap());		
+		tvCo.setText(row.getValueCo());		
 		tvCo.setTypeface(null, tf);
 
 		TextView tvDateSend = (TextView) itemView.findViewById(R.id.TV_abi_list_datesend);

@@ -161,9 +161,9 @@ public class Registration1Fragment extends BaseFragment implements
 
 		int pad = (int) (getResources()
 				.getDimension(R.dimen.padding_patient_item));
-		// A new adapter is built on each resume, over the same citiesDescr list.
+		// A new adapter is built on each resume, over a copy of citiesDescr (its filter rewrites its list).
 		CityAdapter adapter = new CityAdapter(mainActivity,
-				android.R.layout.simple_dropdown_item_1line, citiesDescr, pad);
+				android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(citiesDescr), pad);
 		etCITY.setAdapter(adapter);
 
 		// Restores data saved in the singleton, e.g. when coming back from the scanner. The
@@ -458,7 +458,7 @@ public class Registration1Fragment extends BaseFragment implements
 		// Decode city of birth
 		String cityCode = cf.substring(11, 15);
 		int index = citiesCode.indexOf(cityCode);
-		if (index > 0) {
+		if (index >= 0) {
 			etCITY.setText(citiesDescr.get(index));
 		}
 	}

@@ -1,7 +1,9 @@
 package it.torvaren.android.hkhealth.core.util.sendservice;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -242,7 +244,12 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
     private void notifyToUser(String title, String text, String longText)
     {
         Utility.writeLog(Log.DEBUG, "start");
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationManager mNotifyMgr = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification without a channel is not shown
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(TAG, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, TAG)
                 .setSmallIcon(R.drawable.ic_hk_notif)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -251,8 +258,6 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
 
         int mNotificationId = 1;
 
-        NotificationManager mNotifyMgr = (NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
         Utility.writeLog(Log.DEBUG, "notified");
     }
