@@ -43,6 +43,10 @@ public class LineChart extends View {
 		this.data = data;
 	}
 
+	public LineData getData() {
+		return data;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
 	}

@@ -64,6 +64,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements IMai
 		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.setDrawerIndicatorEnabled(false);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
