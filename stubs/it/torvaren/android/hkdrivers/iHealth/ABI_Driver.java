@@ -1,4 +1,4 @@
-// Stand-in for the iHealth CardioLab (ABI) driver: a run gives it with ABI_Driver.give(mac, arm battery, leg battery, error, arm, leg), each limb {cuff pressures..., sys, dia, rate}; error != 0 replaces the results.
+// Stand-in for the iHealth CardioLab (ABI) driver: a run gives it with ABI_Driver.give(mac, arm battery, leg battery, error, arm, leg), each limb {cuff pressures..., sys, dia, rate}, played at each start; error != 0 replaces the results.
 package it.torvaren.android.hkdrivers.iHealth;
 
 import com.jiuan.android.sdk.abi.bluetooth.ABICommManager;
@@ -44,7 +44,7 @@ public class ABI_Driver extends Driver<ABI_Driver.Handler> {
 
 	private final String mac;
 	private final int upper, lower, error;
-	private int[] arm, leg;
+	private final int[] arm, leg;
 
 	private ABI_Driver(String mac, int upper, int lower, int error, int[] arm, int[] leg) {
 		this.mac = mac;
@@ -87,8 +87,6 @@ public class ABI_Driver extends Driver<ABI_Driver.Handler> {
 
 	// Replays each limb: cuff pressures, then its result (raw = sys-dia, dia, rate) or the error.
 	private void measure(int[]... limbs) {
-		if (arm == null) return;
-		arm = leg = null;
 		post(() -> handler.onReady(true, 0));
 		for (int type = 0; type < limbs.length && limbs[type] != null; type++) {
 			int[] v = limbs[type];

@@ -23,9 +23,13 @@ public class BG5_Driver extends Driver<BG5_Driver.Handler> {
 	}
 
 	public static class Error {
+		// The meter's error texts by code (the codes DecodeErrorCodes knows for ihealth_bg5); 11, the strip code missing, as BG5Fragment reads it.
+		private static final String[] TEXTS = { "No error", "No test strip", "No battery", "Low voltage", "Temperature too high",
+				"Temperature too low", "Test strip error", "Device error", "Communication error", "Target value", "Out of range (high)",
+				"Strip code missing" };
 		public final int errNum;
 		public final String description;
-		Error(int code) { errNum = code; description = "E" + code; }
+		Error(int code) { errNum = code; description = code >= 0 && code < TEXTS.length ? TEXTS[code] : "Error " + code; }
 	}
 
 	public static class OfflineData {

@@ -1,4 +1,4 @@
-// Stand-in for the iHealth BP5 driver: a run gives it with BP5_Driver.give(mac, battery, error, cuff pressures..., sys, dia, rate); error != 0 replaces the result.
+// Stand-in for the iHealth BP5 driver: a run gives it with BP5_Driver.give(mac, battery, error, cuff pressures..., sys, dia, rate), played at each start; error != 0 replaces the result.
 package it.torvaren.android.hkdrivers.iHealth;
 
 import it.torvaren.android.hkdrivers.Driver;
@@ -15,8 +15,12 @@ public class BP5_Driver extends Driver<BP5_Driver.Handler> {
 	}
 
 	public static class Error {
+		// The device's error texts by code (the codes DecodeErrorCodes knows for ihealth_bp5).
+		private static final String[] TEXTS = { "No error", "No AC power", "No battery", "Low voltage", "Cuff error", "Kernel error",
+				"Communication error", "Measure process interrupted", "No result", null, "Single error signal too big", null,
+				"Abnormal signal on kernel", "Abnormal signal on cuff", null, "Device error", "Wait for taking off the cuff", "No signal" };
 		public final String description;
-		Error(int code) { description = "E" + code; }
+		Error(int code) { description = code >= 0 && code < TEXTS.length && TEXTS[code] != null ? TEXTS[code] : "Error " + code; }
 	}
 
 	public static class Result {
@@ -26,7 +30,7 @@ public class BP5_Driver extends Driver<BP5_Driver.Handler> {
 
 	private final String mac;
 	private final int battery, error;
-	private int[] values;
+	private final int[] values;
 	private boolean connected;
 
 	private BP5_Driver(String mac, int battery, int error, int[] values) {
@@ -57,8 +61,6 @@ public class BP5_Driver extends Driver<BP5_Driver.Handler> {
 
 	public void startMeasure() {
 		int[] v = values;
-		if (v == null) return;
-		values = null;
 		int n = v.length - 3;
 		post(() -> handler.onReady(true, 0));
 		for (int i = 0; i < n; i++) {

@@ -123,22 +123,22 @@ public class Abi extends _BaseRecord {
 			return false;
 		}
 		
-		// Example: arm 120, leg 130/80, freq 70 gives abi "1.08", pp "50", map "81", vs "85", co
-		// "70.1". Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read these
+		// Example: arm 120, leg 130/80, freq 70 gives abi "1.08", pp "50", map "101", vs "85", co
+		// "6.0". Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read these
 		// strings back.
 		valueAbi = String.format(Locale.US, "%.2f", f2/f1);
 
 		valuePp = String.format(Locale.US, "%.0f", f2-f3);
 		
 		valueMap = String.format(Locale.US, "%d", Math.round(f3 + 
-				0.412*f2/f3));
+				0.412*(f2-f3)));
 
 		// Rounded first, so valueVs is a whole number and co uses the rounded value.
 		float vs = Math.round((f2-f3)*1.7);
 		
 		valueVs = String.format(Locale.US, "%.0f", vs);
 		
-		valueCo = String.format(Locale.US, "%.1f", vs/1000.0f + f4);
+		valueCo = String.format(Locale.US, "%.1f", vs/1000.0f * f4);
 		
 		return true;
 	}

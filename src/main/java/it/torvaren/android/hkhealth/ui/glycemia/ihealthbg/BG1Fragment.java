@@ -149,6 +149,7 @@ public class BG1Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
     @Override
     public void alertClosed(final String tag, final String command)
     {
+        super.alertClosed(tag, command);
         if (tag.equals("READ-BARCODE"))
         {
             askCodeReadShown = false;

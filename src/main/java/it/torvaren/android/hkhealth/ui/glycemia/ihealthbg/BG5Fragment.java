@@ -252,6 +252,7 @@ public class BG5Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
 
     @Override
     public void alertClosed(String tag, String command) {
+        super.alertClosed(tag, command);
         if (tag.equals("READ-BARCODE")) {
             askCodeReadShown = false;
             if (command.contains("OK")) {
