@@ -75,7 +75,6 @@ public abstract class BaseHKApplication extends Application {
 	private ParameterClassConf parameterClassesConf;
 
 	private IMainActivity mainActivity;
-	private boolean wsTestMode;
 	private SharedPreferences prefs;
 	private ObjectMapper mapper;
 	private ExecutorService executor;
@@ -159,7 +158,6 @@ public abstract class BaseHKApplication extends Application {
 	}
 
 	public void setWsTestMode(boolean wsTestMode) {
-		this.wsTestMode = wsTestMode;
 		if (mainActivity != null)
 			mainActivity.setWsTestMode(wsTestMode);
 	}

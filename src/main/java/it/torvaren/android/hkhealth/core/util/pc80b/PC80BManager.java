@@ -198,13 +198,14 @@ public class PC80BManager implements IPC80BECGListener {
         	// A discovery in progress slows down an RFCOMM connect.
         	mBluetoothAdapter.cancelDiscovery();
             try {
-                // Blocks until connected. On failure the socket is closed and the thread ends
-                // without notifying the listener.
+                // Blocks until connected. On failure the socket is closed and the listener hears
+                // error 1 (can't connect).
                 mmSocket.connect();
             } catch (IOException connectException) {
                 try {
                     mmSocket.close();
                 } catch (IOException closeException) {}
+                mHandler.obtainMessage(MSG_ONERROR, 1).sendToTarget();
                 return;
             }
 
@@ -526,6 +527,9 @@ public class PC80BManager implements IPC80BECGListener {
             	break;
             case MSG_ONDISCONNECT:
             	onDisconnect();
+            	break;
+            case MSG_ONERROR:
+            	onError((Integer) msg.obj);
             	break;
             }
 		}
