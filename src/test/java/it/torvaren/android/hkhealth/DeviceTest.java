@@ -8,22 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import it.torvaren.android.hkdrivers.iHealth.ABI_Driver;
 import it.torvaren.android.hkdrivers.iHealth.AM3S_Driver;
@@ -51,17 +43,14 @@ import it.torvaren.android.hkhealth.ui.abi.ihealthcardiolab.CardiolabFragment;
 import it.torvaren.android.hkhealth.ui.glycemia.GlycemiaListFragment;
 import it.torvaren.android.hkhealth.ui.glycemia.ihealthbg.BG1Fragment;
 import it.torvaren.android.hkhealth.ui.glycemia.ihealthbg.BG5Fragment;
-import it.torvaren.android.hkhealth.ui.login.LoginFragment;
 import it.torvaren.android.hkhealth.ui.patientlist.PatientListFragment;
 import it.torvaren.android.hkhealth.ui.pressure.ihealthbp5.BP5Fragment;
 import it.torvaren.android.hkhealth.ui.pressure.ihealthcardiolab.CardiolabPressFragment;
 import it.torvaren.android.hkhealth.ui.pulsox.ihealthpo3.PO3Fragment;
-import it.torvaren.android.hkhealth.ui.scan.ScanFragment;
 import it.torvaren.android.hkhealth.ui.track.ihealtham3.AM3SFragment;
 import it.torvaren.android.hkhealth.ui.weight.ihealthhs3.HS3Fragment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -70,19 +59,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: the iHealth instrument pages, each playing a stand-in device given by the run. */
 public class DeviceTest extends AppTestBase {
 
-	private static final String MAIL = "anna.bianchi@mail.example", MAC = "8C:DE:52:00:00:01";
-	// Icons of the Home page (HomeFragment's view ids)
-	private static final int GLYC = 0, PRESS = 1, WEIGHT = 2, TRACK = 4, PULSOX = 5, ABI = 6;
+	private static final String MAC = "8C:DE:52:00:00:01";
 
 	@Test
 	public void bp5IsFoundMeasuresAndTheResultIsSent() throws Exception {
-		patient();
-		open(EParameterClass.PRESSURE, "ihealth_bp5", PRESS, BP5Fragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.PRESSURE, "ihealth_bp5", BP5Fragment.class);
 		click(R.id.B_instr_press_bp5_discover);
 		waitFor(() -> "Nessun dispositivo trovato".equals(ShadowToast.getTextOfLatestToast()));
 		BP5_Driver.give(MAC, 80, 0, 60, 110, 160, 120, 80, 72);
@@ -93,16 +79,16 @@ public class DeviceTest extends AppTestBase {
 
 		click(R.id.B_instr_press_bp5_start);
 		assertEquals(asList("60", "110", "160"), watch(R.id.TV_instr_press_bp5_value, this::dialogShown));
-		assertEquals(asList("120", "80", "72"), asList(inDialog(R.id.TV_press_sist), inDialog(R.id.TV_press_diast), inDialog(R.id.TV_press_freq)));
-		JsonNode m = sent(new PressureDataSource(activity), "/RegPressione");
+		assertEquals(asList("120", "80", "72"), asList(dialogText(R.id.TV_press_sist), dialogText(R.id.TV_press_diast), dialogText(R.id.TV_press_freq)));
+		JsonNode m = sentMeasure(new PressureDataSource(activity), "/RegPressione", 1);
 		assertEquals(asList("120", "80", "72", "BP5"), asList(m.path("sistolica").asText(), m.path("diastolica").asText(),
 				m.path("frequenza").asText(), m.path("strumento").asText()));
 	}
 
 	@Test
 	public void bp5ErrorShowsItsMessageAndStopEndsTheMeasure() throws Exception {
-		patient();
-		open(EParameterClass.PRESSURE, "ihealth_bp5", PRESS, BP5Fragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.PRESSURE, "ihealth_bp5", BP5Fragment.class);
 		BP5_Driver.give(MAC, 80, 4, 60, 0, 0, 0);
 		click(R.id.B_instr_press_bp5_discover);
 		waitFor(() -> shown(R.id.B_instr_press_bp5_start));
@@ -120,34 +106,34 @@ public class DeviceTest extends AppTestBase {
 		assertEquals("", text(R.id.TV_instr_press_bp5_value).trim());
 		assertTrue(activity.findViewById(R.id.B_instr_press_bp5_start).isEnabled());
 		assertFalse(dialogShown());
-		assertEquals(0, new PressureDataSource(activity).getAllRecords(MAIL).size());
+		assertEquals(0, new PressureDataSource(activity).getAllRecords(PATIENT_MAIL).size());
 	}
 
 	@Test
 	public void cardiolabCombinesArmAndLegIntoAbiAndMeasuresPressure() throws Exception {
-		patient();
-		open(EParameterClass.ABI, "ihealth_cardiolab", ABI, CardiolabFragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.ABI, "ihealth_cardiolab", CardiolabFragment.class);
 		ABI_Driver.give(MAC, 90, 70, 0, new int[] { 80, 150, 120, 80, 70 }, new int[] { 90, 170, 130, 80, 70 });
 		click(R.id.B_instr_abi_cardiolab_discover);
 		waitFor(() -> text(R.id.TV_instr_abi_cardiolab_batt_lower).endsWith("70 %"));
 		assertEquals(activity.getString(R.string.arm) + "90 %", text(R.id.TV_instr_abi_cardiolab_batt_upper));
 		click(R.id.B_instr_abi_cardiolab_start);
 		assertEquals(asList("90", "170"), watch(R.id.TV_instr_abi_cardiolab_value_leg, this::dialogShown));
-		assertEquals(asList("120", "80", "130", "80", "1.08", "50", "101", "85", "6.0"), asList(inDialog(R.id.TV_abi_sist_arm),
-				inDialog(R.id.TV_abi_diast_arm), inDialog(R.id.TV_abi_sist_leg), inDialog(R.id.TV_abi_diast_leg), inDialog(R.id.TV_abi_abi),
-				inDialog(R.id.TV_abi_pp), inDialog(R.id.TV_abi_map), inDialog(R.id.TV_abi_vs), inDialog(R.id.TV_abi_co)));
-		JsonNode m = sent(new AbiDataSource(activity), "/RegCardioLab");
+		assertEquals(asList("120", "80", "130", "80", "1.08", "50", "101", "85", "6.0"), asList(dialogText(R.id.TV_abi_sist_arm),
+				dialogText(R.id.TV_abi_diast_arm), dialogText(R.id.TV_abi_sist_leg), dialogText(R.id.TV_abi_diast_leg), dialogText(R.id.TV_abi_abi),
+				dialogText(R.id.TV_abi_pp), dialogText(R.id.TV_abi_map), dialogText(R.id.TV_abi_vs), dialogText(R.id.TV_abi_co)));
+		JsonNode m = sentMeasure(new AbiDataSource(activity), "/RegCardioLab", 1);
 		assertEquals(asList("120", "130", "1.08", "101", "6.0"), asList(m.path("sistbraccio").asText(), m.path("sistcaviglia").asText(),
 				m.path("abi").asText(), m.path("map").asText(), m.path("co").asText()));
 
 		// the same instrument as the pressure meter: the arm only
-		open(EParameterClass.PRESSURE, "ihealth_cardiolab_press", PRESS, CardiolabPressFragment.class);
+		openArea(EParameterClass.PRESSURE, "ihealth_cardiolab_press", CardiolabPressFragment.class);
 		ABI_Driver.give(MAC, 90, 70, 0, new int[] { 80, 150, 125, 85, 66 }, null);
 		click(R.id.B_instr_abi_cardiolab_discover);
 		waitFor(() -> shown(R.id.B_instr_abi_cardiolab_start));
 		click(R.id.B_instr_abi_cardiolab_start);
 		waitFor(this::dialogShown);
-		m = sent(new PressureDataSource(activity), "/RegPressione");
+		m = sentMeasure(new PressureDataSource(activity), "/RegPressione", 1);
 		assertEquals(asList("125", "85", "66"), asList(m.path("sistolica").asText(), m.path("diastolica").asText(), m.path("frequenza").asText()));
 	}
 
@@ -167,14 +153,14 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void bg5ReadsTheStripCodeMeasuresAndImportsTheMeterReadings() throws Exception {
-		patient();
-		camera();
-		open(EParameterClass.GLYCEMIA, "ihealth_bg5", GLYC, BG5Fragment.class);
+		startAndLoginPatient();
+		addAutofocusCamera();
+		openArea(EParameterClass.GLYCEMIA, "ihealth_bg5", BG5Fragment.class);
 		assertEquals(activity.getString(R.string.bg1_get_code), text(R.id.TV_instr_glyc_bg5));
 		click(R.id.B_instr_glyc_bg5_scan);
-		showToCamera("BG5-0A1B2C");
+		showToCamera("BG5-0A1B2C", BarcodeFormat.QR_CODE);
 		waitForPage(BG5Fragment.class);
-		assertEquals("BG5-0A1B2C", HKApplication.getInstance().getBg5Code());
+		assertEquals("BG5-0A1B2C", application().getBg5Code());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.IV_instr_glyc_bg5_code).getVisibility());
 
 		BG5_Driver.give(MAC, 0, 105, stored(98, "2025-01-05 08:30"), stored(143, "2025-01-06 13:10"));
@@ -182,7 +168,7 @@ public class DeviceTest extends AppTestBase {
 		assertEquals(asList(activity.getString(R.string.discovering), activity.getString(R.string.insert_strip), activity.getString(R.string.get_blood),
 				activity.getString(R.string.measuring)), watch(R.id.TV_instr_glyc_bg5, this::dialogShown));
 		measureDialogOk("105");
-		JsonNode m = sent(new GlycemiaDataSource(activity), "/RegGlicemia");
+		JsonNode m = sentMeasure(new GlycemiaDataSource(activity), "/RegGlicemia", 1);
 		assertEquals(asList("105", "Insulina", "Dopo il pasto", "BG5"), asList(m.path("glicemia").asText(), m.path("medicina").asText(),
 				m.path("pasto").asText(), m.path("strumento").asText()));
 
@@ -196,10 +182,10 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void bg5WithoutTheStripCodeAsksForIt() throws Exception {
-		patient();
-		camera();
-		HKApplication.getInstance().setBg5Code("OLD-CODE");
-		open(EParameterClass.GLYCEMIA, "ihealth_bg5", GLYC, BG5Fragment.class);
+		startAndLoginPatient();
+		addAutofocusCamera();
+		application().setBg5Code("OLD-CODE");
+		openArea(EParameterClass.GLYCEMIA, "ihealth_bg5", BG5Fragment.class);
 		// a code is kept: read a new one? No
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
@@ -209,35 +195,35 @@ public class DeviceTest extends AppTestBase {
 		assertEquals("Errore: Strip code missing", ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getString(R.string.bg1_get_code), text(R.id.TV_instr_glyc_bg5));
 		click(R.id.B_instr_glyc_bg5_scan);
-		showToCamera("BG5-NEW");
+		showToCamera("BG5-NEW", BarcodeFormat.QR_CODE);
 		waitForPage(BG5Fragment.class);
-		assertEquals("BG5-NEW", HKApplication.getInstance().getBg5Code());
+		assertEquals("BG5-NEW", application().getBg5Code());
 		assertEquals(activity.getString(R.string.start_search_text), text(R.id.TV_instr_glyc_bg5));
 	}
 
 	@Test
 	public void bg1ReadsTheStripCodeAndMeasuresWhenPlugged() throws Exception {
-		patient();
-		camera();
-		open(EParameterClass.GLYCEMIA, "ihealth_bg1", GLYC, BG1Fragment.class);
+		startAndLoginPatient();
+		addAutofocusCamera();
+		openArea(EParameterClass.GLYCEMIA, "ihealth_bg1", BG1Fragment.class);
 		assertEquals(activity.getString(R.string.bg1_get_code), text(R.id.TV_instr_glyc_bg1));
 		BG1_Driver.give(0, 98);
 		click(R.id.B_instr_glyc_bg1_scan);
-		showToCamera("BG1-77F0");
+		showToCamera("BG1-77F0", BarcodeFormat.QR_CODE);
 		waitForPage(BG1Fragment.class);
-		assertEquals("BG1-77F0", HKApplication.getInstance().getBg1Code());
+		assertEquals("BG1-77F0", application().getBg1Code());
 		assertEquals(asList(activity.getString(R.string.bg1_connect), activity.getString(R.string.insert_strip), activity.getString(R.string.get_blood),
 				activity.getString(R.string.measuring), activity.getString(R.string.bg1_power_off)), watch(R.id.TV_instr_glyc_bg1, this::dialogShown));
 		measureDialogOk("98");
-		JsonNode m = sent(new GlycemiaDataSource(activity), "/RegGlicemia");
+		JsonNode m = sentMeasure(new GlycemiaDataSource(activity), "/RegGlicemia", 1);
 		assertEquals(asList("98", "Insulina", "Dopo il pasto", "BG1"), asList(m.path("glicemia").asText(), m.path("medicina").asText(),
 				m.path("pasto").asText(), m.path("strumento").asText()));
 	}
 
 	@Test
 	public void po3ShowsTheLiveReadingTakesItAndImportsTheHistory() throws Exception {
-		patient();
-		open(EParameterClass.PULSOX, "ihealth_po3", PULSOX, PO3Fragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.PULSOX, "ihealth_po3", PO3Fragment.class);
 		PO3_Driver.OfflineData h = new PO3_Driver.OfflineData();
 		h.bloodOxygen = 95;
 		h.pulseRate = 80;
@@ -249,8 +235,8 @@ public class DeviceTest extends AppTestBase {
 		assertEquals("72", text(R.id.TV_instr_pulsox_po3_pr));
 		assertEquals("70 %", text(R.id.TV_instr_pulsox_po3_batt));
 		click(R.id.B_instr_pulsox_po3_get);
-		assertEquals(asList("98", "72"), asList(inDialog(R.id.TV_pulsox_sat), inDialog(R.id.TV_pulsox_freq)));
-		JsonNode m = sent(new PulsoxDataSource(activity), "/RegOssimetria");
+		assertEquals(asList("98", "72"), asList(dialogText(R.id.TV_pulsox_sat), dialogText(R.id.TV_pulsox_freq)));
+		JsonNode m = sentMeasure(new PulsoxDataSource(activity), "/RegOssimetria", 1);
 		assertEquals(asList("98", "72", "4.3"), asList(m.path("saturazione").asText(), m.path("frequenza").asText(), m.path("perfusione").asText()));
 		Pulsox p = imported(new PulsoxDataSource(activity), 1).get(0);
 		assertEquals("95 80 3.2 05/01/2025 22:15", p.getValueSat() + " " + p.getValueFreq() + " " + p.getValuePi() + " " + p.getDateMis());
@@ -258,16 +244,16 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void hs3WeighingShowsTheBmiIsSentAndStoredWeighingsImported() throws Exception {
-		patient();
-		open(EParameterClass.WEIGHT, "ihealth_hs3", WEIGHT, HS3Fragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.WEIGHT, "ihealth_hs3", HS3Fragment.class);
 		HS3_Driver.Result r = new HS3_Driver.Result();
 		r.weight = "63.1";
 		r.date = "2025-01-04 07:05:40";
 		HS3_Driver.give(MAC, 0, "62.5", r);
 		click(R.id.B_instr_weight_hs3_discover);
 		waitFor(this::dialogShown);
-		assertEquals(asList("62.5", "23.0"), asList(inDialog(R.id.TV_weight_value), inDialog(R.id.TV_weight_bmi)));
-		JsonNode m = sent(new WeightDataSource(activity), "/RegPeso");
+		assertEquals(asList("62.5", "23.0"), asList(dialogText(R.id.TV_weight_value), dialogText(R.id.TV_weight_bmi)));
+		JsonNode m = sentMeasure(new WeightDataSource(activity), "/RegPeso", 1);
 		assertEquals(asList("62.5", "23.0", "HS3"), asList(m.path("peso").asText(), m.path("bmi").asText(), m.path("strumento").asText()));
 		Weight w = imported(new WeightDataSource(activity), 1).get(0);
 		assertEquals("63.1 04/01/2025 07:05", w.getValue() + " " + w.getDateMis());
@@ -275,8 +261,8 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void am3sPairsSyncsStoresTrackingAndTheResendSendsIt() throws Exception {
-		patient();
-		open(EParameterClass.TRACKER, "ihealth_am3s", TRACK, AM3SFragment.class);
+		startAndLoginPatient();
+		openArea(EParameterClass.TRACKER, "ihealth_am3s", AM3SFragment.class);
 		AM3S_Driver.SleepDataBlock s = new AM3S_Driver.SleepDataBlock();
 		s.sleepTime = "420";
 		s.sleepEfficiency = "88";
@@ -303,7 +289,7 @@ public class DeviceTest extends AppTestBase {
 
 		click(R.id.B_instr_track_am3s_sync);
 		waitFor(this::dialogShown);
-		assertEquals(asList("3200", "150", "2.3"), asList(inDialog(R.id.TV_track_value_steps), inDialog(R.id.TV_track_value_cal), inDialog(R.id.TV_track_value_dist)));
+		assertEquals(asList("3200", "150", "2.3"), asList(dialogText(R.id.TV_track_value_steps), dialogText(R.id.TV_track_value_cal), dialogText(R.id.TV_track_value_dist)));
 		TrackingDataSource ds = new TrackingDataSource(activity);
 		assertEquals(3, imported(ds, 3).size());
 
@@ -311,7 +297,7 @@ public class DeviceTest extends AppTestBase {
 		controller.pause().resume();
 		imported(ds, 0);
 		List<String> sent = new ArrayList<>();
-		for (JsonNode m : new ObjectMapper().readTree(portalData).path("measures"))
+		for (JsonNode m : readPortalData().path("measures"))
 			if (m.path("path").asText().equals("/RegTracker"))
 				sent.add(m.path("misura").path("type").asText() + " " + m.path("misura").path("DatiSleep").path("sltim").asText()
 						+ m.path("misura").path("DatiActivity").path("passi").asText());
@@ -320,83 +306,32 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void physicianBg5ReadingIsConfirmedAndSentForThePatient() throws Exception {
-		startPortal();
-		start();
-		waitForPage(LoginFragment.class);
-		type(R.id.ET_login_id, "medico1");
-		type(R.id.ET_login_pw, "medico1pw");
-		click(R.id.B_login);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.B_unit_select_confirm).performClick();
-		waitFor(() -> HKApplication.getInstance().getUser_2() != null);
+		startAndLoginPhysician(0);
 		openFromMenu(EPageName.PATIENT_LIST);
 		waitForPage(PatientListFragment.class);
-		ListView list = (ListView) activity.findViewById(R.id.LV_patient_list);
-		waitFor(() -> list.getCount() == 2);
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		waitFor(() -> ((ListView) activity.findViewById(R.id.LV_patient_list)).getCount() == 2);
+		clickRow(R.id.LV_patient_list, 1);
 		waitForPage(HomeFragment.class);
 
-		camera();
-		HKApplication.getInstance().setBg5Code("BG5-0A1B2C");
-		open(EParameterClass.GLYCEMIA, "ihealth_bg5", GLYC, BG5Fragment.class);
+		addAutofocusCamera();
+		application().setBg5Code("BG5-0A1B2C");
+		openArea(EParameterClass.GLYCEMIA, "ihealth_bg5", BG5Fragment.class);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		BG5_Driver.give(MAC, 0, 180);
 		click(R.id.B_instr_glyc_bg5_discover);
 		waitFor(this::dialogShown);
 		measureDialogOk("180");
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.patient_confirm_msg).replace("[%patName]", "Marco Verdi"), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmDialog(activity.getString(R.string.patient_confirm_msg).replace("[%patName]", "Marco Verdi"));
 		waitFor(() -> activity.getString(R.string.connected_reg).equals(ShadowToast.getTextOfLatestToast()));
-		JsonNode m = new ObjectMapper().readTree(portalData).path("measures").get(0);
+		JsonNode m = readPortalData().path("measures").get(0);
 		assertEquals(asList("medico1", "marco.verdi@mail.example", "180"), asList(m.path("userId").asText(), m.path("pamail").asText(),
 				m.path("misura").path("Misura").path("glicemia").asText()));
 		assertEquals(0, new GlycemiaDataSource(activity).getAllRecords("marco.verdi@mail.example").size());
 	}
 
-	private void patient() throws Exception {
-		startPortal();
-		start();
-		waitForPage(LoginFragment.class);
-		type(R.id.ET_login_id, "paziente1");
-		type(R.id.ET_login_pw, "paziente1pw");
-		click(R.id.B_login);
-		confirmDialog(R.string.first_time_message);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-	}
-
-	private void camera() {
-		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
-	}
-
-	/** Activates the area, chooses its instrument as its settings page does and taps the area's icon on Home */
-	private void open(EParameterClass area, String instrument, int homeId, Class<?> page) throws Exception {
-		HKApplication.getInstance().setParamActive(area, true);
-		HKApplication.getInstance().setInstrumentCode(area, instrument);
-		activity.displayView(EPageName.HOME);
-		waitForPage(HomeFragment.class);
-		activity.findViewById(R.id.LL_home_buttons).findViewById(homeId).performClick();
-		waitForPage(page);
-	}
-
-	/** Shows text as a QR code to the camera of the scan page (one NV21 preview frame) */
-	private void showToCamera(String text) throws Exception {
-		waitForPage(ScanFragment.class);
-		Camera camera = ReflectionHelpers.getField(page(), "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int y = 0; y < size.height; y++)
-			for (int x = 0; x < size.width; x++)
-				frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
-		shadowOf(camera).invokePreviewCallback(frame);
-		idle(100);
-	}
-
 	/** The glycemia dialog shows the value; insulin and after the meal are picked, then OK */
 	private void measureDialogOk(String value) throws Exception {
-		assertEquals(value, inDialog(R.id.TV_glyc_value));
+		assertEquals(value, dialogText(R.id.TV_glyc_value));
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.S_glyc_med)).setSelection(1);
 		((Spinner) d.findViewById(R.id.S_glyc_meal)).setSelection(2);
@@ -426,14 +361,6 @@ public class DeviceTest extends AppTestBase {
 		return d != null && d.isShowing() && !(d instanceof AlertDialog);
 	}
 
-	private String inDialog(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static BG5_Driver.OfflineData stored(int value, String date) {
 		BG5_Driver.OfflineData o = new BG5_Driver.OfflineData();
 		o.val = value;
@@ -459,18 +386,7 @@ public class DeviceTest extends AppTestBase {
 
 	/** Waits until the patient has n unsent records of the area (the instrument's stored readings); returns them */
 	private <T extends _BaseRecord> List<T> imported(_BaseDataSource<T> ds, int n) throws Exception {
-		waitFor(() -> ds.getAllUnsentRecords(MAIL).size() == n);
-		return ds.getAllUnsentRecords(MAIL);
-	}
-
-	/** Waits until the area's one record is marked sent with the portal's date; returns the measure the stand-in stored */
-	private JsonNode sent(final _BaseDataSource<?> ds, String path) throws Exception {
-		waitFor(() -> ds.getAllSentRecords(MAIL).size() == 1);
-		JsonNode m = null;
-		for (JsonNode each : new ObjectMapper().readTree(portalData).path("measures"))
-			if (each.path("path").asText().equals(path))
-				m = each;
-		assertEquals(m.path("received").asText(), ds.getAllSentRecords(MAIL).get(0).getDateSend());
-		return m.path("misura").path("Misura");
+		waitFor(() -> ds.getAllUnsentRecords(PATIENT_MAIL).size() == n);
+		return ds.getAllUnsentRecords(PATIENT_MAIL);
 	}
 }

@@ -1,21 +1,14 @@
 package it.torvaren.android.hkhealth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import it.torvaren.android.hkhealth.ui.HomeFragment;
 import it.torvaren.android.hkhealth.ui.glycemia.GlycemiaFragment;
 import it.torvaren.android.hkhealth.ui.login.FirstConfFragment;
-import it.torvaren.android.hkhealth.ui.login.LoginFragment;
 import it.torvaren.android.hkhealth.ui.pressure.ihealthbp5.BP5Fragment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -29,49 +22,29 @@ public class FirstConfTest extends AppTestBase {
 			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString().contains(text)) {
 				list.setSelection(i);
 				idle(100);
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-				idle(100);
+				clickRow(listId, i);
 				return;
 			}
 		throw new AssertionError("no row " + text);
 	}
 
-	private List<View> homeIcons() {
-		List<View> icons = new ArrayList<View>();
-		LinearLayout buttons = (LinearLayout) activity.findViewById(R.id.LL_home_buttons);
-		for (int r = 0; r < buttons.getChildCount(); r++)
-			for (int i = 0; i < ((LinearLayout) buttons.getChildAt(r)).getChildCount(); i++)
-				icons.add(((LinearLayout) buttons.getChildAt(r)).getChildAt(i));
-		return icons;
-	}
-
-	private String info() {
-		return ((TextView) activity.findViewById(R.id.TV_first_conf)).getText().toString();
-	}
-
 	@Test
 	public void firstLoginConfiguresAreasAndInstruments() throws Exception {
-		startPortal();
-		start();
-		waitForPage(LoginFragment.class);
-		type(R.id.ET_login_id, "paziente1");
-		type(R.id.ET_login_pw, "paziente1pw");
-		click(R.id.B_login);
-		confirmDialog(R.string.first_time_message);
+		startAndLoginPatient();
 		waitForPage(FirstConfFragment.class);
 
 		// pressure comes active; with it turned off no area is active and the wizard stays
 		clickRow(R.id.LV_settings_parameters, R.id.TV_parameter_list_item, activity.getString(R.string.pressione));
 		click(R.id.B_first_conf_confirm);
-		assertEquals(activity.getString(R.string.no_param_active_msg), info());
+		assertEquals(activity.getString(R.string.no_param_active_msg), text(R.id.TV_first_conf));
 		clickRow(R.id.LV_settings_parameters, R.id.TV_parameter_list_item, activity.getString(R.string.pressione));
 		clickRow(R.id.LV_settings_parameters, R.id.TV_parameter_list_item, activity.getString(R.string.glicemia));
 
 		// glycemia: no instrument chosen; pressure: BP5
 		click(R.id.B_first_conf_confirm);
-		assertEquals(activity.getString(R.string.glyc_instr_conf_msg), info());
+		assertEquals(activity.getString(R.string.glyc_instr_conf_msg), text(R.id.TV_first_conf));
 		click(R.id.B_first_conf_confirm);
-		assertEquals(activity.getString(R.string.press_instr_conf_msg), info());
+		assertEquals(activity.getString(R.string.press_instr_conf_msg), text(R.id.TV_first_conf));
 		clickRow(R.id.LV_settings_instr, R.id.TV_settings_list_item, "BP5");
 		click(R.id.B_first_conf_confirm);
 		waitForPage(HomeFragment.class);
@@ -80,11 +53,9 @@ public class FirstConfTest extends AppTestBase {
 		assertEquals(2, homeIcons().size());
 		homeIcons().get(0).performClick();
 		waitForPage(BP5Fragment.class);
-		assertTrue(page() instanceof BP5Fragment);
 		activity.onBackPressed();
 		waitForPage(HomeFragment.class);
 		homeIcons().get(1).performClick();
 		waitForPage(GlycemiaFragment.class);
-		assertTrue(page() instanceof GlycemiaFragment);
 	}
 }

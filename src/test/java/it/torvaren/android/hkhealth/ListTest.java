@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import it.torvaren.android.hkhealth.ui.IntroFragment;
 import it.torvaren.android.hkhealth.ui.abi.AbiListFragment;
 import it.torvaren.android.hkhealth.ui.ecg.ECGListFragment;
 import it.torvaren.android.hkhealth.ui.glycemia.GlycemiaListFragment;
-import it.torvaren.android.hkhealth.ui.login.LoginFragment;
 import it.torvaren.android.hkhealth.ui.pressure.PressureFragment;
 import it.torvaren.android.hkhealth.ui.pressure.PressureListFragment;
 import it.torvaren.android.hkhealth.ui.pulsox.PulsoxListFragment;
@@ -45,13 +42,11 @@ import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: measure lists, selection and deletion, charts, two panes on a tablet, old records. */
 public class ListTest extends AppTestBase {
 
-	private static final String MAIL = "anna.bianchi@mail.example";
 	private static final String OLD = "05/03/2025 08:30", NEW = "06/03/2025 09:15";
 	// Each area: page, list page, its rows' date and "sent" icon
 	private static final Object[][] AREAS = {
@@ -65,7 +60,7 @@ public class ListTest extends AppTestBase {
 
 	@Test
 	public void eachAreaListsItsMeasuresNewestFirstWithTheSentOnesMarked() throws Exception {
-		login();
+		startAndLoginPatient();
 		storeAll(NEW, false, 2);
 		storeAll(OLD, true, 1);
 		for (Object[] a : AREAS) {
@@ -86,38 +81,36 @@ public class ListTest extends AppTestBase {
 
 	@Test
 	public void selectedRowsAreDeletedAfterTheConfirmation() throws Exception {
-		login();
+		startAndLoginPatient();
 		for (int i = 1; i <= 4; i++)
 			storeAll("0" + i + "/03/2025 08:00", false, i);
 		openList(AREAS[0]);
 		// a selection hides the chart button and shows delete; none selected, the reverse
-		clickRow(0);
+		clickRow(R.id.LV_list, 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.B_list_delete).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.B_list_chart).getVisibility());
-		clickRow(0);
+		clickRow(R.id.LV_list, 0);
 		assertEquals(View.GONE, activity.findViewById(R.id.B_list_delete).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.B_list_chart).getVisibility());
 
-		clickRow(0);
+		clickRow(R.id.LV_list, 0);
 		click(R.id.B_list_delete);
 		confirmDialog(R.string.delete_confirm);
 		PressureDataSource ds = new PressureDataSource(activity);
-		assertEquals(Arrays.asList("01/03/2025 08:00", "02/03/2025 08:00", "03/03/2025 08:00"), dates(ds.getAllRecords(MAIL)));
+		assertEquals(Arrays.asList("01/03/2025 08:00", "02/03/2025 08:00", "03/03/2025 08:00"), dates(ds.getAllRecords(PATIENT_MAIL)));
 		assertEquals(3, list().getCount());
 
-		clickRow(0);
-		clickRow(2);
+		clickRow(R.id.LV_list, 0);
+		clickRow(R.id.LV_list, 2);
 		click(R.id.B_list_delete);
-		assertEquals("Eliminare le 2 misure selezionate?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
-		assertEquals(Arrays.asList("02/03/2025 08:00"), dates(ds.getAllRecords(MAIL)));
+		confirmDialog("Eliminare le 2 misure selezionate?");
+		assertEquals(Arrays.asList("02/03/2025 08:00"), dates(ds.getAllRecords(PATIENT_MAIL)));
 		assertEquals(1, list().getCount());
 	}
 
 	@Test
 	public void chartShowsTheMeasuresAsLinesAndATouchedPointsRecord() throws Exception {
-		login();
+		startAndLoginPatient();
 		storeAll(OLD, true, 1);
 		storeAll(NEW, false, 2);
 		openList(AREAS[0]);
@@ -133,7 +126,7 @@ public class ListTest extends AppTestBase {
 		// 16dp in from the right edge and 23dp below the top (x labels and legend are below the plot)
 		float dp = activity.getResources().getDisplayMetrics().density;
 		touch(chart, chart.getWidth() - 16 * dp, 23 * dp);
-		Pressure newest = new PressureDataSource(activity).getAllRecords(MAIL).get(1);
+		Pressure newest = new PressureDataSource(activity).getAllRecords(PATIENT_MAIL).get(1);
 		assertEquals(newest.toString(activity.getResources()), ShadowToast.getTextOfLatestToast());
 
 		click(R.id.B_list_table);
@@ -148,7 +141,7 @@ public class ListTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void onATabletThePageAndItsListShowSideBySideAndASavedMeasureIsListed() throws Exception {
-		login();
+		startAndLoginPatient();
 		storeAll(OLD, true, 1);
 		openFromMenu(EPageName.PRESSURE);
 		waitForPage(PressureFragment.class);
@@ -170,17 +163,16 @@ public class ListTest extends AppTestBase {
 
 	@Test
 	public void recordsOlderThanTheDaysLimitGoWhenTheSplashOrHomeRuns() throws Exception {
-		login();
+		startAndLoginPatient();
 		String[] kept = { date(0), date(-364) };
 		storeAll(kept[0], false, 1);
 		storeAll(kept[1], true, 2);
 		storeAll(date(-366), true, 3);
 		newProcess();
-		controller.pause().stop().destroy();
-		start(); // the splash
+		restart(); // the splash
 		waitFor(() -> count() == 14);
 		for (_BaseDataSource<?> ds : dataSources())
-			assertEquals(ds.getClass().getSimpleName(), Arrays.asList(kept[1], kept[0]), dates(ds.getAllRecords(MAIL)));
+			assertEquals(ds.getClass().getSimpleName(), Arrays.asList(kept[1], kept[0]), dates(ds.getAllRecords(PATIENT_MAIL)));
 
 		storeAll(date(-400), true, 4);
 		newProcess();
@@ -192,19 +184,9 @@ public class ListTest extends AppTestBase {
 
 	// --- steps
 
-	private void login() throws Exception {
-		startPortal();
-		start();
-		waitForPage(LoginFragment.class);
-		type(R.id.ET_login_id, "paziente1");
-		type(R.id.ET_login_pw, "paziente1pw");
-		click(R.id.B_login);
-		confirmDialog(R.string.first_time_message);
-	}
-
 	/** Activates the area (as its settings do), opens its page from the side menu and its list with the list button */
 	private void openList(Object[] area) throws Exception {
-		HKApplication.getInstance().setParamActive((EParameterClass) area[0], true);
+		application().setParamActive((EParameterClass) area[0], true);
 		openFromMenu((EPageName) area[1]);
 		waitFor(() -> activity.findViewById(R.id.B_mi_list) != null && activity.findViewById(R.id.B_mi_list).getVisibility() == View.VISIBLE);
 		click(R.id.B_mi_list);
@@ -214,11 +196,6 @@ public class ListTest extends AppTestBase {
 
 	private ListView list() {
 		return (ListView) activity.findViewById(R.id.LV_list);
-	}
-
-	private void clickRow(int position) {
-		list().performItemClick(list().getChildAt(position), position, list().getItemIdAtPosition(position));
-		idle(100);
 	}
 
 	private static String text(View row, int id) {
@@ -248,17 +225,6 @@ public class ListTest extends AppTestBase {
 			out.add(s.toString());
 		}
 		return out.toString();
-	}
-
-	private void numpad(int field, String keys) {
-		int[] digits = { R.id.TV_numpad_0, R.id.TV_numpad_1, R.id.TV_numpad_2, R.id.TV_numpad_3, R.id.TV_numpad_4, R.id.TV_numpad_5,
-				R.id.TV_numpad_6, R.id.TV_numpad_7, R.id.TV_numpad_8, R.id.TV_numpad_9 };
-		click(field);
-		View pad = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
-		for (char c : keys.toCharArray())
-			pad.findViewById(digits[c - '0']).performClick();
-		pad.findViewById(R.id.RL_numpad_enter).performClick();
-		idle(100);
 	}
 
 	/** The splash and Home clean up once a process (static flags); a new process cleans up again */
@@ -291,7 +257,7 @@ public class ListTest extends AppTestBase {
 	private int count() {
 		int n = 0;
 		for (_BaseDataSource<?> ds : dataSources())
-			n += ds.getAllRecords(MAIL).size();
+			n += ds.getAllRecords(PATIENT_MAIL).size();
 		return n;
 	}
 
@@ -348,7 +314,7 @@ public class ListTest extends AppTestBase {
 
 	/** The common fields as an area page fills them (RegisterMeasureBaseFragment.getRecord); a sent one has the portal's receipt date */
 	private static <T extends _BaseRecord> T record(T r, String date, boolean sent, Function<T, Object> measure) {
-		User u = HKApplication.getInstance().getUser_2();
+		User u = application().getUser_2();
 		r.setPatient(u.getEmail());
 		r.setInstr("MAN");
 		r.setDateMis(date);
@@ -356,7 +322,7 @@ public class ListTest extends AppTestBase {
 		r.setLastNotify(date);
 		r.setUserType(String.valueOf(u.getUsrtype()));
 		r.setUserData(Utility.makeUserDataAndMeasureJson(u.getUserId(), u.getUserPw(), "Misura", u.getSelectedUnitIcode(),
-				HKApplication.getInstance().writeValueAsString(measure.apply(r))).toString());
+				application().writeValueAsString(measure.apply(r))).toString());
 		if (sent)
 			r.setDateSend(date);
 		return r;

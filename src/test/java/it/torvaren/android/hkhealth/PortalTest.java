@@ -39,32 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 3: texts at the splash, news, info, login, logout and help against the portal stand-in. */
 public class PortalTest extends AppTestBase {
 
-	private static HKApplication app() {
-		return (HKApplication) HKApplication.getInstance();
-	}
-
-	private void assertPage(Class<?> pageClass) throws Exception {
-		waitForPage(pageClass);
-		assertTrue(pageClass.getSimpleName() + " shown", pageClass.isInstance(page()));
-	}
-
-	private void login(String id, String pw) throws Exception {
-		assertPage(LoginFragment.class);
-		type(R.id.ET_login_id, id);
-		type(R.id.ET_login_pw, pw);
-		click(R.id.B_login);
-	}
-
-	private void logInPatient() throws Exception {
+	/** Logs paziente1 in and waits until the app has the user. */
+	private void loginPatient() throws Exception {
 		login("paziente1", "paziente1pw");
-		waitFor(() -> app().getUser_2() != null);
-		assertEquals("paziente1", app().getUser_2().getUserId());
-	}
-
-	/** Next start of the app: the activity is new, the application object lives on as on a device. */
-	private void restart() {
-		controller.pause().stop().destroy();
-		start();
+		waitFor(() -> application().getUser_2() != null);
+		assertEquals("paziente1", application().getUser_2().getUserId());
 	}
 
 	/** Next start after the process ended: a new application object on the same preferences and database. */
@@ -82,52 +61,47 @@ public class PortalTest extends AppTestBase {
 		return shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data;
 	}
 
-	private String toast() throws Exception {
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void patientWithOneUnitLogsIn() throws Exception {
 		startPortal();
 		start();
-		logInPatient();
-		assertEquals(EModality.PATIENT, app().getModality());
-		assertEquals("U01", app().getUser_2().getSelectedUnitIcode());
-		assertEquals(165, app().getUserData().getPatientHeightCm());
+		loginPatient();
+		assertEquals(EModality.PATIENT, application().getModality());
+		assertEquals("U01", application().getUser_2().getSelectedUnitIcode());
+		assertEquals(165, application().getUserData().getPatientHeightCm());
 		// a first login asks for the configuration first
 		confirmDialog(R.string.first_time_message);
-		assertPage(FirstConfFragment.class);
+		waitForPage(FirstConfFragment.class);
 	}
 
 	@Test
 	public void splashOpensDueNewsUntilTickedAsRead() throws Exception {
 		startPortal();
 		start();
-		logInPatient();
+		loginPatient();
 		restart();
-		assertPage(NewsFragment.class);
-		assertTrue(app().getInfoTxt().contains("Portale di prova"));
-		assertTrue(app().getTouTxt().contains("Condizioni d'uso"));
+		waitForPage(NewsFragment.class);
+		assertTrue(application().getInfoTxt().contains("Portale di prova"));
+		assertTrue(application().getTouTxt().contains("Condizioni d'uso"));
 		assertTrue(webText(R.id.WV_news).contains("Nuova versione del portale"));
 		click(R.id.CB_news);
 		click(R.id.B_news_continue);
 		assertTrue(page() instanceof HomeFragment);
 		// next start: no news, the start page of a patient with one area (pressure, active by default)
 		restart();
-		assertPage(PressureFragment.class);
-		assertEquals("3", app().getLastNewRead());
+		waitForPage(PressureFragment.class);
+		assertEquals("3", application().getLastNewRead());
 	}
 
 	@Test
 	public void infoTogglesToTermsOfUseAndBack() throws Exception {
 		startPortal();
 		start();
-		assertPage(LoginFragment.class);
+		waitForPage(LoginFragment.class);
 		openFromMenu(EPageName.INFO);
-		assertPage(InfoFragment.class);
+		waitForPage(InfoFragment.class);
 		Button toggle = (Button) activity.findViewById(R.id.B_info);
-		assertEquals(app().getInfoTxt(), webText(R.id.WV_info));
+		assertEquals(application().getInfoTxt(), webText(R.id.WV_info));
 		assertTrue(webText(R.id.WV_info).contains("Portale di prova"));
 		toggle.performClick();
 		assertTrue(webText(R.id.WV_info).contains("Condizioni d'uso"));
@@ -150,9 +124,9 @@ public class PortalTest extends AppTestBase {
 		units.setSelection(1);
 		chooser.findViewById(R.id.B_unit_select_confirm).performClick();
 		idle(100);
-		assertEquals(EModality.PHYSICIAN, app().getModality());
-		assertEquals("U02", app().getUser_2().getSelectedUnitIcode());
-		assertEquals("06 0000002", app().getContactPhone());
+		assertEquals(EModality.PHYSICIAN, application().getModality());
+		assertEquals("U02", application().getUser_2().getSelectedUnitIcode());
+		assertEquals("06 0000002", application().getContactPhone());
 		confirmDialog(R.string.first_time_message);
 	}
 
@@ -165,56 +139,56 @@ public class PortalTest extends AppTestBase {
 		for (int i = 0; i < logins.length; i++) {
 			ShadowToast.reset();
 			login(logins[i][0], logins[i][1]);
-			assertEquals(activity.getString(messages[i]), toast());
+			assertEquals(activity.getString(messages[i]), waitForToast());
 		}
 		setNetwork(false);
 		ShadowToast.reset();
 		login("paziente1", "paziente1pw");
-		assertEquals(activity.getString(R.string.hk_error_016), toast());
-		assertEquals(null, app().getUser_2());
+		assertEquals(activity.getString(R.string.hk_error_016), waitForToast());
+		assertEquals(null, application().getUser_2());
 	}
 
 	@Test
 	public void rememberMeKeepsTheUserForTheNextStart() throws Exception {
 		startPortal();
 		start();
-		assertPage(LoginFragment.class);
+		waitForPage(LoginFragment.class);
 		click(R.id.CB_login_save);
-		logInPatient();
+		loginPatient();
 		restartProcess();
-		assertPage(LoginFragment.class);
-		logInPatient();
+		waitForPage(LoginFragment.class);
+		loginPatient();
 		restartProcess();
-		assertPage(NewsFragment.class);
-		assertEquals("paziente1", app().getUser_2().getUserId());
+		waitForPage(NewsFragment.class);
+		assertEquals("paziente1", application().getUser_2().getUserId());
 	}
 
 	@Test
 	public void logoutFromSideMenuAsksToLogInAgain() throws Exception {
 		startPortal();
 		start();
-		logInPatient();
+		loginPatient();
 		openFromMenu(EPageName.LOGOUT);
-		assertPage(HomeFragment.class);
-		assertEquals(null, app().getUser_2());
+		waitForPage(HomeFragment.class);
+		assertEquals(null, application().getUser_2());
 		Button login = (Button) ((LinearLayout) activity.findViewById(R.id.LL_home_buttons)).getChildAt(0);
 		assertEquals(activity.getString(R.string.login), login.getText().toString());
 		login.performClick();
-		assertPage(LoginFragment.class);
+		waitForPage(LoginFragment.class);
 		restart();
-		assertPage(LoginFragment.class);
-		assertEquals(null, app().getUser_2());
+		waitForPage(LoginFragment.class);
+		assertEquals(null, application().getUser_2());
 	}
 
 	@Test
 	public void helpShowsUnitContactsAndMailsSupport() throws Exception {
 		startPortal();
 		start();
-		logInPatient();
+		loginPatient();
 		openFromMenu(EPageName.HELP);
-		assertPage(HelpFragment.class);
-		assertEquals(activity.getString(R.string.hk_phone) + " 06 0000001", ((TextView) activity.findViewById(R.id.TV_help_phone)).getText().toString());
-		assertEquals(activity.getString(R.string.hk_mail) + " cardiologia@ospedale.example", ((TextView) activity.findViewById(R.id.TV_help_mail)).getText().toString());
+		waitForPage(HelpFragment.class);
+		assertEquals(activity.getString(R.string.hk_phone) + " 06 0000001", text(R.id.TV_help_phone));
+		assertEquals(activity.getString(R.string.hk_mail) + " cardiologia@ospedale.example", text(R.id.TV_help_mail));
 		click(R.id.TV_help_mail);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -231,13 +205,13 @@ public class PortalTest extends AppTestBase {
 		portal.stop();
 		portal = null;
 		start();
-		assertPage(LoginFragment.class);
+		waitForPage(LoginFragment.class);
 		login("paziente1", "paziente1pw");
-		assertEquals(activity.getString(R.string.hk_error_012), toast());
-		app().setPortalAddress("");
+		assertEquals(activity.getString(R.string.hk_error_012), waitForToast());
+		application().setPortalAddress("");
 		ShadowToast.reset();
 		login("paziente1", "paziente1pw");
-		assertEquals(activity.getString(R.string.hk_error_012), toast());
+		assertEquals(activity.getString(R.string.hk_error_012), waitForToast());
 		for (final String answer : new String[] { "<html>portale</html>", "{\"err_msg\":\"\",\"result\":{}}", "{\"c_err\":null}" }) {
 			HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			other.createContext("/", ex -> {
@@ -247,12 +221,12 @@ public class PortalTest extends AppTestBase {
 				ex.close();
 			});
 			other.start();
-			app().setPortalAddress("127.0.0.1:" + other.getAddress().getPort());
+			application().setPortalAddress("127.0.0.1:" + other.getAddress().getPort());
 			ShadowToast.reset();
 			login("paziente1", "paziente1pw");
-			assertEquals(answer, activity.getString(R.string.hk_error_012), toast());
+			assertEquals(answer, activity.getString(R.string.hk_error_012), waitForToast());
 			other.stop(0);
 		}
-		assertEquals(null, app().getUser_2());
+		assertEquals(null, application().getUser_2());
 	}
 }

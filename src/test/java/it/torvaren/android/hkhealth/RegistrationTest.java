@@ -3,10 +3,7 @@ package it.torvaren.android.hkhealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -14,24 +11,16 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.ui.login.LoginFragment;
 import it.torvaren.android.hkhealth.ui.login.Registration1Fragment;
 import it.torvaren.android.hkhealth.ui.login.Registration2Fragment;
-import it.torvaren.android.hkhealth.ui.scan.ScanFragment;
 import it.torvaren.android.hkhealth.ui.settings.portal.SettingsPortalFragment;
 
-import java.util.Arrays;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 4, jobs 1 to 3: a new patient registers (Registration1), names the physician (Registration2);
@@ -80,35 +69,11 @@ public class RegistrationTest extends AppTestBase {
 	private String confirmForToast(int buttonId) throws Exception {
 		ShadowToast.reset();
 		click(buttonId);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Shows text as a code to the camera: one NV21 preview frame of the size the camera parameters report. */
-	private void showToCamera(String text, BarcodeFormat format) throws Exception {
-		waitForPage(ScanFragment.class);
-		Camera camera = ReflectionHelpers.getField(page(), "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix code = new MultiFormatWriter().encode(text, format, size.width, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int y = 0; y < size.height; y++)
-			for (int x = 0; x < size.width; x++)
-				frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
-		shadowOf(camera).invokePreviewCallback(frame);
-		idle(100);
-	}
-
-	private String text(int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
+		return waitForToast();
 	}
 
 	private String error(int id) {
 		return String.valueOf(((EditText) activity.findViewById(id)).getError());
-	}
-
-	private JsonNode portalFile() throws Exception {
-		return new ObjectMapper().readTree(portalData);
 	}
 
 	@Test
@@ -127,12 +92,12 @@ public class RegistrationTest extends AppTestBase {
 		type(R.id.ET_reg1_telefono2, "3331234566");
 		click(R.id.B_reg1_confirm);
 		assertEquals("I dati non coincidono", error(R.id.ET_reg1_telefono2));
-		assertEquals(0, portalFile().path("registrations").size());
+		assertEquals(0, readPortalData().path("registrations").size());
 
 		type(R.id.ET_reg1_telefono2, "3331234567");
 		click(R.id.B_reg1_confirm);
 		confirmDialog(R.string.reg_ok);
-		JsonNode reg = portalFile().path("registrations").get(0);
+		JsonNode reg = readPortalData().path("registrations").get(0);
 		assertEquals("ROMA", reg.path("paCity").asText());
 		assertEquals("RSSMRA80A01H501U", reg.path("paFiscale").asText());
 
@@ -140,10 +105,9 @@ public class RegistrationTest extends AppTestBase {
 		type(R.id.ET_reg2_medico, "medico1@ospedale.example");
 		click(R.id.B_reg2_confirm);
 		waitForPage(LoginFragment.class);
-		assertEquals("medico1@ospedale.example", portalFile().path("registrations").get(0).path("paMedMail").asText());
-		assertTrue(page() instanceof LoginFragment);
-		assertEquals("Rossi", portalFile().path("patients").path("U01").get(2).path("paLname").asText());
-		assertNull(HKApplication.getInstance().getRegPatient());
+		assertEquals("medico1@ospedale.example", readPortalData().path("registrations").get(0).path("paMedMail").asText());
+		assertEquals("Rossi", readPortalData().path("patients").path("U01").get(2).path("paLname").asText());
+		assertNull(application().getRegPatient());
 	}
 
 	@Test
@@ -157,7 +121,7 @@ public class RegistrationTest extends AppTestBase {
 		fillPatient("RSSMRA80A01H501U", "mario.rossi@mail.example", "ABANO TERME");
 		assertEquals(activity.getString(R.string.hk_error_018), confirmForToast(R.id.B_reg1_confirm));
 		assertTrue(activity.findViewById(R.id.ET_reg1_city).hasFocus());
-		assertEquals(0, portalFile().path("registrations").size());
+		assertEquals(0, readPortalData().path("registrations").size());
 
 		// registered; then the physician: ambiguous, then unknown
 		pickCity("Mil", "MILANO");
@@ -173,7 +137,7 @@ public class RegistrationTest extends AppTestBase {
 
 	@Test
 	public void fiscalCodeScannedFillsTheFields() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		addAutofocusCamera();
 		openRegistration();
 		type(R.id.ET_reg1_nome, "Laura");
 		pickCity("Rom", "ROMA");
@@ -209,6 +173,6 @@ public class RegistrationTest extends AppTestBase {
 		assertEquals("http://127.0.0.1:8089", text(R.id.ET_settings_portal));
 		type(R.id.ET_settings_portal, text(R.id.ET_settings_portal));
 		click(R.id.B_settings_portal);
-		assertEquals("127.0.0.1:8089", HKApplication.getInstance().getPortalAddress());
+		assertEquals("127.0.0.1:8089", application().getPortalAddress());
 	}
 }

@@ -8,20 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
-import android.graphics.drawable.ColorDrawable;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import it.torvaren.android.hkhealth.core.BaseHKApplication;
 import it.torvaren.android.hkhealth.core.enums.EActivityLevel;
 import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.core.enums.EParameterClass;
@@ -48,7 +43,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(asList(HELP, INFO, LOGIN, SETTINGS_PORTAL), menuPages());
 		openEachMenuPage();
 
-		login("paziente1");
+		loginFromMenu("paziente1");
 		assertEquals(asList(HOME, PRESSURE, HELP, INFO, SETTINGS, LOGOUT, SETTINGS_PORTAL, SETTINGS_USER_DATA, SETTINGS_AREA,
 				SETTINGS_GLYC, SETTINGS_PRESS, SETTINGS_ECG, SETTINGS_PULSOX, SETTINGS_WEIGHT, SETTINGS_ABI, SETTINGS_TRACK, SETTINGS_OTHERS), menuPages());
 		openEachMenuPage();
@@ -57,10 +52,10 @@ public class SettingsTest extends AppTestBase {
 		clickRow(R.id.LV_settings, 1);
 		assertTrue(page() instanceof SettingsUserDataFragment);
 		menu(LOGOUT);
-		assertNull(app().getUser_2());
+		assertNull(application().getUser_2());
 		assertEquals(asList(HELP, INFO, LOGIN, SETTINGS_PORTAL), menuPages());
 
-		login("medico1");
+		loginFromMenu("medico1");
 		assertEquals(asList(HOME, PATIENT_LIST, PRESSURE, HELP, INFO, SETTINGS, LOGOUT, SETTINGS_PORTAL, SETTINGS_AREA,
 				SETTINGS_GLYC, SETTINGS_PRESS, SETTINGS_ECG, SETTINGS_PULSOX, SETTINGS_WEIGHT, SETTINGS_ABI, SETTINGS_OTHERS), menuPages());
 		openEachMenuPage();
@@ -69,27 +64,27 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void portalAddressIsSavedWithoutSchemeAndUsedNext() throws Exception {
 		startPortal();
-		String address = app().getPortalAddress();
-		app().setPortalAddress("127.0.0.1:1");
+		String address = application().getPortalAddress();
+		application().setPortalAddress("127.0.0.1:1");
 		start();
 		menu(SETTINGS_PORTAL);
 		type(R.id.ET_settings_portal, "https://");
 		click(R.id.B_settings_portal);
 		assertEquals(activity.getString(R.string.empty_portal), ShadowToast.getTextOfLatestToast());
-		assertEquals("127.0.0.1:1", app().getPortalAddress());
+		assertEquals("127.0.0.1:1", application().getPortalAddress());
 
 		type(R.id.ET_settings_portal, "http://" + address);
 		click(R.id.B_settings_portal);
 		assertEquals(activity.getString(R.string.settings_updated), ShadowToast.getTextOfLatestToast());
 		assertEquals(address, text(R.id.ET_settings_portal));
-		login("paziente1");
+		loginFromMenu("paziente1");
 	}
 
 	@Test
 	public void areasTurnOnAndOffAndHomeIconsFollow() throws Exception {
 		startPortal();
 		start();
-		login("paziente1");
+		loginFromMenu("paziente1");
 		menu(SETTINGS_AREA);
 		clickRow(R.id.LV_settings_parameters, 1);
 		clickRow(R.id.LV_settings_parameters, 0);
@@ -109,22 +104,22 @@ public class SettingsTest extends AppTestBase {
 	public void chosenInstrumentIsMarkedAndOpenedFromHome() throws Exception {
 		startPortal();
 		start();
-		login("paziente1");
-		app().setParamActive(EParameterClass.GLYCEMIA, true);
+		loginFromMenu("paziente1");
+		application().setParamActive(EParameterClass.GLYCEMIA, true);
 		menu(SETTINGS_GLYC);
 		assertEquals(3, ((ListView) activity.findViewById(R.id.LV_settings_instr)).getCount());
-		assertTrue(marked(2) && !marked(1));
+		assertTrue(rowMarked(R.id.LV_settings_instr, 2) && !rowMarked(R.id.LV_settings_instr, 1));
 
 		// BG1 reads its strip code with the camera: refused without one
 		clickRow(R.id.LV_settings_instr, 1);
 		assertEquals(activity.getString(R.string.not_autofocus_camera), ShadowToast.getTextOfLatestToast());
-		assertEquals("none", app().getInstrumentCode(EParameterClass.GLYCEMIA));
+		assertEquals("none", application().getInstrumentCode(EParameterClass.GLYCEMIA));
 
-		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		addAutofocusCamera();
 		clickRow(R.id.LV_settings_instr, 1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.selected)));
-		assertEquals("ihealth_bg1", app().getInstrumentCode(EParameterClass.GLYCEMIA));
-		assertTrue(marked(1) && !marked(2));
+		assertEquals("ihealth_bg1", application().getInstrumentCode(EParameterClass.GLYCEMIA));
+		assertTrue(rowMarked(R.id.LV_settings_instr, 1) && !rowMarked(R.id.LV_settings_instr, 2));
 
 		menu(HOME);
 		homeIcons().get(1).performClick();
@@ -137,23 +132,22 @@ public class SettingsTest extends AppTestBase {
 	public void userDataIsKeptAndSentToThePortal() throws Exception {
 		startPortal();
 		start();
-		login("paziente1");
+		loginFromMenu("paziente1");
 		menu(SETTINGS_USER_DATA);
 		assertEquals("165", text(R.id.TV_settings_user_data_height));
 		assertTrue(((RadioButton) activity.findViewById(R.id.RB_settings_user_data_level_activity_1)).isChecked());
 
-		numpad(R.id.TV_settings_user_data_height, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.TV_numpad_1, R.id.TV_numpad_7, R.id.TV_numpad_2);
-		numpad(R.id.TV_settings_user_data_weight, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.TV_numpad_0, R.id.TV_numpad_point, R.id.TV_numpad_5);
-		numpad(R.id.TV_settings_user_data_target, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.RL_numpad_bs, R.id.TV_numpad_9,
-				R.id.TV_numpad_0, R.id.TV_numpad_0, R.id.TV_numpad_0);
-		sent(R.id.RB_settings_user_data_level_activity_2);
+		sendUserData(() -> numpad(R.id.TV_settings_user_data_height, "<<<172"));
+		sendUserData(() -> numpad(R.id.TV_settings_user_data_weight, "<<<0.5"));
+		sendUserData(() -> numpad(R.id.TV_settings_user_data_target, "<<<<9000"));
+		sendUserData(() -> click(R.id.RB_settings_user_data_level_activity_2));
 		assertEquals(activity.getString(R.string.settings_updated), ShadowToast.getTextOfLatestToast());
 		String stored = new String(Files.readAllBytes(portalData.toPath()), "UTF-8").replaceAll("\\s", "");
 		assertTrue(stored, stored.contains("\"height\":\"172\",\"weight\":\"60.5\",\"activityTarget\":\"9000\",\"activityLevel\":\"2\""));
 
 		// the app starts again (the same database), the saved user is still logged in
 		controller.pause().stop().destroy();
-		app().onCreate();
+		application().onCreate();
 		start();
 		menu(SETTINGS_USER_DATA);
 		assertEquals(asList("172", "60.5", "9000"), asList(text(R.id.TV_settings_user_data_height), text(R.id.TV_settings_user_data_weight),
@@ -163,32 +157,32 @@ public class SettingsTest extends AppTestBase {
 		// portal unreachable: kept here, the failure shown
 		portal.stop();
 		portal = null;
-		sent(R.id.RB_settings_user_data_level_activity_0);
+		sendUserData(() -> click(R.id.RB_settings_user_data_level_activity_0));
 		assertEquals("Si è verificato un errore durante il salvataggio dei dati", ShadowToast.getTextOfLatestToast());
-		assertEquals(EActivityLevel.SEDENTARY, app().getUserData().getPatientActivityLevel());
+		assertEquals(EActivityLevel.SEDENTARY, application().getUserData().getPatientActivityLevel());
 	}
 
 	@Test
 	public void voiceNeedsASpeechEngineAndThenSpeaksMeasurePrompts() throws Exception {
 		startPortal();
 		start();
-		login("paziente1");
+		loginFromMenu("paziente1");
 		menu(SETTINGS_OTHERS);
 		CheckBox voice = (CheckBox) activity.findViewById(R.id.CB_settings_others_voice);
 		click(R.id.CB_settings_others_voice);
 		assertEquals(activity.getString(R.string.no_tts), ShadowToast.getTextOfLatestToast());
-		assertFalse(voice.isChecked() || app().isVoiceActive());
+		assertFalse(voice.isChecked() || application().isVoiceActive());
 
 		// the speech engine reports it is ready
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		click(R.id.CB_settings_others_voice);
 		assertEquals(activity.getString(R.string.settings_updated), ShadowToast.getTextOfLatestToast());
-		assertTrue(voice.isChecked() && app().isVoiceActive());
+		assertTrue(voice.isChecked() && application().isVoiceActive());
 
-		app().setParamActive(EParameterClass.GLYCEMIA, true);
-		app().setInstrumentCode(EParameterClass.GLYCEMIA, "ihealth_bg1");
-		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		application().setParamActive(EParameterClass.GLYCEMIA, true);
+		application().setInstrumentCode(EParameterClass.GLYCEMIA, "ihealth_bg1");
+		addAutofocusCamera();
 		menu(HOME);
 		homeIcons().get(1).performClick();
 		idle(100);
@@ -196,20 +190,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.bg1_get_code), shadowOf(tts).getLastSpokenText());
 	}
 
-	private static BaseHKApplication app() {
-		return HKApplication.getInstance();
-	}
-
 	/** Logs in through the login page, taking the first unit where the unit chooser appears. */
-	private void login(String id) throws Exception {
+	private void loginFromMenu(String id) throws Exception {
 		menu(LOGIN);
-		type(R.id.ET_login_id, id);
-		type(R.id.ET_login_pw, id + "pw");
-		click(R.id.B_login);
-		waitFor(() -> app().getUser_2() != null || activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		if (app().getUser_2() == null)
+		login(id, id + "pw");
+		waitFor(() -> application().getUser_2() != null || activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		if (application().getUser_2() == null)
 			((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.B_unit_select_confirm).performClick();
-		waitFor(() -> app().getUser_2() != null);
+		waitFor(() -> application().getUser_2() != null);
 	}
 
 	private List<EPageName> menuPages() {
@@ -236,56 +224,15 @@ public class SettingsTest extends AppTestBase {
 			if (name == LOGOUT)
 				continue;
 			menu(name);
-			assertEquals(name.name(), app().getPagesConf().getPage(name).getFragmentClass(), page().getClass());
+			assertEquals(name.name(), application().getPagesConf().getPage(name).getFragmentClass(), page().getClass());
 		}
 	}
 
-	private View row(int listId, int position) {
-		ListView lv = (ListView) activity.findViewById(listId);
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
-
-	private void clickRow(int listId, int position) {
-		ListView lv = (ListView) activity.findViewById(listId);
-		lv.performItemClick(row(listId, position), position, lv.getItemIdAtPosition(position));
-		idle(100);
-	}
-
-	private boolean marked(int position) {
-		return ((ColorDrawable) row(R.id.LV_settings_instr, position).getBackground()).getColor() == activity.getResources().getColor(R.color.db_list_background_selected);
-	}
-
-	/** Home's area icons, in their order: pressure, glycemia, weight, ECG, pulsox, ABI, tracker. */
-	private List<View> homeIcons() {
-		ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.LL_home_buttons);
-		List<View> icons = new ArrayList<>();
-		for (int i = 0; i < buttons.getChildCount(); i++)
-			for (int j = 0; j < ((ViewGroup) buttons.getChildAt(i)).getChildCount(); j++)
-				icons.add(((ViewGroup) buttons.getChildAt(i)).getChildAt(j));
-		return icons;
-	}
-
-	/** Taps a field, its keys on the numpad, then Enter; waits for the portal's answer. */
-	private void numpad(int field, int... keys) throws Exception {
-		click(field);
-		View pad = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
-		for (int key : keys)
-			pad.findViewById(key).performClick();
-		sent(pad.findViewById(R.id.RL_numpad_enter));
-	}
-
-	private void sent(int id) throws Exception {
-		sent(activity.findViewById(id));
-	}
-
-	/** Taps a view that sends the user data and waits for the answer's toast. */
-	private void sent(View v) throws Exception {
+	/** Runs the step that sends the user data and waits for the answer's toast. */
+	private void sendUserData(Runnable step) throws Exception {
 		int toasts = ShadowToast.shownToastCount();
-		v.performClick();
+		step.run();
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

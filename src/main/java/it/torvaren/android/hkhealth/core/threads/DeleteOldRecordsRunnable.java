@@ -59,8 +59,13 @@ public class DeleteOldRecordsRunnable implements Runnable {
 		//Eliminazione peso e altezza
 		WeightDataSource weightDataSource = new WeightDataSource(context);
 		weightDataSource.deleteOldRecord(patient, dayLimit);
-
-		new PulsoxDataSource(context).deleteOldRecord(patient, dayLimit);
-		new AbiDataSource(context).deleteOldRecord(patient, dayLimit);
+		
+		//Eliminazione pulsossimetria
+		PulsoxDataSource pulsoxDataSource = new PulsoxDataSource(context);
+		pulsoxDataSource.deleteOldRecord(patient, dayLimit);
+		
+		//Eliminazione ABI
+		AbiDataSource abiDataSource = new AbiDataSource(context);
+		abiDataSource.deleteOldRecord(patient, dayLimit);
     }
 }
