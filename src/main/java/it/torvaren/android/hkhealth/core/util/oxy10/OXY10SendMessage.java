@@ -18,7 +18,7 @@ public class OXY10SendMessage {
      * @return - messagio da inviare al device
      */
     public static byte[] enableActiveSendingParameter() {
-        return new byte[]{(byte)0xAA,(byte)0x55,(byte)0x0F,(byte)0x03,(byte)0x84,(byte)0x01,(byte)0x68};
+        return new byte[]{(byte)0xAA,(byte)0x55,(byte)0x0F,(byte)0x03,(byte)0x84,(byte)0x01,(byte)0xE0};
     }
 
     /**
@@ -26,7 +26,7 @@ public class OXY10SendMessage {
      * @return - messagio da inviare al device
      */
     public static byte[] disableActiveSendingWaveform() {
-        return new byte[]{(byte)0xAA,(byte)0x55,(byte)0x0F,(byte)0x03,(byte)0x85,(byte)0x00,(byte)0x23};
+        return new byte[]{(byte)0xAA,(byte)0x55,(byte)0x0F,(byte)0x03,(byte)0x85,(byte)0x00,(byte)0x7A};
     }
 
     /**

@@ -320,6 +320,13 @@ public class PC80BManager implements IPC80BECGListener {
 		                				packet[1] = token;
 		                				packet[2] = len;
 		                				logPacket("DATA ->", packet);
+	        		                	// Check packet: a frame that fails leaves the buffer as it
+	        		                	// was, and the instrument sends it again.
+	        		                	crc = (byte) Utility.calcCRC8(packet, packet.length);
+	        		                	if (crc != (byte) mmInStream.read()) {
+	        		                		writeNAK(packet[3]);
+	        		                		break;
+	        		                	}
 	                    					                				
 	        		                	// Sequence 0 starts a transfer and allocates 9216 + 580 =
 	        		                	// 9796 bytes.
@@ -344,13 +351,6 @@ public class PC80BManager implements IPC80BECGListener {
 	                    					end = true;
 	                    				}
 	                    				
-	        		                	// Check packet
-	        		                	crc = (byte) Utility.calcCRC8(packet, packet.length);
-	        		                	// The CRC byte is consumed even on the end frame, keeping
-	        		                	// the stream aligned.
-	        		                	if (crc != (byte) mmInStream.read()) {
-	        		                		writeNAK(packet[3]);
-	        		                	}
 	                				 }
 	                				 break;
 	                		}

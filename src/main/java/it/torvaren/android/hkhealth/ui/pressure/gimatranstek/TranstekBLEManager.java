@@ -396,10 +396,9 @@ public class TranstekBLEManager {
 						BigInteger password_big = new BigInteger(password, 16);
 						BigInteger res = nume_big.xor(password_big);
 						
-						// The reply is "20" plus the xor in lowercase hex. Challenge "12345678"
-						// with password "0000ffff" gives "201234a987". toString(16) leaves out
-						// leading zeros, so a smaller xor gives a shorter command.
-						String xoro_string = res.toString(16);
+						// The reply is "20" plus the xor as eight hex digits. Challenge "12345678"
+						// with password "0000ffff" gives "201234a987".
+						String xoro_string = String.format("%08x", res);
 
 						String comando = "20" + xoro_string;
 						Utility.writeLog(Log.DEBUG, TAG_DEBUG + "write on:  "+writeCharacteristic.getUuid().toString());
@@ -471,7 +470,7 @@ public class TranstekBLEManager {
 						BigInteger password_big = new BigInteger(
 								password, 16);
 						BigInteger res = nume_big.xor(password_big);
-						String xoro_string = res.toString(16);
+						String xoro_string = String.format("%08x", res);
 
 						String comando = "20" + xoro_string;
 						writeCharacteristic(writeCharacteristic, comando);
