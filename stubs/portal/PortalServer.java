@@ -1,4 +1,4 @@
-// Stand-in for the web portal the app talks to (contract: notes PORTAL.md). Listens on 127.0.0.1 only and keeps
+// Stand-in for the web portal the app talks to (README, section "Portal stand-in"). Listens on 127.0.0.1 only and keeps
 // accounts, units' patients, texts, registrations and received measures in a JSON data file, written back on every change.
 // Start: java -cp <classes>:<jackson jars> portal.PortalServer <port> <data file>
 package portal;
