@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 @SuppressLint("NewApi")
@@ -69,6 +70,8 @@ public class TranstekBLEManager {
 	private boolean xor;
 	private long startMeasureTime;
 	private long endMeasureTime;
+	// writes that wait for the previous write to complete
+	private final ConcurrentLinkedQueue<String> pendingWrites = new ConcurrentLinkedQueue<String>();
 
 	public interface TranstekPressurePairingHandler {
 		public void paired(String password);
@@ -97,6 +100,7 @@ public class TranstekBLEManager {
 	public TranstekBLEManager(BaseMainActivity main, BaseFragment base) {
 		this.main = main;
 		scanning = false;
+		btDeviceList = new HashMap<String, BluetoothDevice>();
 		// Handler() binds to the constructing thread's Looper, so the manager must be built on a
 		// thread that has one. All handler callbacks then run on that thread.
 		msgHandler = new PressureHandler();
@@ -162,6 +166,7 @@ public class TranstekBLEManager {
 				public void run() {
 					Utility.writeLog(Log.DEBUG, TAG_DEBUG + "DEVICE DETECTED: "
 							+ device.getName());
+					btDeviceList.put(device.getAddress(), device);
 
 					// Every advertisement is checked. Non-matching ones post "DEVICE NOT FOUND"
 					// while scanning goes on.
@@ -423,9 +428,10 @@ public class TranstekBLEManager {
 						if (contop == 2) {
 
 							Utility.writeLog(Log.DEBUG, TAG_DEBUG + "Ricevuto secondo utente");
-							// Written in this order: the user record, the time command, then "22".
-							// PAIRED is posted last with the password.
-							writeCharacteristic(writeCharacteristic, "0301736b7920202020202020202020202020");
+							// Written in this order: the user record, the time command, then "22",
+							// each once the previous write has completed (onCharacteristicWrite).
+							// PAIRED is posted with the password once the first write is issued.
+							pendingWrites.add("0301736b7920202020202020202020202020");
 							
 							String startdate = "2010-01-01 00:00:00";
 
@@ -452,10 +458,10 @@ public class TranstekBLEManager {
 							// seconds this gives "0278563412".
 							String comando = "02"+ reverseHex(hexat);
 							
+							pendingWrites.add(comando);
+							pendingWrites.add("22");
 							writeCharacteristic(
-									writeCharacteristic, comando);
-							writeCharacteristic(
-									writeCharacteristic, "22");	
+									writeCharacteristic, pendingWrites.poll());
 							
 							Utility.writeLog(Log.DEBUG, TAG_DEBUG + "Pairing completato");
 							
@@ -528,6 +534,9 @@ public class TranstekBLEManager {
 				xor = false;
 
 			}
+			String next = pendingWrites.poll();
+			if (next != null)
+				writeCharacteristic(writeCharacteristic, next);
 		}
 		
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
