@@ -158,6 +158,16 @@ public class TranstekFragment_SDK extends RegisterMeasureBaseFragment<Pressure, 
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Readings are received only while the page is in the foreground. onResume starts the
+        // service again.
+        mLsBleManager.stopDataReceiveService();
+
+    }
+
     //*********************************************************************************
     //	BUTTONS ACTIONS METHODS **********************************************************
     //*********************************************************************************
@@ -343,15 +353,17 @@ public class TranstekFragment_SDK extends RegisterMeasureBaseFragment<Pressure, 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
         // The SDK reports connection changes in its callback. This handler moves them onto the
-        // thread that created the fragment, where the views can be changed.
+        // thread that created the fragment, where the toasts can be shown and the views changed.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case deviceConnected:
+                    Toast.makeText(mainActivity, "Dispositivo connesso", Toast.LENGTH_LONG).show();
                     setStatus(deviceConnected);
                     break;
                 case deviceDisconnected:
+                    Toast.makeText(mainActivity, "Disconnessione in corso", Toast.LENGTH_LONG).show();
                     setStatus(deviceDisconnected);
                     break;
                 default:
@@ -367,13 +379,11 @@ public class TranstekFragment_SDK extends RegisterMeasureBaseFragment<Pressure, 
             public void onConnectStateChange(DeviceConnectState connectState) {
                 //get device connection status
                 if(connectState==DeviceConnectState.CONNECTED_SUCCESS){
-                    Toast.makeText(mainActivity, "Dispositivo connesso", Toast.LENGTH_LONG).show();
                     handler.sendEmptyMessage(deviceConnected);
                 }
                 // A failed connection is treated as a disconnect. Connection states other than
                 // success and failure are ignored.
                 if(connectState==DeviceConnectState.CONNECTED_FAILED){
-                    Toast.makeText(mainActivity, "Disconnessione in corso", Toast.LENGTH_LONG).show();
                     handler.sendEmptyMessage(deviceDisconnected);
                 }
             }
@@ -381,15 +391,20 @@ public class TranstekFragment_SDK extends RegisterMeasureBaseFragment<Pressure, 
             public void onReceiveBloodPressureData(BloodPressureData bpData) {
                 //get blood pressure data object
                 if (bpData!=null){
-                    // Every reading is kept in the list and also shown at once. Each one produces
-                    // its own record and dialog.
+                    // Every reading is kept in the list and also shown at once, on the UI thread.
+                    // Each one produces its own record and dialog.
                     bpDataList.add(bpData);
 
-                    int[] result = new int[3];
+                    final int[] result = new int[3];
                     result[0] = (int) Math.round(bpData.getSystolic());
                     result[1] = (int) Math.round(bpData.getDiastolic());
                     result[2] = (int) Math.round(bpData.getPulseRate());
-                    showResult(result);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(result);
+                        }
+                    });
 
                 }
 
