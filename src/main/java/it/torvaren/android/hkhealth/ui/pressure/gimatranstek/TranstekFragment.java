@@ -55,7 +55,7 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
     private ProgressBar pbMeasure;
 
     // INTERNAL DATA VARIABLES
-    private static Dialog d;
+    private Dialog d;
 
     private boolean getMeasure = false;
 
@@ -175,6 +175,10 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
 
         // Stop the Bluetooth Handler
         sbtm.destroy();
+
+        // Close the measure dialog without its listener, which would open the list page
+        d.setOnDismissListener(null);
+        d.dismiss();
 
         checkStatus();
 
