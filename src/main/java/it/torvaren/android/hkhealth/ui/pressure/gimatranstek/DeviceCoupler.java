@@ -95,11 +95,13 @@ public class DeviceCoupler {
         @Override
         public void onSearchResults(LsDeviceInfo lsDevice) {
             System.out.println(lsDevice.toString());
-            // The callback is handled on the UI thread. Every result starts a pairing, and
-            // startPairDevice then stops the search.
+            // The callback is handled on the UI thread. The first result starts a pairing, and
+            // startPairDevice then stops the search; results already queued are skipped.
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (bleDevice != null)
+                        return;
                     bleDevice = getBleDevice(lsDevice.getDeviceName(), lsDevice.getDeviceType(), lsDevice.getBroadcastID(), lsDevice.getPairStatus(), lsDevice.getProtocolType(), lsDevice.getModelNumber(), lsDevice.getMacAddress());
                     startPairDevice(bleDevice); // Pairing equipment
                 }
@@ -144,12 +146,13 @@ public class DeviceCoupler {
         mLsBleManager.startPairing(lsDevice, new PairCallback() {
             @Override
             public void onPairResults(LsDeviceInfo lsDevice, int pairStatus) {
-                // Status 0 means success. Any other value only shows the failure toast and saves
-                // nothing.
+                // Status 0 means success. Any other value closes the progress, shows the failure
+                // toast and saves nothing.
                 if (pairStatus != 0) {
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            base.stopProgress();
                             Toast.makeText(mainActivity, "Failed to paired device,please try again", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -226,7 +229,7 @@ public class DeviceCoupler {
             SharedPreferences savePrefs = mainActivity.getSharedPreferences(mainActivity.getApplicationInfo().name, 0);
             SharedPreferences.Editor ed = savePrefs.edit();
             PairedDeviceInfo savePairedDeviceInfo = PairedDeviceInfo.readPairedDeviceInfoFromFile(mainActivity.getApplicationContext());
-            if (savePairedDeviceInfo != null) {
+            if (savePairedDeviceInfo != null && savePairedDeviceInfo.getPairedDeviceMap() != null && savePairedDeviceInfo.getPairedDeviceMap().size() > 0) {
                 pairedDeviceHashMap = savePairedDeviceInfo.getPairedDeviceMap();
                 if (pairedDeviceHashMap != null && pairedDeviceHashMap.size() > 0) {
                     if (isPairedDeviceExist(pairedDevice.getBroadcastID())) {
@@ -240,7 +243,8 @@ public class DeviceCoupler {
                     savePairedDeviceInfo.setPairedDeviceMap(pairedDeviceHashMap);
                 }
             } else {
-                // If nothing is stored yet, a new map is created that holds only this device.
+                // If nothing, or an empty map, is stored yet, a new map is created that holds only
+                // this device.
                 savePairedDeviceInfo = new PairedDeviceInfo();
                 HashMap<String, LsDeviceInfo> deviceInfoMap = new HashMap<>();
                 deviceInfoMap.put(pairedDevice.getBroadcastID(), pairedDevice);
