@@ -3,10 +3,9 @@ package it.torvaren.android.hkhealth.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -28,6 +27,7 @@ import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.core.enums.EParameterClass;
 import it.torvaren.android.hkhealth.core.threads.DeleteOldRecordsRunnable;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -162,8 +162,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
         // version label case
         if (v.getId() == R.id.TV_home_name_version && HKApplication.getInstance().getStatus() == 0) {
             String srcFilePath = mainActivity.getFilesDir().getPath() + "/../databases/monitor.db";
-            String dstFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            dstFilePath += "/monitor.db";
+            // The copy stays in the app's own cache; the mail app reads it through the FileProvider.
+            String dstFilePath = mainActivity.getCacheDir().getPath() + "/monitor.db";
 
             FileChannel inChannel = null, outChannel = null;
 
@@ -173,6 +173,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (inChannel != null)
                     try {
@@ -196,7 +197,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
             mailSendIntent.setType("message/rfc822");
             mailSendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailReceiver});
             mailSendIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
-            mailSendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + dstFilePath));
+            mailSendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", new File(dstFilePath)));
+            mailSendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mailSendIntent.putExtra(Intent.EXTRA_TEXT, body);
 
             //check if there is an application to send email
