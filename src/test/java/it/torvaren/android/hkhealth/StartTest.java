@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,5 +33,18 @@ public class StartTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FL_main) instanceof LoginFragment);
+	}
+
+	@Test
+	public void splashLeftAndTakenUpAgainGoesOn() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop(); // the user leaves during the splash
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.FL_main) instanceof LoginFragment);
 	}
 }

@@ -112,7 +112,23 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                 }
             }
         };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         introTimer.start();
+    }
+
+    /**
+     * No page can be shown while the activity is stopped, so both timers stop here; onStart runs
+     * the intro time again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        introTimer.cancel();
+        waitServiceTimer.cancel();
     }
 
     @Override
@@ -172,8 +188,8 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
             textRequest(NEWS_REQUEST_TAG, "2");
         }
 
-        // Only the news response ends the chain by setting pageToShow. If the parsed result is
-        // null, pageToShow stays unset.
+        // Only the news response ends the chain by setting pageToShow. An unreadable result gives
+        // the default page.
         if(requestTag.equals(NEWS_REQUEST_TAG)) {
 
             int err = result.getcErr();
@@ -189,6 +205,9 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                     else {
                         pageToShow = getPageToShow();
                     }
+                }
+                else {
+                    pageToShow = getPageToShow();
                 }
             }
             else {
