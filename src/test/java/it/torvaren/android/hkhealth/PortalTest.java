@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import it.torvaren.android.hkhealth.core.enums.EModality;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: texts at the splash, news, info, login, logout and help against the portal stand-in. */
 public class PortalTest extends AppTestBase {
@@ -91,6 +93,17 @@ public class PortalTest extends AppTestBase {
 		restart();
 		waitForPage(PressureFragment.class);
 		assertEquals("3", application().getLastNewRead());
+	}
+
+	@Test
+	public void unreadableNewsAndNoUnitListStillLeadOn() throws Exception {
+		startPortal();
+		ObjectNode data = ReflectionHelpers.getField(portal, "data");
+		((ObjectNode) data.path("texts").path("2")).put("progressivo", "tre");
+		((ObjectNode) data.path("accounts").get(0).path("user")).putNull("LUO");
+		start();
+		loginPatient();
+		confirmDialog(R.string.first_time_message);
 	}
 
 	@Test

@@ -188,6 +188,9 @@ public class LoginFragment extends BaseFragment
 				// The target fragment makes the chosen unit come back through onActivityResult.
 				unitSelectFragment.setTargetFragment(this, 0);
 				unitSelectFragment.show(ft, "dialog");
+			} else if (user.getLUO() == null) {
+				// No unit list: a default unit
+				manageLoggedUser(new UO());
 			} else {
 				// An empty unit list gets a default unit, so get(0) below always has an element.
 				if (user.getLUO().size()==0) 
