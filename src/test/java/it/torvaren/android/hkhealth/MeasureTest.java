@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -21,7 +24,9 @@ import it.torvaren.android.hkhealth.core.db.AbiDataSource;
 import it.torvaren.android.hkhealth.core.db.GlycemiaDataSource;
 import it.torvaren.android.hkhealth.core.db.Pressure;
 import it.torvaren.android.hkhealth.core.db.PressureDataSource;
+import it.torvaren.android.hkhealth.core.db.Pulsox;
 import it.torvaren.android.hkhealth.core.db.PulsoxDataSource;
+import it.torvaren.android.hkhealth.core.db.Tracking;
 import it.torvaren.android.hkhealth.core.db.WeightDataSource;
 import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.core.enums.EParameterClass;
@@ -78,6 +83,47 @@ public class MeasureTest extends AppTestBase {
 		assertEquals(Utility.getStringFromCalendar(day, "dd-MM-yyyy"), m.path("data").asText());
 		assertEquals(activity.getString(R.string.connected_reg), ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getString(R.string.measure_panic), latestAlertMessage());
+	}
+
+	@Test
+	public void numpadValueReachesThePressurePageRecreatedMeanwhile() throws Exception {
+		startAndLoginPatient();
+		openArea(EParameterClass.PRESSURE, "none", PressureFragment.class);
+		click(R.id.TV_press_sist);
+		controller.recreate(); // e.g. the phone is turned while the numpad is open
+		activity = controller.get();
+		idle(100);
+		View pad = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+		for (int key : new int[] { R.id.TV_numpad_1, R.id.TV_numpad_2, R.id.TV_numpad_0, R.id.RL_numpad_enter })
+			pad.findViewById(key).performClick();
+		idle(100);
+		assertEquals("120", text(R.id.TV_press_sist));
+	}
+
+	@Test
+	public void measureDialogsShowTheRecordsDate() throws Exception {
+		start();
+		Dialog d = new Dialog(activity);
+		Abi abi = new Abi();
+		abi.setDateMis("05/01/2025 09:07");
+		AbiFragment.getMeasureDialog(d, 12, abi);
+		assertEquals("05/01/2025 09:07", fieldText(d, R.id.ET_abi_date) + " " + fieldText(d, R.id.ET_abi_time));
+		Pulsox pulsox = new Pulsox();
+		pulsox.setDateMis("05/01/2025 09:07");
+		PulsoxFragment.getMeasureDialog(d, 12, pulsox);
+		assertEquals("05/01/2025 09:07", fieldText(d, R.id.ET_pulsox_date) + " " + fieldText(d, R.id.ET_pulsox_time));
+		Pressure pressure = new Pressure();
+		pressure.setDateMis("05/01/2025 09:07");
+		PressureFragment.getMeasureDialog(d, 12, pressure);
+		assertEquals("05/01/2025 09:07", fieldText(d, R.id.ET_press_date) + " " + fieldText(d, R.id.ET_main_press_time));
+		Tracking tracking = new Tracking();
+		tracking.setDateMis("05/01/2025 00:00");
+		TrackFragment.getMeasureDialog(d, 12, tracking);
+		assertEquals("05/01/2025", fieldText(d, R.id.ET_track_date));
+	}
+
+	private static String fieldText(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	@Test

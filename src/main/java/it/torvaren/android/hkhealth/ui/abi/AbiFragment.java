@@ -226,11 +226,11 @@ public class AbiFragment extends ManualInputBaseFragment<Abi, AbiDataSource, Abi
 
     /**
      * Fills the dialog with one stored record, read-only. ts sets the text size of every label and
-     * value. The date and time fields show the moment the dialog opens, not the record's dateMis.
+     * value. The date and time fields show the record's dateMis.
      */
     public static void getMeasureDialog( final Dialog d, float ts, Abi record){
 
-        Calendar c = Calendar.getInstance();
+        Calendar c = Utility.getCalFromString(record.getDateMis(), "dd/MM/yyyy HH:mm");
 
         d.setTitle(R.string.abi);
         d.setContentView(R.layout.dialog_abi);

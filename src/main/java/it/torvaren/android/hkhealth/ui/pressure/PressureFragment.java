@@ -145,6 +145,8 @@ public class PressureFragment extends ManualInputBaseFragment<Pressure, Pressure
         // A cancelled numpad leaves every field and flag unchanged.
         if (resultCode == Activity.RESULT_OK) {
             String value = data.getStringExtra("value");
+            // The numpad's request code is the field's ordinal; fieldSelected is lost if the page was recreated.
+            fieldSelected = ParameterID.values()[requestCode];
             switch (fieldSelected) {
                 case Sistolic: {
                     tvPressSist.setText(value);
@@ -214,12 +216,12 @@ public class PressureFragment extends ManualInputBaseFragment<Pressure, Pressure
 
     @Override
     protected void resetForm() {
-        // Clears the three values on top of the base form fields. The inserted flags are not
-        // touched here.
+        // Clears the three values and their inserted flags on top of the base form fields.
         super.resetForm();
         tvPressSist.setText("");
         tvPressDiast.setText("");
         tvPressFreq.setText("");
+        sistInserted = diastInserted = freqInserted = false;
     }
 
     /**
@@ -318,11 +320,10 @@ public class PressureFragment extends ManualInputBaseFragment<Pressure, Pressure
 
     /**
      * Fills a read-only dialog with a record's three values. The date and time fields show the
-     * current moment from Calendar, not the record's measurement date. The OK button only
-     * dismisses the dialog.
+     * record's measurement date. The OK button only dismisses the dialog.
      */
     public static void getMeasureDialog(final Dialog dialog, float textSize, Pressure record) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Utility.getCalFromString(record.getDateMis(), "dd/MM/yyyy HH:mm");
         dialog.setTitle(R.string.pressione);
         dialog.setContentView(R.layout.dialog_pressure);
         TextView dateLabel = (TextView) dialog.findViewById(R.id.TV_press_date_label);

@@ -145,6 +145,8 @@ public class PulsoxFragment extends ManualInputBaseFragment<Pulsox, PulsoxDataSo
         // Any other result, such as a cancelled numpad, leaves the field and its flag unchanged.
         if(resultCode == Activity.RESULT_OK){
           String value = data.getStringExtra("value");
+          // The numpad's request code is the field's ordinal; fieldSelected is lost if the page was recreated.
+          fieldSelected = ParameterID.values()[requestCode];
           switch (fieldSelected) {
 		case Saturation:
 			tvPulsoxSat.setText(value);
@@ -201,6 +203,7 @@ public class PulsoxFragment extends ManualInputBaseFragment<Pulsox, PulsoxDataSo
 
 		tvPulsoxSat.setText("");
 		tvPulsoxFreq.setText("");
+		satInserted = freqInserted = false;
 		pi = "";	
 	}
 	
@@ -271,12 +274,11 @@ public class PulsoxFragment extends ManualInputBaseFragment<Pulsox, PulsoxDataSo
 	
 	/**
 	 * Fills a read-only dialog for a stored record at text size ts. The date and time fields show
-	 * the current moment from Calendar, not the record's dateMis. Only saturation and frequency
-	 * come from the record.
+	 * the record's dateMis; of its values only saturation and frequency are shown.
 	 */
 	public static void getMeasureDialog(final Dialog d, float ts, Pulsox record) {
 
-		Calendar c = Calendar.getInstance();
+		Calendar c = Utility.getCalFromString(record.getDateMis(), "dd/MM/yyyy HH:mm");
 		
 		d.setTitle(R.string.pulsox);
 		d.setContentView(R.layout.dialog_pulsox);

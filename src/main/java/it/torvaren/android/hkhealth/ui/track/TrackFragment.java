@@ -191,9 +191,8 @@ public class TrackFragment extends ManualInputBaseFragment<Tracking, TrackingDat
 	 */
 	public static void getMeasureDialog(final Dialog d, float ts, Tracking r) {
 
-        // The date field is set from this Calendar, which holds the current date when the dialog
-        // is built. No field of r sets it.
-        Calendar c = Calendar.getInstance();
+        // The date field is set from the record's dateMis.
+        Calendar c = Utility.getCalFromString(r.getDateMis(), "dd/MM/yyyy HH:mm");
 
 		d.setTitle(R.string.tracking);
 		d.setContentView(R.layout.dialog_track);
