@@ -1,6 +1,7 @@
 package it.torvaren.android.hkhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class ListTest extends AppTestBase {
 			assertEquals(View.INVISIBLE, lv.getChildAt(0).findViewById((Integer) a[4]).getVisibility());
 			assertEquals("05/03/25 08:30", text(lv.getChildAt(1), (Integer) a[3]));
 			assertEquals(View.VISIBLE, lv.getChildAt(1).findViewById((Integer) a[4]).getVisibility());
+			assertSame(lv.getChildAt(0).getTag(), lv.getItemAtPosition(0)); // the adapter's item is the row's record
 			if (a[0] == EParameterClass.ABI) { // its own VS and CO columns, not MAP again
 				assertEquals("102", text(lv.getChildAt(0), R.id.TV_abi_list_map));
 				assertEquals("82", text(lv.getChildAt(0), R.id.TV_abi_list_vs));

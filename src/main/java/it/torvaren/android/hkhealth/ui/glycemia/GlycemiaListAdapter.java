@@ -109,7 +109,7 @@ public class GlycemiaListAdapter extends BaseAdapter{
    }
 
    public Object getItem(int position) {
-       return rows.get(position);
+       return rows.get(rows.size()-1-position);
    }
    
    public long getItemId(int position){

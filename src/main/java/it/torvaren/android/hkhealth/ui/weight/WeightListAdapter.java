@@ -118,7 +118,7 @@ public class WeightListAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return rows.get(position);
+		return rows.get(rows.size() - 1 - position);
 	}
 
 	public long getItemId(int position) {
