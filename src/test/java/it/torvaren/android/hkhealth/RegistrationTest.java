@@ -160,6 +160,14 @@ public class RegistrationTest extends AppTestBase {
 		assertTrue(((RadioButton) activity.findViewById(R.id.RB_reg1_male)).isChecked());
 		assertEquals("05/07/1955", text(R.id.ET_reg1_birthdate));
 		assertEquals("MILANO", text(R.id.ET_reg1_city));
+
+		// a code too short to decode is only copied
+		click(R.id.B_reg1_cf_help);
+		confirmDialog(R.string.reg_cf_help);
+		showToCamera("VRDMRC55L", BarcodeFormat.QR_CODE);
+		waitForPage(Registration1Fragment.class);
+		assertEquals("VRDMRC55L", text(R.id.ET_reg1_cf));
+		assertEquals("05/07/1955", text(R.id.ET_reg1_birthdate));
 	}
 
 	@Test

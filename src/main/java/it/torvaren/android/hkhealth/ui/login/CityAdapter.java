@@ -71,8 +71,8 @@ public class CityAdapter extends ArrayAdapter<String> {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults;
 			if(constraint != null) { 
-				// suggestions is reused across runs, so it is emptied before matching.
-				suggestions.clear();
+				// Each run fills a new list, so a later run cannot change the one being published.
+				suggestions = new ArrayList<String>();
 				for (String cityDescr : itemsAll) {
 					// Lowercasing uses the default locale. For example, "MI" matches "Milano".
 					if (cityDescr.toLowerCase().startsWith(constraint.toString().toLowerCase())){
@@ -97,8 +97,7 @@ public class CityAdapter extends ArrayAdapter<String> {
 			// display.
 			if (results != null && results.count > 0) {
 				ArrayList<String> values = (ArrayList<String>) results.values;
-				// The copy lets a filtering run that starts meanwhile clear suggestions without
-				// disturbing this loop.
+				// clear() and add() below change items, so the results are copied first.
 				ArrayList<String> filteredList = (ArrayList<String>) values.clone();
 				clear();
 				for (String c : filteredList) {

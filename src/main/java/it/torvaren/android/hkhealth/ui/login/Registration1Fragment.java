@@ -354,10 +354,12 @@ public class Registration1Fragment extends BaseFragment implements
 	/**
 	 * Fills gender, birth date and city from the code in etCF. Characters 7-8 hold the year, 9 a
 	 * month letter, 10-11 the day (plus 40 for female) and 12-15 the city code. It returns at the
-	 * first unreadable part, and fields already set are kept.
+	 * first unreadable part, and fields already set are kept; a code shorter than 15 is not read.
 	 */
 	private void decodeCF() {
 		String cf = etCF.getText().toString();
+		if (cf.length() < 15)
+			return;
 		Calendar c = Calendar.getInstance();
 		// Decode day of birth
 		int dayOfBirth;
