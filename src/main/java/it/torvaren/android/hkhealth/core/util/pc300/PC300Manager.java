@@ -53,8 +53,8 @@ public class PC300Manager implements IPC300MessageListener {
     private KeepAliveRunnable kar;
 
     /**
-     * Only the listener kind passed to the chosen constructor is set; the other two stay null, so
-     * only that kind's callbacks should be expected.
+     * Only the listener kind passed to the chosen constructor is set; the other two stay null, and
+     * frames of the other kinds reach no listener.
      */
     public PC300Manager(Context context, IPC300GeneralListener gl,
                         IPC300PressureListener pl, boolean debug) throws NullPointerException {
@@ -107,7 +107,7 @@ public class PC300Manager implements IPC300MessageListener {
             // If several bonded devices share the name, the last one found wins.
             BluetoothDevice bluetoothDevice = iterator.next();
             Utility.writeLog(Log.INFO, "Device name/address: " + bluetoothDevice.getName() + "/" + bluetoothDevice.getAddress());
-            if (bluetoothDevice.getName().equals("PC_300SNT")) {
+            if ("PC_300SNT".equals(bluetoothDevice.getName())) {
                 macAddress = bluetoothDevice.getAddress();
             }
         }
@@ -261,50 +261,56 @@ public class PC300Manager implements IPC300MessageListener {
     @Override
     public void onBloodPressureStartingMeasurement() {
         Utility.writeLog(Log.INFO, "onBloodPressureStartingMeasurement");
-        pressureListener.onStartingBloodPressureMeasurement();
+        if (pressureListener != null)
+            pressureListener.onStartingBloodPressureMeasurement();
     }
 
     @Override
     public void onBloodPressureStoppingMeasurement() {
         Utility.writeLog(Log.INFO, "onBloodPressureStoppingMeasurement");
-        pressureListener.onStoppingBloodPressureMeasurement();
+        if (pressureListener != null)
+            pressureListener.onStoppingBloodPressureMeasurement();
     }
 
     @Override
     public void onPressurePulseBeat(boolean pulse, int pressure) {
         Utility.writeLog(Log.INFO, "onPressurePulseBeat: " + pressure + "/" + pulse);
-        pressureListener.onPressurePulseBeat(pulse, pressure);
+        if (pressureListener != null)
+            pressureListener.onPressurePulseBeat(pulse, pressure);
     }
 
     @Override
     public void onBloodPressureMeasurementSuccess(int sis, int map, int dia, int pulseRate, boolean arhythmiaDetected) {
         Utility.writeLog(Log.INFO, "onBloodPressureMeasurementSuccess: " +
                 sis + "/" + map + "/" + dia + "/" + pulseRate + "/" + arhythmiaDetected);
-        pressureListener.onBloodPressureMeasurementSuccess(sis, map, dia, pulseRate, arhythmiaDetected);
+        if (pressureListener != null)
+            pressureListener.onBloodPressureMeasurementSuccess(sis, map, dia, pulseRate, arhythmiaDetected);
     }
 
     @Override
     public void onBloodPressureMeasurementFail(int errorCode) {
         Utility.writeLog(Log.INFO, "onBloodPressureMeasurementFail: " + errorCode);
-        pressureListener.onBloodPressureMeasurementFail(errorCode);
+        if (pressureListener != null)
+            pressureListener.onBloodPressureMeasurementFail(errorCode);
     }
 
     @Override
     public void onBloodGlucoseResult(int bgValue, PC300BloodGlucoseStatus status) {
         // The second argument is bgValue times 18, e.g. 5 gives 90.
-        glucoseListener.onBloodGlucoseResult(bgValue, bgValue * 18, status);
+        if (glucoseListener != null)
+            glucoseListener.onBloodGlucoseResult(bgValue, bgValue * 18, status);
     }
 
     @Override
     public void onECGversionInfo(String softwareVersion, String hwVersion) {
         Utility.writeLog(Log.INFO, "onECGversionInfo");
-        ecgListener.onECGversionInfo(softwareVersion, hwVersion);
+        if (ecgListener != null)
+            ecgListener.onECGversionInfo(softwareVersion, hwVersion);
     }
 
     @Override
     public void onECGworkingState(boolean isMeasuring, boolean supportECGmeasurement) {
         Utility.writeLog(Log.INFO, "onECGworkingState");
-        // Only this ECG callback checks for a null listener.
         if (ecgListener != null)
             ecgListener.onECGworkingState(isMeasuring, supportECGmeasurement);
     }
@@ -312,25 +318,29 @@ public class PC300Manager implements IPC300MessageListener {
     @Override
     public void onECGStartingMeasurement() {
         Utility.writeLog(Log.INFO, "onECGStartingMeasurement");
-        ecgListener.onECGStartingMeasurement();
+        if (ecgListener != null)
+            ecgListener.onECGStartingMeasurement();
     }
 
     @Override
     public void onECGStoppingMeasurement() {
         Utility.writeLog(Log.INFO, "onECGStoppingMeasurement");
-        ecgListener.onECGStoppingMeasurement();
+        if (ecgListener != null)
+            ecgListener.onECGStoppingMeasurement();
     }
 
     @Override
     public void onECGWaveformAcquire(int frameNumber, boolean leadOff) {
         Utility.writeLog(Log.INFO, "onECGWaveformAcquire");
-        ecgListener.onECGWaveformAcquire(frameNumber, leadOff);
+        if (ecgListener != null)
+            ecgListener.onECGWaveformAcquire(frameNumber, leadOff);
     }
 
     @Override
     public void onECGResult(int resultCode, int pulseRate, List<Integer> ecgData) {
         Utility.writeLog(Log.INFO, "onECGResult");
-        ecgListener.onECGResult(resultCode, pulseRate, ecgData);
+        if (ecgListener != null)
+            ecgListener.onECGResult(resultCode, pulseRate, ecgData);
     }
 
     /**
@@ -425,7 +435,7 @@ public class PC300Manager implements IPC300MessageListener {
      * then the listener's battery callback.
      */
     private class KeepAliveRunnable implements Runnable {
-        private boolean suspend;
+        private volatile boolean suspend;
 
         /**
          * Bound to the looper of the thread that runs productID, which is the BCSHandler thread,
@@ -443,9 +453,12 @@ public class PC300Manager implements IPC300MessageListener {
         public void setSuspend(boolean suspend) {
             this.suspend = suspend;
             Utility.writeLog(Log.INFO, "setSuspend: " + suspend);
-            // Clearing the flag also posts r, which clears it again 500 ms later.
+            // Clearing the flag also posts r, which clears it again 500 ms later; raising it drops
+            // a pending r, so a raise on disconnect stays.
             if (!suspend) {
                 h.postDelayed(r, 500);
+            } else {
+                h.removeCallbacks(r);
             }
         }
 

@@ -149,10 +149,10 @@ public class PC300ParseMessage {
                     listener.onWrongMessage("Wrong version/battery message length");
                     break;
                 }
-                int maj = (msg[5] & 0xf0);
+                int maj = (msg[5] & 0xf0) >> 4;
                 int min = (msg[5] & 0xf);
                 String sVer = "Software Version " + maj + "." + min;
-                maj = (msg[6] & 0xf0);
+                maj = (msg[6] & 0xf0) >> 4;
                 min = (msg[6] & 0xf);
                 String hVer = "Hardware Version " + maj + "." + min;
                 int bLevel = msg[7];
@@ -185,10 +185,10 @@ public class PC300ParseMessage {
                     listener.onWrongMessage("Wrong ECG version message length");
                     break;
                 }
-                int maj = (msg[5] & 0xf0);
+                int maj = (msg[5] & 0xf0) >> 4;
                 int min = (msg[5] & 0xf);
                 String sVer = "Software Version " + maj + "." + min;
-                maj = (msg[6] & 0xf0);
+                maj = (msg[6] & 0xf0) >> 4;
                 min = (msg[6] & 0xf);
                 String hVer = "Hardware Version " + maj + "." + min;
                 listener.onECGversionInfo(sVer, hVer);

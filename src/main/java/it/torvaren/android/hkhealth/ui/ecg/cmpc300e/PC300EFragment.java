@@ -151,9 +151,12 @@ public class PC300EFragment extends
 					null, null);
 			bDiscovery.setEnabled(false);
 			
-			// A new manager is created on every discovery press. The last one is the one
-			// disconnected in onDetach.
+			// A new manager is created on every discovery press, after the previous one is
+			// disconnected. The last one is the one disconnected in onDetach.
 			boolean isN = HKApplication.getInstance().getStatus() == 0;
+			if (pc300manager != null) {
+				pc300manager.disconnect();
+			}
 			pc300manager = new PC300Manager(mainActivity, this, this, isN);
 			
 			pc300manager.connect();
@@ -353,7 +356,7 @@ public class PC300EFragment extends
 
 		if(ecgData == null) {
 			Toast.makeText(mainActivity, "ERROR!", Toast.LENGTH_LONG).show();
-			setStatus(readyForMeasure);
+			setStatus(toBeDiscovered);
 		}
 		else {
 			

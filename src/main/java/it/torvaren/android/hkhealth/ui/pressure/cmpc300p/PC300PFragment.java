@@ -135,8 +135,10 @@ public class PC300PFragment extends
 	    showProgress(R.string.please_wait, R.string.discovering, false,
 		    null, null);
 	    bDiscovery.setEnabled(false);
-	    // Each discovery click builds a new manager. The last argument is true only when the
-	    // application status is 0.
+	    // Each discovery click builds a new manager, after disconnecting the previous one. The last
+	    // argument is true only when the application status is 0.
+	    if (pc300manager != null)
+		pc300manager.disconnect();
 	    pc300manager = new PC300Manager(mainActivity, this, this,
 		    HKApplication.getInstance().getStatus() == 0);
 	    pc300manager.connect();
