@@ -70,7 +70,7 @@ public class PC80BManager implements IPC80BECGListener {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for (BluetoothDevice device : pairedDevices) {
 			Utility.writeLog(Log.INFO, "Device name/address: " + device.getName() + "/" + device.getAddress());
-			if (device.getName().equals("PC80B")) {
+			if ("PC80B".equals(device.getName())) {
 				mHandler.obtainMessage(MSG_ONCONNECTING).sendToTarget();
 				t = new ConnectThread(device);
 				t.start();
@@ -187,9 +187,6 @@ public class PC80BManager implements IPC80BECGListener {
             BluetoothSocket tmp = null;
             try {
                 tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
-                // Runs synchronously on the thread calling connect(), besides the MSG_ONCONNECTING
-                // message connect() posts.
-                onConnecting();
             } catch (IOException e) { }
             mmSocket = tmp;
         }
@@ -216,8 +213,8 @@ public class PC80BManager implements IPC80BECGListener {
         }
         
         /**
-         * Closing the socket makes the reader's blocking read throw, which ends its loop and posts
-         * whatever data was collected.
+         * Closing the socket makes the reader's blocking read throw, which ends its loop without a
+         * result.
          */
         public void cancel() {
             try {
@@ -251,8 +248,8 @@ public class PC80BManager implements IPC80BECGListener {
         }
      
         public void run() {          
-        	// Stays empty until a sequence-0 frame arrives. If the link ends first, the empty
-        	// array is posted and parseResult ignores it.
+        	// Stays empty until a sequence-0 frame arrives. Only a transfer that reached its end
+        	// frame is posted as a result; a link that ends first is reported as a disconnect.
         	byte[] data = {};
         	int dataIndex = 0;
         	byte head, token, len, model, type, crc;
@@ -358,12 +355,12 @@ public class PC80BManager implements IPC80BECGListener {
                 	}
                 	mmOutStream.flush();
                 } catch (IOException e) {
-                    // Also reached when cancel() closes the socket; the result is still posted
-                    // below.
+                    // Also reached when cancel() closes the socket; end stays false, so no result
+                    // is posted below.
                     break;
                 }
             }
-            mHandler.obtainMessage(MSG_ONECGRESULT, data).sendToTarget();
+            mHandler.obtainMessage(end ? MSG_ONECGRESULT : MSG_ONDISCONNECT, data).sendToTarget();
         }
      
         public void write(byte[] bytes) {
@@ -462,8 +459,7 @@ public class PC80BManager implements IPC80BECGListener {
     }
 	
 	/**
-	 * These run on the Handler's thread, except onConnecting from the ConnectThread constructor
-	 * and onError from connect().
+	 * These run on the Handler's thread, except onError from connect().
 	 */
 	@Override
 	public void onConnecting() {

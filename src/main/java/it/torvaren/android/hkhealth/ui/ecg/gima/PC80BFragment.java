@@ -118,8 +118,10 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 			showProgress(R.string.please_wait, R.string.discovering, false, null, null);
 			bDiscovery.setEnabled(false);
 
-			// A new manager is created on every discovery tap. The last argument is true only when
-			// the application status is 0.
+			// A new manager is created on every discovery tap, after the previous one is
+			// disconnected. The last argument is true only when the application status is 0.
+			if (pc80bmanager != null)
+				pc80bmanager.disconnect();
 			pc80bmanager = new PC80BManager(mainActivity, this, HKApplication.getInstance().getStatus() == 0); 
 			pc80bmanager.connect();	
 		}
@@ -197,11 +199,10 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 		pc80bmanager.disconnect();
 		connected = false;
 		
-		// A null list means the transfer failed. The user can start another measurement without
-		// searching again.
+		// A null list means the transfer failed. The link is closed, so the user searches again.
 		if (ecgData == null) {
 			Toast.makeText(mainActivity, "ERROR!", Toast.LENGTH_LONG).show();
-			setStatus(readyForMeasure);
+			setStatus(toBeDiscovered);
 		} else {
 			// create string for plot points
 			int nData = ecgData.size();
@@ -271,7 +272,7 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 			break;
 		case readyForMeasure:
 			tvInfo.setText(R.string.text_pc80b);
-			speakText(R.string.text_pc300e);
+			speakText(R.string.text_pc80b);
 			bEnable.setVisibility(View.GONE);
 			bDiscovery.setVisibility(View.GONE);
 			bDiscovery.setEnabled(true);
