@@ -36,6 +36,7 @@ public class OXY10ParseMessage {
                 if (cs != msg[len-1]) {
                     Utility.writeLog(Log.DEBUG, "get: " + Utility.byteToHex(msg[len-1]) + " - calculated: " + Utility.byteToHex(cs));
                     this.listener.onWrongChecksum();
+                    return;
                 }
                 // parsing del messaggio
                 switch (msg[4]) {
@@ -94,10 +95,10 @@ public class OXY10ParseMessage {
     private void parse03(byte[] msg) {
         // The upper four bits give the major number and the lower four the minor, e.g. 0x12 gives
         // 1.2.
-        int maj = msg[5] >> 4;
+        int maj = (msg[5] & 0xFF) >> 4;
         int min = msg[5] & 0x0F;
         String sVer = "Software Version " + maj + "." + min;
-        maj = msg[6] >> 4;
+        maj = (msg[6] & 0xFF) >> 4;
         min = msg[6] & 0x0F;
         String hVer = "Hardware Version " + maj + "." + min;
         // The description runs from byte 7 up to msg[3] + 3, exclusive. For example msg[3] = 8

@@ -85,8 +85,8 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
     private Dialog d;
 
     /**
-     * Set by the Get button; tells onError and disconnected() that the link was closed after the
-     * reading was taken.
+     * Set by the Get button or a removed finger; tells onError and disconnected() that the link
+     * was closed after the reading was taken.
      */
     private boolean getMeasure = false;
 
@@ -131,9 +131,12 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
     public void onResume() {
         super.onResume();
 
-        // Every resume redraws the page from the adapter state alone, so a connection made earlier
-        // shows the discovery page again.
-        checkStatus();
+        // A live connection keeps its Get page; otherwise the page follows the adapter state.
+        if (connected) {
+            setStatus(initCompleted);
+        } else {
+            checkStatus();
+        }
     }
 
     public void onDetach() {
@@ -281,10 +284,11 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
 
         showProgress();
 
-        // A removed finger ends the measurement. Every packet flagged fingerOut calls showResult,
-        // which builds a new record and shows the dialog again. getMeasure is not set on this
-        // path.
-        if (fingerOut) {
+        // A removed finger ends the measurement as Get does: the first packet flagged fingerOut
+        // sets getMeasure, closes the link and shows the result; later packets add nothing.
+        if (fingerOut && !getMeasure) {
+            getMeasure = true;
+            oxy10man.disconnect();
             showResult();
         }
     }
