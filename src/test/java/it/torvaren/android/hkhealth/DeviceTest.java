@@ -101,8 +101,12 @@ public class DeviceTest extends AppTestBase {
 		waitFor(() -> shown(R.id.B_instr_press_bp5_start));
 		click(R.id.B_instr_press_bp5_start);
 		waitFor(() -> text(R.id.TV_instr_press_bp5_value).trim().equals("60"));
+		controller.pause().resume(); // the measure goes on
+		assertEquals(activity.getString(R.string.measuring), text(R.id.TV_instr_press_bp5));
+		assertFalse(activity.findViewById(R.id.B_instr_press_bp5_start).isEnabled());
 		click(R.id.B_instr_press_bp5_stop);
 		idle(2000);
+		controller.pause().resume();
 		assertEquals("", text(R.id.TV_instr_press_bp5_value).trim());
 		assertTrue(activity.findViewById(R.id.B_instr_press_bp5_start).isEnabled());
 		assertFalse(dialogShown());

@@ -84,13 +84,14 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         @Override
         public void onError(BP5_Driver.Error error) {
             showToast(error.description);
+            isMeasuring = false;
             setStatus(1);
         }
 
         @Override
         public void onBattery(int battery) {
-            // Only the label changes here. batteryLevel still holds the value read at discovery,
-            // and setStatus writes that value back on every state change.
+            // batteryLevel keeps the new value, which setStatus writes back on every state change.
+            batteryLevel = battery;
             if (tvBatteryLevel != null) tvBatteryLevel.setText(String.valueOf(battery) + "%");
         }
 
@@ -130,6 +131,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
             // Disconnects before going back to discovery, so that checkStatus does not see a
             // connected driver afterwards.
             if (driver != null) driver.disconnect();
+            isMeasuring = false;
             setStatus(1);
             showToast("Il dispositivo si è spento");
         }
@@ -140,10 +142,9 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
     private static final int measuring = 3;
     private static final int measureCompleted = 4;
     /**
-     * Static, so it is shared by every instance of this fragment. onActivityCreated replaces it
-     * each time and sets this instance as its dismiss listener.
+     * Built in onActivityCreated with this instance as its dismiss listener.
      */
-    private static Dialog dialog;
+    private Dialog dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -230,10 +231,12 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         if (v.getId() == R.id.B_instr_press_bp5_start) {
             if (driver != null) driver.startMeasure();
             // The screen moves to the measuring state even when there is no driver.
+            isMeasuring = true;
             setStatus(3);
         }
         if (v.getId() == R.id.B_instr_press_bp5_stop) {
             if (driver != null) driver.stopMeasure();
+            isMeasuring = false;
             setStatus(2);
         }
         if (v.getId() == R.id.B_instr_press_bp5_back) {
@@ -263,6 +266,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
                 break;
         }
         if (driver != null) driver.stopMeasure();
+        isMeasuring = false;
         setStatus(2);
     }
 
@@ -415,8 +419,8 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
                 stopProgress();
                 break;
 
-            // tvInfo is not set here, so the text from the previous state stays on screen.
             case measureCompleted:
+                tvInfo.setText(R.string.reg_measure);
                 speakText(R.string.reg_measure);
                 bEnable.setVisibility(View.GONE);
                 bDiscovery.setVisibility(View.GONE);
