@@ -290,6 +290,14 @@ public class DeviceTest extends AppTestBase {
 		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> text(R.id.TV_instr_track_am3s_batt).equals("85%"));
 		assertTrue(shown(R.id.B_instr_track_am3s_sync));
+		activity.findViewById(R.id.B_instr_track_am3s_sync).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // at once: a sync canceled stores nothing; the tracker is searched again
+		idle(2000);
+		assertFalse(dialogShown());
+		assertEquals(0, new TrackingDataSource(activity).getAllUnsentRecords(PATIENT_MAIL).size());
+		AM3S_Driver.give(MAC, "4711", 85, 0, new Vector<>(asList(s)), new Vector<>(asList(a)), totals("3200", "150", "2.3"));
+		click(R.id.B_instr_track_am3s_discover);
+		waitFor(() -> shown(R.id.B_instr_track_am3s_sync));
 
 		click(R.id.B_instr_track_am3s_sync);
 		waitFor(this::dialogShown);

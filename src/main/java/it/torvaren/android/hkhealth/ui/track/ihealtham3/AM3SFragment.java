@@ -97,7 +97,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 	private boolean connecting = false;
 	private boolean bonded = false;
 	
-	private static Dialog resultRealDataDialog;
+	private Dialog resultRealDataDialog;
 	
 	private AM3S_Driver.ActivityData resultRealData;
 	private Vector<AM3S_Driver.ActivityDataBlock> 	resultActivityData;
@@ -110,7 +110,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 	/**
 	 * The sync callbacks form a chain started by the sync button: sleep data, then activity data,
 	 * then real-time data, then showResult. Each step stores its result before asking for the
-	 * next, so showResult only runs once all three have arrived.
+	 * next, so showResult only runs once all three have arrived. A cancel of the sync ends it.
 	 */
 	private AM3S_Driver.Handler driverHandler = new AM3S_Driver.Handler(){
 
@@ -241,12 +241,16 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 
 		@Override
 		public void onReceiveRealData(AM3S_Driver.ActivityData result) {
+			if (syncCanceled)
+				return;
 			resultRealData = result;
 			showResult();
 		}
 
 		@Override
 		public void onReceiveActivityData(Vector<AM3S_Driver.ActivityDataBlock> result) {
+			if (syncCanceled)
+				return;
 			resultActivityData = result;
 			// Gender is encoded here as FEMALE to 0 and everything else to 1, the same rule as the
 			// profile sent at pairing.
@@ -257,6 +261,8 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 
 		@Override
 		public void onReceiveSleepDataResult(Vector<AM3S_Driver.SleepDataBlock> result) {
+			if (syncCanceled)
+				return;
 			resultSleepData = result;
 			int uGender = HKApplication.getInstance().getUserData().getPatientGender() == EGender.FEMALE ? 0 : 1;
 			int uHeight = HKApplication.getInstance().getUserData().getPatientHeightCm();
@@ -354,10 +360,12 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 		if (view.getId() == R.id.B_instr_track_am3s_discover)
 			{
 			bDiscovery.setEnabled(false);
+			searchCanceled = false;
 			setStatus(discovering);
 			showProgress(R.string.please_wait, R.string.searching, true, this, EProgressDialogCancelTag.TAG_AM3_SEARCH);
-			// A single 500 ms wait: onTick does nothing and onFinish runs once, then the driver
-			// manager is asked for a device. A null driver means nothing was found.
+			// A single 500 ms wait: onTick does nothing and onFinish runs once, then, unless the
+			// search was canceled, the driver manager is asked for a device. A null driver means
+			// nothing was found.
 			CountDownTimer cdt = new CountDownTimer(500, 500) {
 				
 				@Override
@@ -365,6 +373,8 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 				
 				@Override
 				public void onFinish() {
+					if (searchCanceled)
+						return;
 					stopProgress();
 					driver = (AM3S_Driver) mainActivity.driverManager.getDriver(driverHandler);
 					if (driver == null)
