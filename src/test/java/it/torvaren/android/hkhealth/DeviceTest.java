@@ -122,7 +122,10 @@ public class DeviceTest extends AppTestBase {
 		waitFor(() -> text(R.id.TV_instr_abi_cardiolab_batt_lower).endsWith("70 %"));
 		assertEquals(activity.getString(R.string.arm) + "90 %", text(R.id.TV_instr_abi_cardiolab_batt_upper));
 		click(R.id.B_instr_abi_cardiolab_start);
-		assertEquals(asList("90", "170"), watch(R.id.TV_instr_abi_cardiolab_value_leg, this::dialogShown));
+		List<Boolean> searchShown = new ArrayList<>(); // the arm's result leaves the screen measuring the leg
+		assertEquals(asList("90", "170"), watch(R.id.TV_instr_abi_cardiolab_value_leg,
+				() -> searchShown.add(shown(R.id.B_instr_abi_cardiolab_discover)) && dialogShown()));
+		assertFalse(searchShown.contains(true));
 		assertEquals(asList("120", "80", "130", "80", "1.08", "50", "101", "85", "6.0"), asList(dialogText(R.id.TV_abi_sist_arm),
 				dialogText(R.id.TV_abi_diast_arm), dialogText(R.id.TV_abi_sist_leg), dialogText(R.id.TV_abi_diast_leg), dialogText(R.id.TV_abi_abi),
 				dialogText(R.id.TV_abi_pp), dialogText(R.id.TV_abi_map), dialogText(R.id.TV_abi_vs), dialogText(R.id.TV_abi_co)));

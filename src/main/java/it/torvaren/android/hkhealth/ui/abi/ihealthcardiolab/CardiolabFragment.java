@@ -508,9 +508,8 @@ public class CardiolabFragment extends RegisterMeasureBaseFragment<Abi, AbiDataS
 	    }
 
 	    public void onResult (ABI_Driver.Result result) {
-	    	// Status 1 is set first, so that showResult can override it with status 4 once both
-	    	// halves are in.
-	    	setStatus(1);
+	    	// The screen stays in status 3 while the other half is measured; showResult sets
+	    	// status 4 once both halves are in.
 	    	showResult(result);
 	    }
 
