@@ -64,12 +64,13 @@ public class AM3Fragment extends RegisterMeasureBaseFragment<Tracking, TrackingD
 
     /**
      * Driver callbacks. Both discovered and onReceiveUserStatus close the progress dialog and move
-     * the screen to initCompleted.
+     * the screen to initCompleted; discovered does nothing once the search was canceled.
      */
     private AM3_Driver.Handler driverHandler = new AM3_Driver.Handler() {
 
         @Override
         public void discovered(String deviceType, String deviceMac) {
+            if (searchCanceled) return;
             Toast.makeText(mainActivity, "DISCOVERED AM3: " + deviceMac, Toast.LENGTH_LONG).show();
             stopProgress();
             setStatus(initCompleted);
@@ -103,10 +104,11 @@ public class AM3Fragment extends RegisterMeasureBaseFragment<Tracking, TrackingD
 
         @Override
         public void onReceiveRealData(String msg) {
-            // The data callbacks only close the progress dialog and show a toast. They do not call
-            // setStatus, so the screen keeps the syncing layout.
+            // The data callbacks close the progress dialog and show a toast. The real-time data
+            // ends the sync that the sync button starts, unless it was canceled.
             stopProgress();
             Toast.makeText(mainActivity, "REAL DATA: " + msg, Toast.LENGTH_LONG).show();
+            if (!syncCanceled) setStatus(measureCompleted);
         }
 
         @Override
@@ -214,6 +216,7 @@ public class AM3Fragment extends RegisterMeasureBaseFragment<Tracking, TrackingD
         }
         if (v.getId() == R.id.B_instr_track_am3_discover) {
             bDiscovery.setEnabled(false);
+            searchCanceled = false;
             // The progress dialog is shown before the driver is requested. The discovered callback
             // or a cancel closes it.
             showProgress(R.string.please_wait, R.string.searching, true, this, EProgressDialogCancelTag.TAG_AM3_SEARCH);
