@@ -95,10 +95,9 @@ public class BG5Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
 
         @Override
         public void onReady(boolean isNormal, int battery) {
-            if (isNormal) {
-                // A normal ready report re-sends the stored code and moves straight to the
-                // insert-strip prompt; any other report returns to the search step.
-                driver.init(HKApplication.getInstance().getBg5Code());
+            if (isNormal && driver != null && driver.init(HKApplication.getInstance().getBg5Code())) {
+                // A normal ready report re-sends the stored code and, once the meter accepts it,
+                // moves to the insert-strip prompt; any other report returns to the search step.
                 setStatus(initCompleted);
             } else {
                 setStatus(toBeDiscovered);
@@ -538,7 +537,7 @@ public class BG5Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
                 }
             }
             String msgSaved;
-            if (historyRecords.size() == 1) {
+            if (historyRecords.size() == 1 && errors == 0) {
                 msgSaved = mainActivity.getString(R.string.offline_single_data_saved);
             } else {
                 msgSaved = mainActivity.getString(R.string.offline_multi_data_saved);

@@ -108,8 +108,6 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 		@Override
 		public void onReceiveResult(HS3_Driver.Result resultData) {
 			showResult(resultData);
-
-			setStatus(measureCompleted);
 		}
 
 		@Override
@@ -428,9 +426,9 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 
 			String msgSaved;
 
-			// With one record the message ignores failures. Otherwise [nrec] becomes the saved
-			// count: 5 records with 1 error gives 4.
-			if (historyRecords.size() == 1) {
+			// One record saved gets its own message. Otherwise [nrec] becomes the saved count: 5
+			// records with 1 error gives 4, one record not saved gives 0.
+			if (historyRecords.size() == 1 && errors == 0) {
 				msgSaved = mainActivity.getString(R.string.offline_single_data_saved);
 			} else {
 				msgSaved = mainActivity.getString(R.string.offline_multi_data_saved);
