@@ -101,8 +101,12 @@ public class DeviceTest extends AppTestBase {
 		waitFor(() -> shown(R.id.B_instr_press_bp5_start));
 		click(R.id.B_instr_press_bp5_start);
 		waitFor(() -> text(R.id.TV_instr_press_bp5_value).trim().equals("60"));
+		controller.pause().resume(); // the measure goes on
+		assertEquals(activity.getString(R.string.measuring), text(R.id.TV_instr_press_bp5));
+		assertFalse(activity.findViewById(R.id.B_instr_press_bp5_start).isEnabled());
 		click(R.id.B_instr_press_bp5_stop);
 		idle(2000);
+		controller.pause().resume();
 		assertEquals("", text(R.id.TV_instr_press_bp5_value).trim());
 		assertTrue(activity.findViewById(R.id.B_instr_press_bp5_start).isEnabled());
 		assertFalse(dialogShown());
@@ -118,7 +122,10 @@ public class DeviceTest extends AppTestBase {
 		waitFor(() -> text(R.id.TV_instr_abi_cardiolab_batt_lower).endsWith("70 %"));
 		assertEquals(activity.getString(R.string.arm) + "90 %", text(R.id.TV_instr_abi_cardiolab_batt_upper));
 		click(R.id.B_instr_abi_cardiolab_start);
-		assertEquals(asList("90", "170"), watch(R.id.TV_instr_abi_cardiolab_value_leg, this::dialogShown));
+		List<Boolean> searchShown = new ArrayList<>(); // the arm's result leaves the screen measuring the leg
+		assertEquals(asList("90", "170"), watch(R.id.TV_instr_abi_cardiolab_value_leg,
+				() -> searchShown.add(shown(R.id.B_instr_abi_cardiolab_discover)) && dialogShown()));
+		assertFalse(searchShown.contains(true));
 		assertEquals(asList("120", "80", "130", "80", "1.08", "50", "101", "85", "6.0"), asList(dialogText(R.id.TV_abi_sist_arm),
 				dialogText(R.id.TV_abi_diast_arm), dialogText(R.id.TV_abi_sist_leg), dialogText(R.id.TV_abi_diast_leg), dialogText(R.id.TV_abi_abi),
 				dialogText(R.id.TV_abi_pp), dialogText(R.id.TV_abi_map), dialogText(R.id.TV_abi_vs), dialogText(R.id.TV_abi_co)));
@@ -286,6 +293,14 @@ public class DeviceTest extends AppTestBase {
 		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> text(R.id.TV_instr_track_am3s_batt).equals("85%"));
 		assertTrue(shown(R.id.B_instr_track_am3s_sync));
+		activity.findViewById(R.id.B_instr_track_am3s_sync).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // at once: a sync canceled stores nothing; the tracker is searched again
+		idle(2000);
+		assertFalse(dialogShown());
+		assertEquals(0, new TrackingDataSource(activity).getAllUnsentRecords(PATIENT_MAIL).size());
+		AM3S_Driver.give(MAC, "4711", 85, 0, new Vector<>(asList(s)), new Vector<>(asList(a)), totals("3200", "150", "2.3"));
+		click(R.id.B_instr_track_am3s_discover);
+		waitFor(() -> shown(R.id.B_instr_track_am3s_sync));
 
 		click(R.id.B_instr_track_am3s_sync);
 		waitFor(this::dialogShown);
