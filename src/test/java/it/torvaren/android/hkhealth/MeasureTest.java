@@ -1,6 +1,7 @@
 package it.torvaren.android.hkhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,7 @@ public class MeasureTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.not_connected_reg), ShadowToast.getTextOfLatestToast());
 		PressureDataSource ds = new PressureDataSource(activity);
 		Pressure p = ds.getAllUnsentRecords(PATIENT_MAIL).get(0);
+		assertFalse(p.getUserData().contains("\"pw\"")); // the password is not kept: the resend below uses the user's
 		// An ABI measure left unsent, as the CardioLab page saves it offline
 		User u = application().getUser_2();
 		Abi abi = new Abi();

@@ -196,7 +196,8 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 		// The json to send
 		String userData = getRecordJson(getSpecificMeasureRecord(record));
 		// The JSON is built last, after the patient, instrument and dates are set, so the specific
-		// measure sees them. It is stored on the record so a saved copy can be sent again later.
+		// measure sees them. It is stored on the record so a saved copy can be sent again later
+		// (the database keeps it without the password).
 		record.setUserData(userData);
 
 		return record;

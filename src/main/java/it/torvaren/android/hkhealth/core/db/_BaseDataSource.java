@@ -16,6 +16,9 @@ import it.torvaren.android.hkhealth.core.util.Utility;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Base for one measurement table. Every public method opens the database itself and closes it
  * before returning, so no setup is needed before a call. A row whose patient column is empty
@@ -131,11 +134,24 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         else
             values.putNull(DATESEND);
         values.put(INSTR, t.getInstr());
-        values.put(USERDATA, t.getUserData());
+        values.put(USERDATA, withoutPw(t.getUserData()));
         values.put(USERTYPE, t.getUserType());
         values.put(DATESENDREQ, Utility.datetimeToIso(t.getDateSendReq()));
         values.put(LASTNOTIFY, Utility.datetimeToIso(t.getLastNotify()));
         return values;
+    }
+
+    // The user's password is not kept: a stored measure is sent again with the logged user's one
+    private static String withoutPw(String userData) {
+        if (userData == null)
+            return null;
+        try {
+            JSONObject json = new JSONObject(userData);
+            json.getJSONObject("userData").remove("pw");
+            return json.toString();
+        } catch (JSONException e) {
+            return userData;
+        }
     }
 
     // Metodo astratto per la versione specifica

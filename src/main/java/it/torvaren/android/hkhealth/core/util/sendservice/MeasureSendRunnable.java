@@ -16,6 +16,7 @@ import it.torvaren.android.hkhealth.core.db._BaseDataSource;
 import it.torvaren.android.hkhealth.core.db._BaseRecord;
 import it.torvaren.android.hkhealth.core.enums.EUserType;
 import it.torvaren.android.hkhealth.core.interfaces.IHttpRequestResponseListener;
+import it.torvaren.android.hkhealth.core.model.User;
 import it.torvaren.android.hkhealth.core.model.ws.WSResult;
 import it.torvaren.android.hkhealth.core.model.ws._MeasureResult;
 import it.torvaren.android.hkhealth.core.util.DecodeErrorCodes;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListener
 {
@@ -70,9 +72,9 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
         recordIndex = -1;
         getAllRecordToSend();
 
-        // execute
+        // execute: nothing is sent while no user is logged in
         sendNextRecord();
-        return (recordsToSend.size() > 0);
+        return (recordsToSend.size() > 0 && HKApplication.getInstance().getUser_2() != null);
     }
 
     @Override
@@ -195,15 +197,18 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
             {
                 Utility.writeLog(Log.DEBUG, "currentRecord: " + currentRecord.toString(context.getResources()));
 
-                // send it
-                if (Utility.CheckInternet(context))
+                // send it, with the password of the logged user: the stored JSON has none
+                User user = HKApplication.getInstance().getUser_2();
+                if (Utility.CheckInternet(context) && user != null)
                 {
                     try
                     {
                         currentTag = UUID.randomUUID().toString();
+                        JSONObject json = new JSONObject(currentRecord.getUserData());
+                        json.getJSONObject("userData").put("pw", user.getUserPw());
                         HKApplication.getInstance().regMeasureHttpRequest(
                                 currentDataSource.getRegServiceName(),
-                                this, currentTag, currentRecord.getUserData());
+                                this, currentTag, json.toString());
                         Utility.writeLog(Log.DEBUG, "regMeasureHttpRequest called with tag: " + currentTag);
                     }
                     catch (JSONException e)
@@ -213,7 +218,7 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
                 }
                 else
                 {
-                    // no internet
+                    // no internet, or no user to send with
                     // check if the timeout is elapsed
                     // add 12 hours to currentRecord's lastNotify date
                     Calendar cLastNotify = Utility.getCalFromString(currentRecord.getLastNotify(), "dd/MM/yyyy HH:mm");
