@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,9 +40,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Function;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,7 +187,38 @@ public class ListTest extends AppTestBase {
 		assertEquals(14, count());
 	}
 
+	@Test
+	public void aDatabaseOfTheFirstVersionIsUpgradedAtTheStartAndKeepsItsMeasure() throws Exception {
+		// monitor.db at version 1 as the upgrade steps imply it: glycemia alone, without the columns they add
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("monitor.db"), null);
+		old.execSQL("create table glycemia (_id integer primary key autoincrement, date_mis text not null, value text not null, date_send text)");
+		old.execSQL("insert into glycemia (date_mis, value) values (?, ?)", new Object[] { OLD, "95" });
+		old.setVersion(1);
+		old.close();
+		startAndLoginPatient();
+		assertEquals(Arrays.asList(OLD), dates(new GlycemiaDataSource(activity).getAllRecords(PATIENT_MAIL)));
+		// every table with the columns of a new install
+		SQLiteDatabase fresh = SQLiteDatabase.create(null);
+		new _MonitorDB(activity).onCreate(fresh);
+		SQLiteDatabase upgraded = new _MonitorDB(activity).getReadableDatabase();
+		Cursor tables = fresh.rawQuery("select name from sqlite_master where type = 'table'", null);
+		while (tables.moveToNext())
+			assertEquals(tables.getString(0), columns(fresh, tables.getString(0)), columns(upgraded, tables.getString(0)));
+		tables.close();
+		fresh.close();
+		upgraded.close();
+	}
+
 	// --- steps
+
+	private static Set<String> columns(SQLiteDatabase db, String table) {
+		Set<String> names = new TreeSet<>();
+		Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+		while (c.moveToNext())
+			names.add(c.getString(1));
+		c.close();
+		return names;
+	}
 
 	/** Activates the area (as its settings do), opens its page from the side menu and its list with the list button */
 	private void openList(Object[] area) throws Exception {

@@ -410,6 +410,7 @@ public class _MonitorDB extends SQLiteOpenHelper {
 	
 	  private void updateTo12(SQLiteDatabase db){
 		  db.execSQL("DROP TABLE "+ TABLE_THYR+";");
+		  db.execSQL(DATABASE_CREATE_THYR);
 		  // Existing weight rows get an empty BMI.
 		  db.execSQL("ALTER TABLE "+ TABLE_WEIGHT +" ADD COLUMN "+WEIGHT_BMI+" text not null DEFAULT '';");
 		  db.execSQL("ALTER TABLE "+ TABLE_SETTINGS +" ADD COLUMN "+SETTINGS_INSTR_WEIGHT+" text not null DEFAULT '';");
@@ -429,7 +430,14 @@ public class _MonitorDB extends SQLiteOpenHelper {
 	   */
 	  private void updateTo10(SQLiteDatabase db){
 		  db.execSQL(DATABASE_CREATE_PULSOX);
-		  db.execSQL(DATABASE_CREATE_SETTINGS);
+		  // user_settings as at version 10: updateTo11 to updateTo14 add the other columns
+		  db.execSQL("create table " + TABLE_SETTINGS + "(" + _ID + " integer primary key autoincrement, " + SETTINGS_USER_ID + " text not null, " +
+				  SETTINGS_GLYC_ACTIVE + " integer not null, " + SETTINGS_PRESS_ACTIVE + " integer not null, " + SETTINGS_WEIGHT_ACTIVE + " integer not null, " +
+				  SETTINGS_THYR_ACTIVE + " integer not null, " + SETTINGS_ECG_ACTIVE + " integer not null, " + SETTINGS_TRACK_ACTIVE + " integer not null, " +
+				  SETTINGS_PULSOX_ACTIVE + " integer not null, " + SETTINGS_INSTR_GLYC + " text not null, " + SETTINGS_INSTR_GLYC_BG5CODE + " text not null, " +
+				  SETTINGS_INSTR_GLYC_BG1CODE + " text not null, " + SETTINGS_INSTR_PRESS + " text not null, " + SETTINGS_INSTR_ECG + " text not null, " +
+				  SETTINGS_INSTR_TRACK + " text not null, " + SETTINGS_INSTR_PULSOX + " text not null, " + SETTINGS_PATIENT_LIST + " text not null, " +
+				  SETTINGS_LAST_NEW_READ + " text not null);");
 		  db.execSQL("ALTER TABLE "+ TABLE_GLYC +" ADD COLUMN "+_USERDATA+" text not null DEFAULT '';");
 		  db.execSQL("ALTER TABLE "+ TABLE_GLYC +" ADD COLUMN "+_USERTYPE+" text not null DEFAULT '1';");
 		  db.execSQL("ALTER TABLE "+ TABLE_GLYC +" ADD COLUMN "+_LASTNOTIFY+" text;");
@@ -512,10 +520,15 @@ public class _MonitorDB extends SQLiteOpenHelper {
 	  }
 	
 	  /**
-	   * The tracking table is created from the current definition.
+	   * The tracking table is created as it was at version 8: updateTo10 and updateTo15 add the
+	   * other columns.
 	   */
 	  private void updateTo8(SQLiteDatabase db){
-		  db.execSQL(DATABASE_CREATE_TRACKING);
+		  db.execSQL("create table " + TABLE_TRACK + "(" + _ID + " integer primary key autoincrement, " + _PATIENT + " text not null, " +
+				  _DATEMIS + " text not null, " + TRACK_VALUE_STEPS + " text not null, " + TRACK_VALUE_CAL + " text not null, " +
+				  TRACK_VALUE_DIST + " text not null, " + TRACK_VALUE_SLTIM + " text not null, " + TRACK_VALUE_SLEFF + " text not null, " +
+				  TRACK_VALUE_NA + " text not null, " + TRACK_VALUE_SDJ + " text not null, " + _INSTR + " text not null, " +
+				  _DATESENDREQ + " text not null, " + _DATESEND + " text);");
 	  }
 	  
 	  /**
@@ -540,8 +553,13 @@ public class _MonitorDB extends SQLiteOpenHelper {
 	  }
 	
 	
+	  /**
+	   * The ECG table is created as it was at version 6: updateTo7, updateTo9 and updateTo10 add
+	   * the other columns.
+	   */
 	  private void updateTo6(SQLiteDatabase db){
-		  db.execSQL(DATABASE_CREATE_ECG);
+		  db.execSQL("create table " + TABLE_ECG + "(" + _ID + " integer primary key autoincrement, " + _DATEMIS + " text not null, " +
+				  ECG_VALUE_FREQ + " text not null, " + ECG_PLOT_POINTS + " text not null, " + _DATESEND + " text);");
 	  }
 	  
 	  /**
@@ -585,26 +603,33 @@ public class _MonitorDB extends SQLiteOpenHelper {
 	  }
 	
 	  /**
-	   * The thyroid table is created from the current definition.
+	   * The thyroid table is created as it was at version 4: updateTo9 and updateTo10 add the other
+	   * columns.
 	   */
 	  private void updateTo4(SQLiteDatabase db){
-		db.execSQL(DATABASE_CREATE_THYR); 
+		db.execSQL("create table " + TABLE_THYR + "(" + _ID + " integer primary key autoincrement, " + THYR_VALUE_FT4 + " text not null, " +
+				THYR_MU_FT4 + " text not null, " + THYR_VALUE_ATPO + " text not null, " + THYR_MU_ATPO + " text not null, " + THYR_VALUE_TSH + " text not null, " +
+				THYR_MU_TSH + " text not null, " + THYR_NOTE + " text, " + _DATEMIS + " text not null, " + _DATESEND + " text);");
 	  }
 	  
 	  /**
-	   * The pressure table is created from the current definition.
+	   * The pressure table is created as it was at version 3: updateTo9 and updateTo10 add the
+	   * other columns.
 	   */
 	  private void updateTo3(SQLiteDatabase db){
-		db.execSQL(DATABASE_CREATE_PRESS); 
+		db.execSQL("create table " + TABLE_PRESS + "(" + _ID + " integer primary key autoincrement, " + _DATEMIS + " text not null, " +
+				PRESS_VALUE_SIST + " text not null, " + PRESS_VALUE_DIAST + " text not null, " + PRESS_VALUE_FREQ + " text not null, " + _DATESEND + " text);");
 	  }
 	  
 	  /**
 	   * medicine and meal are nullable, so existing glycemia rows need no default. The weight
-	   * table is created from the current definition.
+	   * table is created as it was at version 2: updateTo9, updateTo10 and updateTo12 add the other
+	   * columns.
 	   */
 	  private void updateTo2(SQLiteDatabase db){
 		 db.execSQL("ALTER TABLE "+ TABLE_GLYC +" ADD COLUMN "+GLYC_MED+" text;");
 		 db.execSQL("ALTER TABLE "+ TABLE_GLYC +" ADD COLUMN "+GLYC_MEAL+" text;");
-		 db.execSQL(DATABASE_CREATE_WEIGHT);
+		 db.execSQL("create table " + TABLE_WEIGHT + "(" + _ID + " integer primary key autoincrement, " + _DATEMIS + " text not null, " +
+				 WEIGHT_VALUE + " text not null, " + _DATESEND + " text);");
 	  }
 }
