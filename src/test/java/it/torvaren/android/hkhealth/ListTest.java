@@ -68,6 +68,9 @@ public class ListTest extends AppTestBase {
 		startAndLoginPatient();
 		storeAll(NEW, false, 2);
 		storeAll(OLD, true, 1);
+		Tracking t = new Tracking(); // the day's activity again, its type unset: the row is updated
+		t.setValueSteps("2500");
+		new TrackingDataSource(activity).insertOrUpdate(record(t, NEW, false, TrackingMeasure::new));
 		for (Object[] a : AREAS) {
 			openList(a);
 			ListView lv = list();
@@ -101,6 +104,8 @@ public class ListTest extends AppTestBase {
 		clickRow(R.id.LV_list, 0);
 		click(R.id.B_list_delete);
 		confirmDialog(R.string.delete_confirm);
+		assertEquals(View.GONE, activity.findViewById(R.id.B_list_delete).getVisibility()); // the reloaded list has none selected
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.B_list_chart).getVisibility());
 		PressureDataSource ds = new PressureDataSource(activity);
 		assertEquals(Arrays.asList("01/03/2025 08:00", "02/03/2025 08:00", "03/03/2025 08:00"), dates(ds.getAllRecords(PATIENT_MAIL)));
 		assertEquals(3, list().getCount());

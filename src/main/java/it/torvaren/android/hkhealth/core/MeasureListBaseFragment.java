@@ -232,8 +232,12 @@ public abstract class MeasureListBaseFragment<T extends _BaseRecord, U extends _
 	protected void fillData() {
 		// Init view
 		lvList.setVisibility(View.VISIBLE);
-		// fillData always returns to the table view, whichever view was showing.
+		// fillData always returns to the table view, whichever view was showing, with no row
+		// selected: Chart is offered, Delete and Table are not.
 		lcChart.setVisibility(View.GONE);
+		bListDelete.setVisibility(View.GONE);
+		bListChart.setVisibility(View.VISIBLE);
+		bListTable.setVisibility(View.GONE);
 
 		if (llHeader != null) {
 			llHeader.setVisibility(View.VISIBLE);

@@ -94,8 +94,9 @@ public class TrackingDataSource extends _BaseDataSource<Tracking> {
 		}
 		String whereClause="value_type = ? and patient = ? and date_mis = ?";
 		// Keys are compared as text, so the date goes through the same ISO conversion used when
-		// rows are read back by date.
-		String[] whereArgs={String.valueOf(newTrackingData.getType()), String.valueOf(newTrackingData.getPatient()), String.valueOf(Utility.datetimeToIso(newTrackingData.getDateMis()))};
+		// rows are read back by date. A record with no type is looked up as an activity record,
+		// the type it is inserted with.
+		String[] whereArgs={newTrackingData.getType() == null ? "A" : newTrackingData.getType(), String.valueOf(newTrackingData.getPatient()), String.valueOf(Utility.datetimeToIso(newTrackingData.getDateMis()))};
 
 		Cursor cursor = database.query(getTableName(), allColumns, whereClause,  whereArgs, null, null, "date_mis");
 	    cursor.moveToFirst();
