@@ -248,6 +248,8 @@ public class MeasureTest extends AppTestBase {
 		assertEquals("06/01/25 10:15", p.getDateSendShort());
 		assertEquals("05-01-2025", p.getMisDate());
 		assertEquals("09:07", p.getMisTime());
+		assertNull(p.getSendReqDate()); // no send request yet
+		assertNull(p.getSendReqTime());
 	}
 
 	private void pickDate(int field, Calendar day) {

@@ -1,5 +1,6 @@
 package it.torvaren.android.hkhealth;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import it.torvaren.android.hkhealth.core.util.services.ConnectionCheckService;
 import it.torvaren.android.hkhealth.ui.IntroFragment;
 import it.torvaren.android.hkhealth.ui.login.LoginFragment;
 
@@ -32,5 +34,15 @@ public class StartTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FL_main) instanceof LoginFragment);
+	}
+
+	@Test
+	public void theConnectionCheckEndsWithItsService() throws Exception {
+		Robolectric.buildService(ConnectionCheckService.class).create().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(ConnectionCheckService.class.getName())) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
 	}
 }

@@ -300,9 +300,10 @@ public abstract class ManualInputBaseFragment<T extends _BaseRecord, U extends _
 			sDate = Utility.getStringFromCalendar( cDate, "dd/MM/yyyy" );
 		}
 
+		// Without a time field the day is checked from its start
 		String sTime;
 		if (cTime == null) {
-			sTime = etTime.getText( ).toString( );
+			sTime = etTime != null ? etTime.getText( ).toString( ) : "00:00";
 		}
 		else {
 			sTime = Utility.getStringFromCalendar( cTime, "HH:mm" );

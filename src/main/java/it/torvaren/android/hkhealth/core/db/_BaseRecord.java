@@ -154,11 +154,11 @@ public abstract class _BaseRecord {
     }
 
     public String getSendReqDate() {
-        return getDate(dateSendReq);
+        return dateSendReq != null ? getDate(dateSendReq) : null;
     }
 
     public String getSendReqTime() {
-        return getTime(dateSendReq);
+        return dateSendReq != null ? getTime(dateSendReq) : null;
     }
 
     public String getDateSendReqShort() {

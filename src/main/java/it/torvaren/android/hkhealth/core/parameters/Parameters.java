@@ -65,7 +65,7 @@ public class Parameters {
 		
 		//SaT02
 		p = new Parameter(ParameterID.Saturation, 0, 100, true);
-		p.addMeasureUnit(new MeasureUnit("%", 2, 1));
+		p.addMeasureUnit(new MeasureUnit("%", 3, 1));
 		parameters.put(p.getId(), p);
 
 		//Frequenza cardiaca (pressione)

@@ -17,10 +17,12 @@ public class ConnectionCheckService extends AbstractService
     // timeout in millisecondi
     private static int TIMEOUT = 5000;
 
+    private Thread thread;
+
     @Override
     public void onStartService()
     {
-        Thread thread = new Thread()
+        thread = new Thread()
         {
             @Override
             public void run()
@@ -55,7 +57,8 @@ public class ConnectionCheckService extends AbstractService
     @Override
     public void onStopService()
     {
-
+        // the polling ends at its next sleep
+        thread.interrupt();
     }
 
     @Override
