@@ -108,6 +108,7 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         } catch (SQLException e) {
             Utility.writeLog(Log.ERROR,getClass().getSimpleName() + "-Insert error: " + e.getMessage());
             Mint.logEvent(getClass().getSimpleName() + "-Insert error: " + e.getMessage(),MintLogLevel.Error);
+            close();
             return null;
         }
 
@@ -185,6 +186,7 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
                 // With no matching rows MAX gives NULL, and nothing is deleted.
                 if (dt == null) {
                     Utility.writeLog(Log.INFO,"Max datemis is null");
+                    cursor.close();
                     close();
                     return;
                 }
@@ -196,6 +198,7 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
                 int res = database.delete(getTableName(), DATEMIS + "<'" + dateLimit +"' AND (" + PATIENT + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(patient)) + " OR " + PATIENT + "='')", null );
                 Utility.writeLog(Log.INFO,"Deleted rows: [" + res+"]");
             }
+            cursor.close();
             close();
         }catch (Exception e){
             Mint.logEvent(getClass().getSimpleName() + " dOR " + e.getMessage(),MintLogLevel.Error);
@@ -292,6 +295,7 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         if (!cursor.isAfterLast()) {
             result = cursorToPOJO(cursor);
         }
+        cursor.close();
         close();
         return result;
     }

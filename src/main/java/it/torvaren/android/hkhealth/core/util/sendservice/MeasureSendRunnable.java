@@ -214,6 +214,7 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
                     catch (JSONException e)
                     {
                         Mint.logEvent(TAG+"->sendNextRecord ["+e.getMessage()+"]", MintLogLevel.Error);
+                        sendNextRecord();
                     }
                 }
                 else
