@@ -28,6 +28,7 @@ import it.torvaren.android.hkhealth.core.db.PressureDataSource;
 import it.torvaren.android.hkhealth.core.db.Pulsox;
 import it.torvaren.android.hkhealth.core.db.PulsoxDataSource;
 import it.torvaren.android.hkhealth.core.db.Tracking;
+import it.torvaren.android.hkhealth.core.db.Weight;
 import it.torvaren.android.hkhealth.core.db.WeightDataSource;
 import it.torvaren.android.hkhealth.core.enums.EPageName;
 import it.torvaren.android.hkhealth.core.enums.EParameterClass;
@@ -117,6 +118,10 @@ public class MeasureTest extends AppTestBase {
 		pressure.setDateMis("05/01/2025 09:07");
 		PressureFragment.getMeasureDialog(d, 12, pressure);
 		assertEquals("05/01/2025 09:07", fieldText(d, R.id.ET_press_date) + " " + fieldText(d, R.id.ET_main_press_time));
+		Weight weight = new Weight();
+		weight.setDateMis("05/01/2025 09:07");
+		WeightFragment.getMeasureDialog(d, 12, weight);
+		assertEquals("05/01/2025 09:07", fieldText(d, R.id.ET_weight_date) + " " + fieldText(d, R.id.ET_weight_time));
 		Tracking tracking = new Tracking();
 		tracking.setDateMis("05/01/2025 00:00");
 		TrackFragment.getMeasureDialog(d, 12, tracking);
@@ -145,7 +150,9 @@ public class MeasureTest extends AppTestBase {
 		assertEquals("Dopo il pasto", m.path("pasto").asText());
 
 		openArea(EParameterClass.PULSOX, "none", PulsoxFragment.class);
-		numpad(R.id.TV_pulsox_sat, "97.5");
+		numpad(R.id.TV_pulsox_sat, "100");
+		assertEquals("100", text(R.id.TV_pulsox_sat)); // full saturation can be typed
+		numpad(R.id.TV_pulsox_sat, "<<<97.5");
 		assertEquals(View.GONE, activity.findViewById(R.id.B_mi_reg).getVisibility());
 		click(R.id.B_mi_reg);
 		assertEquals(activity.getString(R.string.insert_value) + " " + activity.getString(R.string.frequenza), ShadowToast.getTextOfLatestToast());

@@ -180,7 +180,7 @@ public class PulsoxFragment extends ManualInputBaseFragment<Pulsox, PulsoxDataSo
 		switch (fieldSelected) {
 		case Saturation:
 			String title = mainActivity.getResources().getString(R.string.saturation);
-			numpadFragment = NumpadDialogFragment.newInstance(fieldSelected.ordinal(), title, (String)tvPulsoxSat.getText(), 2, 1);		
+			numpadFragment = NumpadDialogFragment.newInstance(fieldSelected.ordinal(), title, (String)tvPulsoxSat.getText(), 3, 1);		
 			break;
 		case Frequency:
 			title = mainActivity.getResources().getString(R.string.frequenza);

@@ -346,7 +346,7 @@ public class WeightFragment
 		TextView tvHeight;
 		TextView tvBmi;
 
-		Calendar c = Calendar.getInstance();
+		Calendar c = Utility.getCalFromString(record.getDateMis(), "dd/MM/yyyy HH:mm");
 
 		dialog.setTitle(R.string.peso);
 		dialog.setContentView(R.layout.dialog_weight);
