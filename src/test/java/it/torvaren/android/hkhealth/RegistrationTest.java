@@ -141,11 +141,8 @@ public class RegistrationTest extends AppTestBase {
 		openRegistration();
 		type(R.id.ET_reg1_nome, "Laura");
 		pickCity("Rom", "ROMA");
-		click(R.id.B_reg1_cf_help);
-		confirmDialog(R.string.reg_cf_help);
 		// the health card's Code 39: a woman (day 52 = 12 + 40) born 12/07/1985 in Abano Terme, the first line of comuni
-		showToCamera("VRDLRA85L52A001O", BarcodeFormat.CODE_39);
-		waitForPage(Registration1Fragment.class);
+		scanFiscalCode("VRDLRA85L52A001O", BarcodeFormat.CODE_39);
 		assertEquals("VRDLRA85L52A001O", text(R.id.ET_reg1_cf));
 		assertTrue(((RadioButton) activity.findViewById(R.id.RB_reg1_female)).isChecked());
 		assertEquals("12/07/1985", text(R.id.ET_reg1_birthdate));
@@ -153,21 +150,23 @@ public class RegistrationTest extends AppTestBase {
 		assertEquals("Laura", text(R.id.ET_reg1_nome));
 
 		// a man born in Milan, as a QR code
-		click(R.id.B_reg1_cf_help);
-		confirmDialog(R.string.reg_cf_help);
-		showToCamera("VRDMRC55L05F205K", BarcodeFormat.QR_CODE);
-		waitForPage(Registration1Fragment.class);
+		scanFiscalCode("VRDMRC55L05F205K", BarcodeFormat.QR_CODE);
 		assertTrue(((RadioButton) activity.findViewById(R.id.RB_reg1_male)).isChecked());
 		assertEquals("05/07/1955", text(R.id.ET_reg1_birthdate));
 		assertEquals("MILANO", text(R.id.ET_reg1_city));
 
 		// a code too short to decode is only copied
-		click(R.id.B_reg1_cf_help);
-		confirmDialog(R.string.reg_cf_help);
-		showToCamera("VRDMRC55L", BarcodeFormat.QR_CODE);
-		waitForPage(Registration1Fragment.class);
+		scanFiscalCode("VRDMRC55L", BarcodeFormat.QR_CODE);
 		assertEquals("VRDMRC55L", text(R.id.ET_reg1_cf));
 		assertEquals("05/07/1955", text(R.id.ET_reg1_birthdate));
+	}
+
+	/** Taps the fiscal code's scan button, confirms its help and shows the code to the camera. */
+	private void scanFiscalCode(String code, BarcodeFormat format) throws Exception {
+		click(R.id.B_reg1_cf_help);
+		confirmDialog(R.string.reg_cf_help);
+		showToCamera(code, format);
+		waitForPage(Registration1Fragment.class);
 	}
 
 	@Test
