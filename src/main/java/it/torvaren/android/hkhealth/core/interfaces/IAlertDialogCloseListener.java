@@ -1,8 +1,8 @@
 package it.torvaren.android.hkhealth.core.interfaces;
 
 /**
- * Receives the string an alert dialog returns, with its caller's tag.
+ * Receives the caller's tag of an alert dialog, with the string the dialog returns.
  */
 public interface IAlertDialogCloseListener {
-    void alertClosed(String returnString, String callerTag);
+    void alertClosed(String tag, String command);
 }

@@ -4,7 +4,7 @@ import it.torvaren.android.hkhealth.core.parameters.ParameterID;
 
 public interface IMeasureUnitSelectListener {
     /**
-     * positionInList is the picked row; unitId identifies the chosen unit.
+     * maxInt and maxDec are the chosen unit's limits on integer and decimal digits.
      */
-    void onMeasureUnitSelected(ParameterID parameterId, String unit, int unitId, int positionInList);
+    void onMeasureUnitSelected(ParameterID parameterId, String unit, int maxInt, int maxDec);
 }

@@ -1,8 +1,9 @@
 package it.torvaren.android.hkhealth.core.interfaces;
 
 /**
- * Receives the integer entered on a numpad dialog, with its type and caller tag.
+ * Receives the value entered on a numpad dialog, with the caller's tag and the activity result
+ * the dialog was closed with.
  */
 public interface INumpadDialogCloseListener {
-    void numpadClosed(String type, int value, String callerTag);
+    void numpadClosed(String tag, int activityResult, String value);
 }
