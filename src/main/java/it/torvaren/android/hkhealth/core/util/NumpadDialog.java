@@ -164,12 +164,12 @@ public class NumpadDialog implements View.OnClickListener {
 			break;
 		case R.id.TV_numpad_cancel:
 			// Cancel and Enter both pass back the current value, and only the code tells them
-			// apart: 0 for cancel, -1 for enter.
-			listener.numpadClosed(tag, 0, value);
+			// apart: RESULT_CANCELED for cancel, RESULT_OK for enter.
+			listener.numpadClosed(tag, Activity.RESULT_CANCELED, value);
 			dialog.dismiss();
 			break;
 		case R.id.RL_numpad_enter:
-			listener.numpadClosed(tag, -1, value);
+			listener.numpadClosed(tag, Activity.RESULT_OK, value);
 			dialog.dismiss();
 			break;
 		}
