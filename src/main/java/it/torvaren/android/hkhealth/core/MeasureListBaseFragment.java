@@ -127,10 +127,10 @@ public abstract class MeasureListBaseFragment<T extends _BaseRecord, U extends _
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		// Note: v is the inflated view. So need a way to pass
 		// the Record-Measure. Using the Tag
-		T mS = (T) v.getTag();
+		T record = (T) v.getTag();
 		// The adapter must set the record as the row's tag. Selection lives in the record itself,
 		// so it survives notifyDataSetChanged but is lost when fillData reloads the list.
-		mS.toggleSelected();
+		record.toggleSelected();
 		// Refresh List
 		adapter.notifyDataSetChanged();
 
@@ -182,7 +182,7 @@ public abstract class MeasureListBaseFragment<T extends _BaseRecord, U extends _
 		if (command.contains("OK")) {
 
 			// ConfirmSend
-			if (tag.equals("SEND_CONFIRM")) {
+			if (tag.equals(TAG_SEND_CONFIRM)) {
 				// Array for sent Recors
 				List<T> sendList = new ArrayList<T>();
 
@@ -208,7 +208,7 @@ public abstract class MeasureListBaseFragment<T extends _BaseRecord, U extends _
 			}
 
 			// ConfirmDelete
-			if (tag.equals("DELETE_CONFIRM")) {
+			if (tag.equals(TAG_DELETE_CONFIRM)) {
 				// Records are deleted by id through the datasource only, so the in-memory list is
 				// not changed while looping. fillData rebuilds it afterwards.
 				for (int i = 0; i < list.size(); i++) {
