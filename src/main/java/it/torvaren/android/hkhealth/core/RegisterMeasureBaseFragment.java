@@ -4,6 +4,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import it.torvaren.android.hkhealth.HKApplication;
 import it.torvaren.android.hkhealth.R;
@@ -126,7 +127,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 				// In HealthCareWorker mode a patient must be selected first. The alert is shown
 				// and nothing is sent.
 				mintLogEventWarning("RegisterMeasureBaseFragment: SelectedPatient is null");
-				singleButtonAlertDialog("PATIENT-ALERT",
+				singleButtonAlertDialog(TAG_PATIENT_ALERT,
 						R.string.patient_confirm_title, getResources()
 								.getString(R.string.patient_alert_msg), this);
 
@@ -144,7 +145,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 						patName);
 				// sendData runs only after this dialog is closed with OK; see alertClosed with tag
 				// "CHECK-PATIENT".
-				doubleButtonAlertDialog("CHECK-PATIENT",
+				doubleButtonAlertDialog(TAG_CHECK_PATIENT,
 						R.string.patient_confirm_title, msg, this);
 
 			}
@@ -225,7 +226,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 				}
 
 				// Show the error
-				showWsErrorMessage(err, 1);
+				showWsErrorMessage(err, Toast.LENGTH_LONG);
 				// Reset form
 				resetForm();
 
@@ -234,7 +235,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 						+ err + "]");
 
 			} else {
-				_MeasureResult mr = (_MeasureResult) HKApplication.getInstance().readJsonValue(
+				_MeasureResult mr = HKApplication.getInstance().readJsonValue(
 						result.getJsonResult().toString(), _MeasureResult.class);
 
 				// Only in Patient mode is the successful measure stored, with its send date built
@@ -274,7 +275,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 			saveData(recordToRegister);
 
 			// Show unkown error - 999
-			showWsErrorMessage(999, 1);
+			showWsErrorMessage(999, Toast.LENGTH_LONG);
 
 			resetForm();
 
@@ -289,14 +290,14 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 	@Override
 	public void alertClosed(String tag, String command) {
 		// Check if the user wants to register with selected patient
-		if (tag.equals("CHECK-PATIENT") && command.contains("OK")) {
+		if (tag.equals(TAG_CHECK_PATIENT) && command.contains("OK")) {
 			// the generic sendData
 			sendData();
 		}
 		if (tag.equals(TAG_PANIC_DIALOG)) {
 			// Nothing to do
 		}
-		if (tag.equals("DATETIME_WARN")) {
+		if (tag.equals(TAG_DATETIME_WARN)) {
 			// nothing
 		}
 
@@ -323,10 +324,8 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 		// Obtain user for credentials
 		User u = HKApplication.getInstance().getUser_2();
 		// Building Json object
-		JSONObject json = Utility.makeUserDataAndMeasureJson(u.getUserId(),
+		return Utility.makeUserDataAndMeasureJson(u.getUserId(),
 				u.getUserPw(), dataKey, u.getSelectedUnitIcode(), sMeasure);
-
-		return json;
 	}
 
 	// The json string
