@@ -221,8 +221,8 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         // ascending.
         Cursor cursor = getQueryCursor(true, userid, null, null, null, DATEMIS);
         while (!cursor.isAfterLast()) {
-            T todo = cursorToPOJO(cursor);
-            result.add(todo);
+            T record = cursorToPOJO(cursor);
+            result.add(record);
             cursor.moveToNext();
         }
         cursor.close();
@@ -245,8 +245,8 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         // rows of all patients are returned.
         Cursor cursor = getQueryCursor(false, patient, null, DATESEND_NULL, null, DATEMIS);
         while (!cursor.isAfterLast()) {
-            T todo = cursorToPOJO(cursor);
-            result.add(todo);
+            T record = cursorToPOJO(cursor);
+            result.add(record);
             cursor.moveToNext();
         }
         cursor.close();
@@ -269,8 +269,8 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         while (!cursor.isAfterLast()) {
             // Controlla che sia dell'utente o di tutti
             if (cursor.getString(cursor.getColumnIndex(PATIENT)).equals(patient) || cursor.getString(cursor.getColumnIndex(PATIENT)).equals("")) {
-                T todo = cursorToPOJO(cursor);
-                result.add(todo);
+                T record = cursorToPOJO(cursor);
+                result.add(record);
             }
             cursor.moveToNext();
         }
@@ -285,9 +285,8 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
         try {
             open();
         } catch (SQLException e) {
-            return (T) result;
+            return result;
         }
-        result = null;
         // Picks the unsent row with the smallest last_notify. SQLite sorts NULL first in ascending
         // order, so rows never notified come first. Returns null when there is no row or the open
         // fails.
@@ -334,15 +333,15 @@ public abstract class _BaseDataSource<T extends _BaseRecord> {
     }
 
     /**
-     * Branches are tried in this order: b, id, datesend with patient, datesend without patient,
+     * Branches are tried in this order: patientOrShared, id, datesend with patient, datesend without patient,
      * rawQuery. The first that applies wins and the other arguments are ignored. If none applies
      * the result is null. Any cursor returned is already on its first row, so callers loop on
      * isAfterLast.
      */
-    private Cursor getQueryCursor(boolean b, String patient, Long id, String datesend, String rawQuery, String orderBy) {
+    private Cursor getQueryCursor(boolean patientOrShared, String patient, Long id, String datesend, String rawQuery, String orderBy) {
         String where;
         Cursor cursor = null;
-        if (b) {
+        if (patientOrShared) {
             where = PATIENT + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(patient)) + " OR " + PATIENT + " = ''";
             cursor = database.query(getTableName(), getAllColumns(), where, null, null, null, orderBy);
             cursor.moveToFirst();
