@@ -95,7 +95,7 @@ public class Abi extends _BaseRecord {
 	/**
 	 * Needs arm systolic plus leg systolic, diastolic and frequency; arm diastolic and arm
 	 * frequency are not used. If any is missing or unparsable it returns false before any output
-	 * is assigned. Zero is not rejected: f1 or f3 of 0 gives an infinite float.
+	 * is assigned. Zero is not rejected: an arm systolic of 0 divides by zero in abi.
 	 */
 	public boolean calc() {
 		// set all values if ALL needed values are present
@@ -112,13 +112,13 @@ public class Abi extends _BaseRecord {
 		if (valueFreqLeg == null || valueFreqLeg.length() == 0)
 			return false;
 		
-		float f1, f2, f3, f4;
+		float sistArm, sistLeg, diastLeg, freqLeg;
 		
 		try {
-			f1 = Float.parseFloat(valueSistArm);
-			f2 = Float.parseFloat(valueSistLeg);
-			f3 = Float.parseFloat(valueDiastLeg);
-			f4 = Float.parseFloat(valueFreqLeg);
+			sistArm = Float.parseFloat(valueSistArm);
+			sistLeg = Float.parseFloat(valueSistLeg);
+			diastLeg = Float.parseFloat(valueDiastLeg);
+			freqLeg = Float.parseFloat(valueFreqLeg);
 		} catch (NumberFormatException e) {
 			return false;
 		}
@@ -126,19 +126,19 @@ public class Abi extends _BaseRecord {
 		// Example: arm 120, leg 130/80, freq 70 gives abi "1.08", pp "50", map "101", vs "85", co
 		// "6.0". Locale.US keeps '.' as the decimal mark, so Float.parseFloat can read these
 		// strings back.
-		valueAbi = String.format(Locale.US, "%.2f", f2/f1);
+		valueAbi = String.format(Locale.US, "%.2f", sistLeg/sistArm);
 
-		valuePp = String.format(Locale.US, "%.0f", f2-f3);
+		valuePp = String.format(Locale.US, "%.0f", sistLeg-diastLeg);
 		
-		valueMap = String.format(Locale.US, "%d", Math.round(f3 + 
-				0.412*(f2-f3)));
+		valueMap = String.format(Locale.US, "%d", Math.round(diastLeg + 
+				0.412*(sistLeg-diastLeg)));
 
 		// Rounded first, so valueVs is a whole number and co uses the rounded value.
-		float vs = Math.round((f2-f3)*1.7);
+		float vs = Math.round((sistLeg-diastLeg)*1.7);
 		
 		valueVs = String.format(Locale.US, "%.0f", vs);
 		
-		valueCo = String.format(Locale.US, "%.1f", vs/1000.0f * f4);
+		valueCo = String.format(Locale.US, "%.1f", vs/1000.0f * freqLeg);
 		
 		return true;
 	}
