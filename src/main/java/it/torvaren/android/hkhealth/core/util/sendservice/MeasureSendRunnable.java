@@ -98,7 +98,7 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
             }
             else
             {
-                mr = (_MeasureResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(),
+                mr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(),
                         _MeasureResult.class);
 
                 String sUT = currentRecord.getUserType();
@@ -304,10 +304,9 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
 
     private String getCurrentRecordLongText()
     {
-        String currentRecordDate = context.getResources().getString(currentRecord.getParamNameRes()).
+        String paramName = context.getResources().getString(currentRecord.getParamNameRes()).
                 toUpperCase(context.getResources().getConfiguration().locale);
-        String ris = currentRecordDate + " " + currentRecord.toString(context.getResources());
-        return ris;
+        return paramName + " " + currentRecord.toString(context.getResources());
     }
 
 }
