@@ -156,8 +156,7 @@ public class UserData implements Serializable {
     public int getPatientActivityLevelInt() {
         // The ordinal follows the EActivityLevel declaration order, so reordering the constants
         // changes this value. A null level throws.
-        int index = this.patientActivityLevel.ordinal();
-        return index;
+        return this.patientActivityLevel.ordinal();
     }
 
     /**
