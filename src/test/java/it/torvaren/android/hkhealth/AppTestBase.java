@@ -212,7 +212,7 @@ public abstract class AppTestBase {
 		View chooser = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
 		((Spinner) chooser.findViewById(R.id.S_unit_select)).setSelection(unit);
 		chooser.findViewById(R.id.B_unit_select_confirm).performClick();
-		waitFor(() -> application().getUser_2() != null);
+		waitFor(() -> application().getLoggedUser() != null);
 	}
 
 	/** Taps the side menu's entry for the page. */

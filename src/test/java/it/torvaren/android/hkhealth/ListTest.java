@@ -357,7 +357,7 @@ public class ListTest extends AppTestBase {
 
 	/** The common fields as an area page fills them (RegisterMeasureBaseFragment.getRecord); a sent one has the portal's receipt date */
 	private static <T extends _BaseRecord> T record(T r, String date, boolean sent, Function<T, Object> measure) {
-		User u = application().getUser_2();
+		User u = application().getLoggedUser();
 		r.setPatient(u.getEmail());
 		r.setInstr("MAN");
 		r.setDateMis(date);

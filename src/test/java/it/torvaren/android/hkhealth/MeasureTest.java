@@ -187,7 +187,7 @@ public class MeasureTest extends AppTestBase {
 		Pressure p = ds.getAllUnsentRecords(PATIENT_MAIL).get(0);
 		assertFalse(p.getUserData().contains("\"pw\"")); // the password is not kept: the resend below uses the user's
 		// An ABI measure left unsent, as the CardioLab page saves it offline
-		User u = application().getUser_2();
+		User u = application().getLoggedUser();
 		Abi abi = new Abi();
 		abi.setValueSistArm("120");
 		abi.setValueDiastArm("80");

@@ -44,8 +44,8 @@ public class PortalTest extends AppTestBase {
 	/** Logs paziente1 in and waits until the app has the user. */
 	private void loginPatient() throws Exception {
 		login("paziente1", "paziente1pw");
-		waitFor(() -> application().getUser_2() != null);
-		assertEquals("paziente1", application().getUser_2().getUserId());
+		waitFor(() -> application().getLoggedUser() != null);
+		assertEquals("paziente1", application().getLoggedUser().getUserId());
 	}
 
 	/** Next start after the process ended: a new application object on the same preferences and database. */
@@ -69,7 +69,7 @@ public class PortalTest extends AppTestBase {
 		start();
 		loginPatient();
 		assertEquals(EModality.PATIENT, application().getModality());
-		assertEquals("U01", application().getUser_2().getSelectedUnitIcode());
+		assertEquals("U01", application().getLoggedUser().getSelectedUnitIcode());
 		assertEquals(165, application().getUserData().getPatientHeightCm());
 		// a first login asks for the configuration first
 		confirmDialog(R.string.first_time_message);
@@ -138,7 +138,7 @@ public class PortalTest extends AppTestBase {
 		chooser.findViewById(R.id.B_unit_select_confirm).performClick();
 		idle(100);
 		assertEquals(EModality.PHYSICIAN, application().getModality());
-		assertEquals("U02", application().getUser_2().getSelectedUnitIcode());
+		assertEquals("U02", application().getLoggedUser().getSelectedUnitIcode());
 		assertEquals("06 0000002", application().getContactPhone());
 		confirmDialog(R.string.first_time_message);
 	}
@@ -158,7 +158,7 @@ public class PortalTest extends AppTestBase {
 		ShadowToast.reset();
 		login("paziente1", "paziente1pw");
 		assertEquals(activity.getString(R.string.hk_error_016), waitForToast());
-		assertEquals(null, application().getUser_2());
+		assertEquals(null, application().getLoggedUser());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class PortalTest extends AppTestBase {
 		loginPatient();
 		restartProcess();
 		waitForPage(NewsFragment.class);
-		assertEquals("paziente1", application().getUser_2().getUserId());
+		assertEquals("paziente1", application().getLoggedUser().getUserId());
 	}
 
 	@Test
@@ -183,14 +183,14 @@ public class PortalTest extends AppTestBase {
 		loginPatient();
 		openFromMenu(EPageName.LOGOUT);
 		waitForPage(HomeFragment.class);
-		assertEquals(null, application().getUser_2());
+		assertEquals(null, application().getLoggedUser());
 		Button login = (Button) ((LinearLayout) activity.findViewById(R.id.LL_home_buttons)).getChildAt(0);
 		assertEquals(activity.getString(R.string.login), login.getText().toString());
 		login.performClick();
 		waitForPage(LoginFragment.class);
 		restart();
 		waitForPage(LoginFragment.class);
-		assertEquals(null, application().getUser_2());
+		assertEquals(null, application().getLoggedUser());
 	}
 
 	@Test
@@ -240,6 +240,6 @@ public class PortalTest extends AppTestBase {
 			assertEquals(answer, activity.getString(R.string.hk_error_012), waitForToast());
 			other.stop(0);
 		}
-		assertEquals(null, application().getUser_2());
+		assertEquals(null, application().getLoggedUser());
 	}
 }

@@ -52,7 +52,7 @@ public class SettingsTest extends AppTestBase {
 		clickRow(R.id.LV_settings, 1);
 		assertTrue(page() instanceof SettingsUserDataFragment);
 		menu(LOGOUT);
-		assertNull(application().getUser_2());
+		assertNull(application().getLoggedUser());
 		assertEquals(asList(HELP, INFO, LOGIN, SETTINGS_PORTAL), menuPages());
 
 		loginFromMenu("medico1");
@@ -194,10 +194,10 @@ public class SettingsTest extends AppTestBase {
 	private void loginFromMenu(String id) throws Exception {
 		menu(LOGIN);
 		login(id, id + "pw");
-		waitFor(() -> application().getUser_2() != null || activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		if (application().getUser_2() == null)
+		waitFor(() -> application().getLoggedUser() != null || activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		if (application().getLoggedUser() == null)
 			((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.B_unit_select_confirm).performClick();
-		waitFor(() -> application().getUser_2() != null);
+		waitFor(() -> application().getLoggedUser() != null);
 	}
 
 	private List<EPageName> menuPages() {

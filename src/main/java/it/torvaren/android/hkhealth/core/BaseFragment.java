@@ -407,7 +407,7 @@ abstract public class BaseFragment extends Fragment {
 		String patientEmail = null;
 
 		if (getModality( ).equals( EModality.PATIENT )) {
-			patientEmail = HKApplication.getInstance( ).getUser_2( ).getEmail( );
+			patientEmail = HKApplication.getInstance( ).getLoggedUser( ).getEmail( );
 		}
 		else if (getModality( ).equals( EModality.PHYSICIAN )) {
 			Patient patient = HKApplication.getInstance( ).getSelectedPatient( );
@@ -431,7 +431,7 @@ abstract public class BaseFragment extends Fragment {
 			// News is due only inside its date period, with a user logged in, and when the last
 			// read progressive number is below the news one.
 			if (Utility.isInPeriod( news.getSdate( ), news.getEdate( ), "dd/MM/yyyy" )) {
-				if (HKApplication.getInstance( ).getUser_2( ) != null) {
+				if (HKApplication.getInstance( ).getLoggedUser( ) != null) {
 					int lnr = Integer.valueOf( HKApplication.getInstance( ).getLastNewRead( ) );
 					if (lnr < news.getProgressivo( )) {
 						isNewsTo = true;

@@ -164,7 +164,7 @@ public abstract class BaseHKApplication extends Application {
 
 	// Utente
 
-	public User getUser_2() {
+	public User getLoggedUser() {
 		return user;
 	}
 

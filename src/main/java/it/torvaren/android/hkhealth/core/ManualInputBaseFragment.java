@@ -111,7 +111,7 @@ public abstract class ManualInputBaseFragment<T extends _BaseRecord, U extends _
 		// Patient mode takes the logged user as non-null. In physician mode, with no selected
 		// patient, the label is left unchanged.
 		if (isPatientMode( )) {
-			User user = HKApplication.getInstance( ).getUser_2( );
+			User user = HKApplication.getInstance( ).getLoggedUser( );
 			tvPatient.setText( user.getFname( ) + " " + user.getLname( ) );
 		}
 		else {

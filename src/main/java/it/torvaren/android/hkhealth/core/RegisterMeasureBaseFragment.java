@@ -179,7 +179,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 	protected T getRecord() {
 		T record = getSpecificRecord();
 		// Requires a logged user. The user type is stored as a string on the record.
-		String userType = String.valueOf(HKApplication.getInstance().getUser_2().getUsrtype());
+		String userType = String.valueOf(HKApplication.getInstance().getLoggedUser().getUsrtype());
 
 		// EMail of the patient
 		record.setPatient(getPatientEmail());
@@ -322,7 +322,7 @@ public abstract class RegisterMeasureBaseFragment<T extends _BaseRecord, U exten
 				.writeValueAsString(record);
 
 		// Obtain user for credentials
-		User u = HKApplication.getInstance().getUser_2();
+		User u = HKApplication.getInstance().getLoggedUser();
 		// Building Json object
 		return Utility.makeUserDataAndMeasureJson(u.getUserId(),
 				u.getUserPw(), dataKey, u.getSelectedUnitIcode(), sMeasure);

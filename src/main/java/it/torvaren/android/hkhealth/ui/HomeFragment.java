@@ -88,7 +88,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
 
         addButtons();
 
-        if(HKApplication.getInstance().getUser_2() != null) {
+        if(HKApplication.getInstance().getLoggedUser() != null) {
             deleteOldRecords();
         }
     }
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
         llButtons.removeAllViews();
 
         // if there is no user
-        if (HKApplication.getInstance().getUser_2() == null) {
+        if (HKApplication.getInstance().getLoggedUser() == null) {
             bLogin = new Button(mainActivity);
             bLogin.setOnClickListener(this);
             bLogin.setText(R.string.login);

@@ -137,7 +137,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
         super.onResume();
 
         // Old records belong to a patient, so cleanup runs only when a user is logged in.
-        if( HKApplication.getInstance().getUser_2()!= null ){
+        if( HKApplication.getInstance().getLoggedUser()!= null ){
             deleteOldRecords();
         }
 
@@ -258,7 +258,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
     private EPageName getPageToShow() {
         EPageName name;
 
-        if (HKApplication.getInstance().getUser_2()==null ) {
+        if (HKApplication.getInstance().getLoggedUser()==null ) {
             name = EPageName.LOGIN;
         }
         else{

@@ -308,8 +308,8 @@ public class _Settings {
 
         userData.setPatientHeightCm((userdataHeight.equals("") ? 0 : Integer.valueOf(userdataHeight)));
         userData.setPatientActivityLevel(userdataActivityLevel);
-        userData.setPatientAge(Utility.getAge(HKApplication.getInstance().getUser_2().getDob(), "dd/MM/yyyy"));
-        userData.setPatientGender(HKApplication.getInstance().getUser_2().getGender().equals("M") ? EGender.MALE : EGender.FEMALE);
+        userData.setPatientAge(Utility.getAge(HKApplication.getInstance().getLoggedUser().getDob(), "dd/MM/yyyy"));
+        userData.setPatientGender(HKApplication.getInstance().getLoggedUser().getGender().equals("M") ? EGender.MALE : EGender.FEMALE);
         userData.setPatientStepsTraget(!userdataStepsTarget.equals("") ? Integer.valueOf(userdataStepsTarget) : 0);
         userData.setPatientWeigtKg((userdataWeight.equals("") ? 0.0f : Float.valueOf(userdataWeight)));
 

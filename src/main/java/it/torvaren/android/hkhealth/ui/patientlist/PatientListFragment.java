@@ -100,7 +100,7 @@ public class PatientListFragment extends BaseFragment implements
 			showAppErrorMessage(16, 1);
 			patientList = HKApplication.getInstance().getPatientList();
 			showList();
-		} else if (HKApplication.getInstance().getUser_2() == null) {
+		} else if (HKApplication.getInstance().getLoggedUser() == null) {
 			mintLogEventDebug("PatientListFragment-onResume user is null");
 		} else {
 			// The dialog stays up until manageResponse or onErrorResponse stops it.
@@ -112,10 +112,10 @@ public class PatientListFragment extends BaseFragment implements
 					.getPatientsHttpRequest(
 							this,
 							TAG_REQUEST,
-							HKApplication.getInstance().getUser_2().getUserId(),
+							HKApplication.getInstance().getLoggedUser().getUserId(),
 							Utility.decrypt(HKApplication.getInstance()
-									.getUser_2().getUserPw()),
-							HKApplication.getInstance().getUser_2()
+									.getLoggedUser().getUserPw()),
+							HKApplication.getInstance().getLoggedUser()
 									.getSelectedUnitIcode());
 		}
 	}

@@ -74,7 +74,7 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
 
         // execute: nothing is sent while no user is logged in
         sendNextRecord();
-        return (recordsToSend.size() > 0 && HKApplication.getInstance().getUser_2() != null);
+        return (recordsToSend.size() > 0 && HKApplication.getInstance().getLoggedUser() != null);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MeasureSendRunnable implements Runnable, IHttpRequestResponseListen
                 Utility.writeLog(Log.DEBUG, "currentRecord: " + currentRecord.toString(context.getResources()));
 
                 // send it, with the password of the logged user: the stored JSON has none
-                User user = HKApplication.getInstance().getUser_2();
+                User user = HKApplication.getInstance().getLoggedUser();
                 if (Utility.CheckInternet(context) && user != null)
                 {
                     try

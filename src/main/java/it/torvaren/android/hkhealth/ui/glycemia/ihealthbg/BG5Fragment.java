@@ -526,7 +526,7 @@ public class BG5Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
                 record.setInstr("BG5");
                 record.setDateSendReq(dateTimeReqSend);
                 record.setPatient(getPatientEmail());
-                record.setUserType(String.valueOf(HKApplication.getInstance().getUser_2().getUsrtype()));
+                record.setUserType(String.valueOf(HKApplication.getInstance().getLoggedUser().getUsrtype()));
                 record.setLastNotify(record.getDateSendReq());
                 String userData = getRecordJson(getSpecificMeasureRecord(record));
                 record.setUserData(userData);

@@ -496,7 +496,7 @@ public class PO3Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDataS
 				record.setInstr("PO3");
 				record.setDateSendReq(dateTimeReqSend);
 				record.setPatient(getPatientEmail());
-				record.setUserType(String.valueOf(HKApplication.getInstance().getUser_2().getUsrtype()));
+				record.setUserType(String.valueOf(HKApplication.getInstance().getLoggedUser().getUsrtype()));
 				// lastNotify starts equal to the send-request time.
 				record.setLastNotify(record.getDateSendReq());
 				

@@ -206,7 +206,7 @@ public class SettingsUserDataFragment extends BaseFragment implements
 		// Every field is sent as a string, and the activity level is sent as its int value.
 		HKApp.setTrackerUserDara(this, 
 							TAG_SETTRACKERINFO,
-							HKApp.getUser_2(),
+							HKApp.getLoggedUser(),
 							ud.getPatientHeightCmString(),
 							ud.getPatientWeigtKgString(), 
 							ud.getPatientStepsTragetString(), 

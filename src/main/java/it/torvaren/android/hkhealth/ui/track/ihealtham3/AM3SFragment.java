@@ -296,7 +296,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 		bBack = (Button) findViewById(R.id.B_instr_track_am3s_back);
 		bBack.setOnClickListener(this);
         datasource = new TrackingDataSource(mainActivity);
-        user = HKApplication.getInstance().getUser_2();
+        user = HKApplication.getInstance().getLoggedUser();
         userData = HKApplication.getInstance().getUserData();
         if (user != null)
         	{
@@ -457,7 +457,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 		{
 		setStatus(measureCompleted);
 		stopProgress();
-		String pType = String.valueOf(HKApplication.getInstance().getUser_2().getUsrtype());
+		String pType = String.valueOf(HKApplication.getInstance().getLoggedUser().getUsrtype());
 		JSONObject mObj_tot = new JSONObject();
 		JSONObject mObj = new JSONObject();
 		Tracking record = new Tracking();
@@ -495,7 +495,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 					r.setDateSendReq(dstr);
 					r.setUserType(pType);
 					r.setLastNotify(r.getDateSendReq());
-					User u = HKApplication.getInstance().getUser_2();
+					User u = HKApplication.getInstance().getLoggedUser();
 					mObj = Utility.makeUserDataJson(u.getUserId(), u.getUserPw(), u.getSelectedUnitIcode(), false);
 					// mObj_tot is reused for every record. Both Dati keys and the type are reset
 					// each time, so no record carries the previous record's section; toString
@@ -548,7 +548,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 						r.setDateSendReq(dstr);
 						r.setUserType(pType);
 						r.setLastNotify(r.getDateSendReq());
-						User u = HKApplication.getInstance().getUser_2();
+						User u = HKApplication.getInstance().getLoggedUser();
 						mObj = Utility.makeUserDataJson(u.getUserId(), u.getUserPw(), u.getSelectedUnitIcode(), false);
 						mObj_tot.put("userData", mObj.get("userData"));
 						JSONObject mObj1 = null;
@@ -581,7 +581,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 				record.setDateSendReq(dstr);
 				record.setUserType(pType);
 				record.setLastNotify(record.getDateSendReq());
-				User u = HKApplication.getInstance().getUser_2();
+				User u = HKApplication.getInstance().getLoggedUser();
 				mObj = Utility.makeUserDataJson(u.getUserId(), u.getUserPw(), u.getSelectedUnitIcode(), false);
 				mObj_tot.put("userData", mObj.get("userData"));
 				JSONObject mObj1 = null;

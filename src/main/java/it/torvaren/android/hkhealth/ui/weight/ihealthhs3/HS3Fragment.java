@@ -410,7 +410,7 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 				record.setBmi(WeightFragment.calcBmi(weigthValue, null));
 				record.setInstr("HS3");
 				record.setDateSendReq(dateTimeReqSend);
-				record.setUserType(String.valueOf(HKApplication.getInstance().getUser_2().getUsrtype()));
+				record.setUserType(String.valueOf(HKApplication.getInstance().getLoggedUser().getUsrtype()));
 				record.setLastNotify(record.getDateSendReq());
 				// Built after all other fields are set, so the JSON carries them.
 				String userData = getRecordJson(getSpecificMeasureRecord(record));
