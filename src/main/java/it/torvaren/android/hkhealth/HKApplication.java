@@ -74,9 +74,9 @@ import it.torvaren.android.hkhealth.ui.weight.ihealthhs3.HS3Fragment;
 public class HKApplication extends BaseHKApplication {
 	/**
 	 * STATUS is an instance field, not static, so it is read through getStatus() rather than as
-	 * HKApplication.STATUS. Its value 2 equals STATUS_PROD.
+	 * HKApplication.STATUS.
 	 */
-	public final int STATUS = 2;
+	public final int STATUS = STATUS_PROD;
 	/**
 	 * STATUS is expected to hold one of these three values: 0, 1 or 2.
 	 */

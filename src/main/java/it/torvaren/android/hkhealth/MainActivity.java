@@ -22,11 +22,11 @@ public class MainActivity extends BaseMainActivity {
 		super.onCreate(savedInstanceState);
 
 		// Log
-		if (HKApplication.getInstance().getStatus() == 1) {
+		if (HKApplication.getInstance().getStatus() == HKApplication.STATUS_TEST) {
 			Mint.initAndStartSession(this, getResources().getString( R.string.bugSenseTest ));
 		}
 
-		if (HKApplication.getInstance().getStatus() == 2) {
+		if (HKApplication.getInstance().getStatus() == HKApplication.STATUS_PROD) {
 			Mint.initAndStartSession(this, getResources().getString( R.string.bugSenseRelease ));
 		}
 

@@ -160,7 +160,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnLon
     @Override
     public boolean onLongClick(View v) {
         // version label case
-        if (v.getId() == R.id.TV_home_name_version && HKApplication.getInstance().getStatus() == 0) {
+        if (v.getId() == R.id.TV_home_name_version && HKApplication.getInstance().getStatus() == HKApplication.STATUS_DEBUG) {
             String srcFilePath = mainActivity.getFilesDir().getPath() + "/../databases/monitor.db";
             // The copy stays in the app's own cache; the mail app reads it through the FileProvider.
             String dstFilePath = mainActivity.getCacheDir().getPath() + "/monitor.db";
