@@ -2,6 +2,7 @@ package it.torvaren.android.hkhealth.ui;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                     mainActivity.displayView(pageToShow, false);
                 }
                 else {
-                    Utility.writeLog(4, "waitServiceTimer restart");
+                    Utility.writeLog(Log.INFO, "waitServiceTimer restart");
                     // Restarts this same timer. There is no retry limit, so the splash stays until
                     // something sets pageToShow.
                     start();
@@ -107,7 +108,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                     mainActivity.displayView(pageToShow, false);
                 }
                 else {
-                    Utility.writeLog(4, "waitServiceTimer first start");
+                    Utility.writeLog(Log.INFO, "waitServiceTimer first start");
                     waitServiceTimer.start();
                 }
             }
@@ -155,7 +156,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
 
     @Override
     public void onResponse(String requestTag, WSResult result) {
-        Utility.writeLog(4,"onResponse: "+ requestTag);
+        Utility.writeLog(Log.INFO,"onResponse: "+ requestTag);
 
         //Info
         if(requestTag.equals(INFO_REQUEST_TAG)) {
@@ -223,7 +224,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
      */
     @Override
     public void onErrorResponse(String requestTag, int errCode) {
-        Utility.writeLog(4, "onErrorResponse: " + requestTag);
+        Utility.writeLog(Log.INFO, "onErrorResponse: " + requestTag);
         pageToShow = getPageToShow();
     }
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import it.torvaren.android.hkhealth.HKApplication;
 import it.torvaren.android.hkhealth.R;
@@ -96,7 +97,7 @@ public class LoginFragment extends BaseFragment
 				return;
 			}
 			if (!Utility.CheckInternet(mainActivity)) {
-				showAppErrorMessage(16, 1);
+				showAppErrorMessage(16, Toast.LENGTH_LONG);
 			} else {
 				// Hide keyboard
 				InputMethodManager inputManager = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -155,7 +156,7 @@ public class LoginFragment extends BaseFragment
 	@Override
 	public void onResponse(String requestTag, WSResult result) {
 		// The request tag is not checked, so every response is treated as a user-info response.
-		Utility.writeLog(4, result.toString());
+		Utility.writeLog(Log.INFO, result.toString());
 		
 		manageResponse(result);
 	}
@@ -163,7 +164,7 @@ public class LoginFragment extends BaseFragment
 	@Override
 	public void onErrorResponse(String requestTag, int errCode) {
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 	
 	
@@ -198,7 +199,7 @@ public class LoginFragment extends BaseFragment
 				manageLoggedUser(user.getLUO().get(0));
 			}
 		} else 
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 	}
 	
 	/**

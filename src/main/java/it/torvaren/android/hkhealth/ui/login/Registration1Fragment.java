@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import it.torvaren.android.hkhealth.HKApplication;
 import it.torvaren.android.hkhealth.R;
@@ -310,7 +311,7 @@ public class Registration1Fragment extends BaseFragment implements
 	@Override
 	public void onErrorResponse(String requestTag, int errCode) {
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 
 	private void clickDate() {
@@ -495,7 +496,7 @@ public class Registration1Fragment extends BaseFragment implements
 			showToast(result.getErrMsg());
 
 		} else {
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 		}
 
 	}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import it.torvaren.android.hkhealth.HKApplication;
 import it.torvaren.android.hkhealth.R;
@@ -132,7 +133,7 @@ public class Registration2Fragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onErrorResponse(String requestTag, int errCode) {
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 	
 	private void manageResponse(WSResult result) {
@@ -155,7 +156,7 @@ public class Registration2Fragment extends BaseFragment implements OnClickListen
 			showToast(result.getErrMsg());
 
 		} else {
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 		}
 
 	}

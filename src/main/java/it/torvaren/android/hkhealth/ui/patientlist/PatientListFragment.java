@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
@@ -97,7 +98,7 @@ public class PatientListFragment extends BaseFragment implements
 		super.onResume();
 		// When offline, no request is made and the last cached list is shown after error 16.
 		if (!Utility.CheckInternet(mainActivity)) {
-			showAppErrorMessage(16, 1);
+			showAppErrorMessage(16, Toast.LENGTH_LONG);
 			patientList = HKApplication.getInstance().getPatientList();
 			showList();
 		} else if (HKApplication.getInstance().getUser_2() == null) {
@@ -148,7 +149,7 @@ public class PatientListFragment extends BaseFragment implements
 		if (res == 0) {
 			HKApplication.getInstance().setPatientList(patientList);
 		} else {
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 			patientList = HKApplication.getInstance().getPatientList();
 		}
 
@@ -238,6 +239,6 @@ public class PatientListFragment extends BaseFragment implements
 		// A transport error passes errCode through unchanged and leaves the current list on
 		// screen.
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 }

@@ -46,9 +46,8 @@ public class PressureListAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             itemView = inflater.inflate(R.layout.list_item_press, parent, false);
         }
-        int typefaceStyle = 0;
-        // Rows with an empty patient are shown in italics; style 0 resets recycled views to
-        // normal.
+        int typefaceStyle = Typeface.NORMAL;
+        // Rows with an empty patient are shown in italics; NORMAL resets recycled views.
         if (row.getPatient().length() == 0) {
             typefaceStyle = Typeface.ITALIC;
         }

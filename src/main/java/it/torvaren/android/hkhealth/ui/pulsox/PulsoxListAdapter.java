@@ -63,9 +63,8 @@ public class PulsoxListAdapter extends BaseAdapter {
 		} else {
 			itemView = convertView;
 		}
-		// 0 is Typeface.NORMAL. Rows whose patient is empty are drawn in italics. getPatient must
-		// not return null.
-		int tf = 0;
+		// Rows whose patient is empty are drawn in italics. getPatient must not return null.
+		int tf = Typeface.NORMAL;
 		if (row.getPatient().length() == 0) {
 			tf = Typeface.ITALIC;
 		}

@@ -133,7 +133,7 @@ public class SettingsPressFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        if (whichButton == -1) {
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             pairTranstek();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -305,13 +306,13 @@ public class SettingsUserDataFragment extends BaseFragment implements
 	@Override
 	public void onErrorResponse(String requestTag, int errCode) {
 		// The local save in savePrefs has already happened, so only the server update is reported
-		// as failed. The error is logged at level 6.
+		// as failed. The error is also written to the log.
 		if (TAG_SETTRACKERINFO.equals(requestTag)) {
 			Toast.makeText(mainActivity, 
 					"Si è verificato un errore durante il salvataggio dei dati", 
 					Toast.LENGTH_SHORT).show();
 			Utility.writeLog(
-					6,
+					Log.ERROR,
 					"SettingsUserDataFragment->setTrackerUserData: " + errCode);
 		}
 	}
