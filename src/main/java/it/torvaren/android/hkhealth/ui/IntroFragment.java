@@ -162,7 +162,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
         if(requestTag.equals(INFO_REQUEST_TAG)) {
             int err = result.getcErr();
             if (err == 0) {
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
                 // The stored text is replaced only by non-empty content, so a blank reply keeps
                 // the previous value.
                 if (tr != null && tr.getContenuto() != null && tr.getContenuto().length()>0) {
@@ -178,7 +178,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
             int err = result.getcErr();
             if(err==0){
                 //assegna
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
 
                 if (tr != null &&   tr.getContenuto() != null && tr.getContenuto().length()>0) {
                     HKApplication.getInstance().setTouTxt(tr.getContenuto());
@@ -196,7 +196,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
             int err = result.getcErr();
             if(err==0){
                 //assegna
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
 
                 if (tr != null) {
                     HKApplication.getInstance().setLastNews(tr);

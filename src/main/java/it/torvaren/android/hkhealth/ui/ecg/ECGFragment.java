@@ -211,7 +211,6 @@ public class ECGFragment extends ManualInputBaseFragment<ECG, ECGDataSource, Ecg
 		TextView tvDateLabel = (TextView) dialog.findViewById(R.id.TV_ecg_date_label);
 		tvDateLabel.setTextSize(textSize);
 		
-		tvDateLabel.setTextSize(textSize);
 		TextView tvTimeLabel = (TextView) dialog.findViewById(R.id.TV_ecg_time_label);
 		tvTimeLabel.setTextSize(textSize);
 		

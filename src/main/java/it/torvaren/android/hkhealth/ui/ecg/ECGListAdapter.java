@@ -34,7 +34,7 @@ public class ECGListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		// Reversed index: with 5 rows, position 0 reads index 4 and position 4 reads index 0.
-		ECG row = (ECG) this.rows.get(rows.size()-1-position);
+		ECG row = this.rows.get(rows.size()-1-position);
 		
 		View rowView = convertView;
 		// Views are recycled, so every visibility, typeface and colour below is set in both

@@ -25,7 +25,6 @@ import it.torvaren.android.hkhealth.core.enums.EParameterClass;
 import it.torvaren.android.hkhealth.core.interfaces.IAlertDialogCloseListener;
 import it.torvaren.android.hkhealth.core.interfaces.IMeasureUnitSelectListener;
 import it.torvaren.android.hkhealth.core.model.ws.GlycemiaMeasure;
-import it.torvaren.android.hkhealth.core.parameters.MeasureUnit;
 import it.torvaren.android.hkhealth.core.parameters.Parameter;
 import it.torvaren.android.hkhealth.core.parameters.ParameterID;
 import it.torvaren.android.hkhealth.core.parameters.Parameters;
@@ -175,9 +174,9 @@ public class GlycemiaFragment extends ManualInputBaseFragment<Glycemia, Glycemia
 		// With a single unit the choice is fixed and the unit selector is disabled. With several
 		// units the label and limits are left unchanged.
 		if (p.getMeasureUnits().size() == 1) {
-			tvGlycMu.setText(((MeasureUnit) p.getMeasureUnits().get(0)).getDescr());
-			glycPicInt = ((MeasureUnit) p.getMeasureUnits().get(0)).getMaxInt();
-			glycPicDec = ((MeasureUnit) p.getMeasureUnits().get(0)).getMaxDec();
+			tvGlycMu.setText(p.getMeasureUnits().get(0).getDescr());
+			glycPicInt = p.getMeasureUnits().get(0).getMaxInt();
+			glycPicDec = p.getMeasureUnits().get(0).getMaxDec();
 			tvGlycMu.setEnabled(false);
 		}
 
@@ -271,7 +270,7 @@ public class GlycemiaFragment extends ManualInputBaseFragment<Glycemia, Glycemia
 
         TextView tvGlycMu = (TextView) d.findViewById(R.id.TV_glyc_um);
         tvGlycMu.setTextSize(ts);
-		tvGlycMu.setText(((MeasureUnit) Parameters.getParameter(ParameterID.Glycemia).getMeasureUnits().get(0)).getDescr());
+		tvGlycMu.setText(Parameters.getParameter(ParameterID.Glycemia).getMeasureUnits().get(0).getDescr());
         TextView tvGlycValue = (TextView) d.findViewById(R.id.TV_glyc_value);
         tvGlycValue.setTextSize(ts);
 		tvGlycValue.setText(record.getValue());

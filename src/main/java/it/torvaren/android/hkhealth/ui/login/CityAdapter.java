@@ -62,8 +62,7 @@ public class CityAdapter extends ArrayAdapter<String> {
 	Filter nameFilter = new Filter() {
 		@Override
 		public String convertResultToString(Object resultValue) {
-			String str = (String)(String) resultValue;
-			return str; 
+			return (String) resultValue;
 		}
 
 		@SuppressLint("DefaultLocale")

@@ -266,7 +266,7 @@ public class Registration1Fragment extends BaseFragment implements
 					regPatient.setPaLname(etCOGNOME.getText().toString());
 					regPatient.setPaCity(etCITY.getText().toString());
 					regPatient.setPaBirth(etDATE.getText().toString());
-					regPatient.setPaSesso(sex.toString());
+					regPatient.setPaSesso(sex);
 					regPatient.setPaEmail(etMAIL.getText().toString());
 					regPatient.setPaCell(etTELEFONO.getText().toString());
 					regPatient.setPaFiscale(etCF.getText().toString());
@@ -476,7 +476,7 @@ public class Registration1Fragment extends BaseFragment implements
 		if (res == 0) {
 
 			// OK! Set ID in singleton
-			_RegPatientResult rpr = (_RegPatientResult) HKApplication
+			_RegPatientResult rpr = HKApplication
 					.getInstance().readJsonValue(
 							result.getJsonResult().toString(),
 							_RegPatientResult.class);

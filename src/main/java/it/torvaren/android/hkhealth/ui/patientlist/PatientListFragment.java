@@ -144,8 +144,7 @@ public class PatientListFragment extends BaseFragment implements
 	 * so the screen keeps the last known patients.
 	 */
 	private void manageResponse(WSResult result) {
-		int res = 0;
-		res = parseResponse(result);
+		int res = parseResponse(result);
 		if (res == 0) {
 			HKApplication.getInstance().setPatientList(patientList);
 		} else {
@@ -157,7 +156,6 @@ public class PatientListFragment extends BaseFragment implements
 		stopProgress();
 	}
 
-	@SuppressWarnings("unchecked")
 	private int parseResponse(WSResult wsRes) {
 		int res = 0;
 
@@ -185,7 +183,7 @@ public class PatientListFragment extends BaseFragment implements
 			} else {
 
 				JSONArray jPatientList = wsRes.getJsonResultArray();
-				List<Patient> pList = (List<Patient>) HKApplication
+				List<Patient> pList = HKApplication
 						.getInstance()
 						.readJsonValue(
 								jPatientList.toString(),

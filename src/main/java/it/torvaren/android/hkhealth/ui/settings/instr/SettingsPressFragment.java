@@ -145,8 +145,7 @@ public class SettingsPressFragment extends BaseFragment implements View.OnClickL
 
     private String getPassword() {
         //Lettura password da sharedPreferences
-        String pwd = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).getString("TRANSTEK_PAIRED_KEY", "");
-        return pwd;
+        return PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).getString("TRANSTEK_PAIRED_KEY", "");
     }
 
     @Override

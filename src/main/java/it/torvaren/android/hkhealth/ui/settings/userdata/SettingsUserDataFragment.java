@@ -103,8 +103,8 @@ public class SettingsUserDataFragment extends BaseFragment implements
         ud = HKApplication.getInstance().getUserData();
 
         tvUserHeight.setText(ud.getPatientHeightCmString());
-		tvUserWeight.setText(String.valueOf(ud.getPatientWeigtKgString()));
-		tvUserTarget.setText(String.valueOf(ud.getPatientStepsTragetString()));
+		tvUserWeight.setText(ud.getPatientWeigtKgString());
+		tvUserTarget.setText(ud.getPatientStepsTragetString());
 		// Levels without a case here leave the radio buttons as they were.
 		switch (ud.getPatientActivityLevel()) {
 			case SEDENTARY:	// Sedentario (poco o nessun esercizio)
