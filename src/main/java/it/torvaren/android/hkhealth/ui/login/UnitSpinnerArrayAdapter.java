@@ -17,13 +17,13 @@ import java.util.List;
  * both the closed spinner and its drop-down.
  */
 public class UnitSpinnerArrayAdapter extends ArrayAdapter<UO> {
-	private List<UO> targets;
+	private List<UO> units;
 	private Context ctx;
 
-	public UnitSpinnerArrayAdapter(Context ctx, List<UO> targets) {
-		super(ctx, R.layout.spinner_uo, targets);
+	public UnitSpinnerArrayAdapter(Context ctx, List<UO> units) {
+		super(ctx, R.layout.spinner_uo, units);
 		this.ctx = ctx;
-		this.targets = targets;
+		this.units = units;
 	}
 
 	@Override
@@ -35,15 +35,15 @@ public class UnitSpinnerArrayAdapter extends ArrayAdapter<UO> {
 			row = inflater.inflate(R.layout.spinner_uo, parent, false);
 		}
 
-		UO t = targets.get(position);
+		UO unit = units.get(position);
 		TextView text = (TextView) row.findViewById(android.R.id.text1);
 
-		String descr = parseDescr(t.getSpExdes());
+		String descr = parseDescr(unit.getSpExdes());
 
 		text.setText(descr);
 		// The tag carries the unit icode, so a caller can tell the chosen unit from the view
 		// alone.
-		text.setTag(t.getSpIcode());
+		text.setTag(unit.getSpIcode());
 		return row;
 	}
 
@@ -56,15 +56,15 @@ public class UnitSpinnerArrayAdapter extends ArrayAdapter<UO> {
 			row = inflater.inflate(R.layout.spinner_uo, parent, false);
 		}
 
-		UO t = targets.get(position);
+		UO unit = units.get(position);
 
 		// A null entry leaves the row's text and tag as they were.
-		if (t != null) {
+		if (unit != null) {
 			TextView text = (TextView) row.findViewById(android.R.id.text1);
-			String descr = parseDescr(t.getSpExdes());
+			String descr = parseDescr(unit.getSpExdes());
 
 			text.setText(descr);
-			text.setTag(t.getSpIcode());
+			text.setTag(unit.getSpIcode());
 		}
 		return row;
 	}

@@ -51,8 +51,8 @@ public class PressureListAdapter extends BaseAdapter {
         if (row.getPatient().length() == 0) {
             typefaceStyle = Typeface.ITALIC;
         }
-        LinearLayout llGlycItem = (LinearLayout) itemView.findViewById(R.id.LLH_press_list);
-        llGlycItem.setTag(row);
+        LinearLayout llPressItem = (LinearLayout) itemView.findViewById(R.id.LLH_press_list);
+        llPressItem.setTag(row);
         TextView tvDateMis = (TextView) itemView.findViewById(R.id.TV_press_list_datamis);
         tvDateMis.setText(row.getDateMisShort());
         tvDateMis.setTypeface(null, typefaceStyle);
@@ -78,14 +78,14 @@ public class PressureListAdapter extends BaseAdapter {
         }
         // Selection state switches background and all five text colors together.
         if (row.isSelected()) {
-            llGlycItem.setBackgroundResource(R.color.db_list_background_selected);
+            llPressItem.setBackgroundResource(R.color.db_list_background_selected);
             tvDateMis.setTextColor(context.getResources().getColor(R.color.db_list_text_selected));
             tvValueSist.setTextColor(context.getResources().getColor(R.color.db_list_text_selected));
             tvValueDiast.setTextColor(context.getResources().getColor(R.color.db_list_text_selected));
             tvValueFreq.setTextColor(context.getResources().getColor(R.color.db_list_text_selected));
             tvDateSend.setTextColor(context.getResources().getColor(R.color.db_list_text_selected));
         } else {
-            llGlycItem.setBackgroundResource(R.color.db_list_background);
+            llPressItem.setBackgroundResource(R.color.db_list_background);
             tvDateMis.setTextColor(context.getResources().getColor(R.color.db_list_text));
             tvValueSist.setTextColor(context.getResources().getColor(R.color.db_list_text));
             tvValueDiast.setTextColor(context.getResources().getColor(R.color.db_list_text));

@@ -68,9 +68,9 @@ public class PulsoxListAdapter extends BaseAdapter {
 		if (row.getPatient().length() == 0) {
 			tf = Typeface.ITALIC;
 		}
-		final LinearLayout llGlycItem = (LinearLayout) itemView.findViewById(R.id.LLH_pulsox_list);
+		final LinearLayout llPulsoxItem = (LinearLayout) itemView.findViewById(R.id.LLH_pulsox_list);
 		// The row record is attached to the layout as its tag.
-		llGlycItem.setTag(row);
+		llPulsoxItem.setTag(row);
 		final TextView tvDateMis = (TextView) itemView.findViewById(R.id.TV_pulsox_list_datamis);
 		tvDateMis.setText(row.getDateMisShort());
 		tvDateMis.setTypeface(null, tf);
@@ -95,13 +95,13 @@ public class PulsoxListAdapter extends BaseAdapter {
 		// Views are reused, so both branches must set the background and every text color. Setting
 		// only the selected state would leave stale colors on recycled rows.
 		if (row.isSelected()) {
-			llGlycItem.setBackgroundResource(R.color.db_list_background_selected);
+			llPulsoxItem.setBackgroundResource(R.color.db_list_background_selected);
 			tvDateMis.setTextColor(this.context.getResources().getColor(R.color.db_list_text_selected));
 			tvValueSat.setTextColor(this.context.getResources().getColor(R.color.db_list_text_selected));
 			tvValueFreq.setTextColor(this.context.getResources().getColor(R.color.db_list_text_selected));
 			tvDateSend.setTextColor(this.context.getResources().getColor(R.color.db_list_text_selected));
 		} else {
-			llGlycItem.setBackgroundResource(R.color.db_list_background);
+			llPulsoxItem.setBackgroundResource(R.color.db_list_background);
 			tvDateMis.setTextColor(this.context.getResources().getColor(R.color.db_list_text));
 			tvValueSat.setTextColor(this.context.getResources().getColor(R.color.db_list_text));
 			tvValueFreq.setTextColor(this.context.getResources().getColor(R.color.db_list_text));
