@@ -180,11 +180,11 @@ public class AbiFragment extends ManualInputBaseFragment<Abi, AbiDataSource, Abi
 
         Abi record = new Abi();
 
-        String dateTime = etDate.getText().toString();
-        String timeTime = etTime.getText().toString();
+        String date = etDate.getText().toString();
+        String time = etTime.getText().toString();
 
         // Joins the dd/MM/yyyy date field with the time field into one timestamp string.
-        String dateMis = Utility.getDateTimeString(dateTime, timeTime, "dd/MM/yyyy");
+        String dateMis = Utility.getDateTimeString(date, time, "dd/MM/yyyy");
         record.setDateMis(dateMis);
 
         // Values are stored exactly as displayed, without parsing or range checks. An empty field

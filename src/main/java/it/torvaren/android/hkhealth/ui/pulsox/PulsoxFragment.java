@@ -283,17 +283,17 @@ public class PulsoxFragment extends ManualInputBaseFragment<Pulsox, PulsoxDataSo
 		d.setTitle(R.string.pulsox);
 		d.setContentView(R.layout.dialog_pulsox);
 
-		TextView label = (TextView) d.findViewById(R.id.TV_pulsox_date_label);
-		label.setTextSize(ts);
+		TextView dateLabel = (TextView) d.findViewById(R.id.TV_pulsox_date_label);
+		dateLabel.setTextSize(ts);
 		
-		TextView label1 = (TextView) d.findViewById(R.id.TV_pulsox_time_label);
-		label1.setTextSize(ts);
+		TextView timeLabel = (TextView) d.findViewById(R.id.TV_pulsox_time_label);
+		timeLabel.setTextSize(ts);
 		
-		TextView label2 = (TextView) d.findViewById(R.id.TV_pulsox_sat_label);
-		label2.setTextSize(ts);
+		TextView satLabel = (TextView) d.findViewById(R.id.TV_pulsox_sat_label);
+		satLabel.setTextSize(ts);
 		
-		TextView label3 = (TextView) d.findViewById(R.id.TV_pulsox_freq_label);
-		label3.setTextSize(ts);
+		TextView freqLabel = (TextView) d.findViewById(R.id.TV_pulsox_freq_label);
+		freqLabel.setTextSize(ts);
 		
 		EditText etDate = (EditText) d.findViewById(R.id.ET_pulsox_date);
 		etDate.setTextSize(ts);

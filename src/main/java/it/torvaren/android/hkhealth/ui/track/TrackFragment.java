@@ -160,8 +160,8 @@ public class TrackFragment extends ManualInputBaseFragment<Tracking, TrackingDat
     }
 
     @Override
-    protected TrackingMeasure getSpecificMeasureRecord(Tracking Record) {
-        return new TrackingMeasure(Record);
+    protected TrackingMeasure getSpecificMeasureRecord(Tracking record) {
+        return new TrackingMeasure(record);
     }
 
     @Override
