@@ -2,6 +2,7 @@ package it.torvaren.android.hkhealth.ui;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                     mainActivity.displayView(pageToShow, false);
                 }
                 else {
-                    Utility.writeLog(4, "waitServiceTimer restart");
+                    Utility.writeLog(Log.INFO, "waitServiceTimer restart");
                     // Restarts this same timer. There is no retry limit, so the splash stays until
                     // something sets pageToShow.
                     start();
@@ -107,7 +108,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
                     mainActivity.displayView(pageToShow, false);
                 }
                 else {
-                    Utility.writeLog(4, "waitServiceTimer first start");
+                    Utility.writeLog(Log.INFO, "waitServiceTimer first start");
                     waitServiceTimer.start();
                 }
             }
@@ -155,13 +156,13 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
 
     @Override
     public void onResponse(String requestTag, WSResult result) {
-        Utility.writeLog(4,"onResponse: "+ requestTag);
+        Utility.writeLog(Log.INFO,"onResponse: "+ requestTag);
 
         //Info
         if(requestTag.equals(INFO_REQUEST_TAG)) {
             int err = result.getcErr();
             if (err == 0) {
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
                 // The stored text is replaced only by non-empty content, so a blank reply keeps
                 // the previous value.
                 if (tr != null && tr.getContenuto() != null && tr.getContenuto().length()>0) {
@@ -177,7 +178,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
             int err = result.getcErr();
             if(err==0){
                 //assegna
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
 
                 if (tr != null &&   tr.getContenuto() != null && tr.getContenuto().length()>0) {
                     HKApplication.getInstance().setTouTxt(tr.getContenuto());
@@ -195,7 +196,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
             int err = result.getcErr();
             if(err==0){
                 //assegna
-                TextResult tr = (TextResult) HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
+                TextResult tr = HKApplication.getInstance().readJsonValue(result.getJsonResult().toString(), TextResult.class);
 
                 if (tr != null) {
                     HKApplication.getInstance().setLastNews(tr);
@@ -223,7 +224,7 @@ public class IntroFragment extends BaseFragment  implements IHttpRequestResponse
      */
     @Override
     public void onErrorResponse(String requestTag, int errCode) {
-        Utility.writeLog(4, "onErrorResponse: " + requestTag);
+        Utility.writeLog(Log.INFO, "onErrorResponse: " + requestTag);
         pageToShow = getPageToShow();
     }
 

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import it.torvaren.android.hkhealth.HKApplication;
 import it.torvaren.android.hkhealth.R;
@@ -265,7 +266,7 @@ public class Registration1Fragment extends BaseFragment implements
 					regPatient.setPaLname(etCOGNOME.getText().toString());
 					regPatient.setPaCity(etCITY.getText().toString());
 					regPatient.setPaBirth(etDATE.getText().toString());
-					regPatient.setPaSesso(sex.toString());
+					regPatient.setPaSesso(sex);
 					regPatient.setPaEmail(etMAIL.getText().toString());
 					regPatient.setPaCell(etTELEFONO.getText().toString());
 					regPatient.setPaFiscale(etCF.getText().toString());
@@ -310,7 +311,7 @@ public class Registration1Fragment extends BaseFragment implements
 	@Override
 	public void onErrorResponse(String requestTag, int errCode) {
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 
 	private void clickDate() {
@@ -475,7 +476,7 @@ public class Registration1Fragment extends BaseFragment implements
 		if (res == 0) {
 
 			// OK! Set ID in singleton
-			_RegPatientResult rpr = (_RegPatientResult) HKApplication
+			_RegPatientResult rpr = HKApplication
 					.getInstance().readJsonValue(
 							result.getJsonResult().toString(),
 							_RegPatientResult.class);
@@ -495,7 +496,7 @@ public class Registration1Fragment extends BaseFragment implements
 			showToast(result.getErrMsg());
 
 		} else {
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 		}
 
 	}

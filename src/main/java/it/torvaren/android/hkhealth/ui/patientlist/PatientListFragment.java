@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
@@ -97,7 +98,7 @@ public class PatientListFragment extends BaseFragment implements
 		super.onResume();
 		// When offline, no request is made and the last cached list is shown after error 16.
 		if (!Utility.CheckInternet(mainActivity)) {
-			showAppErrorMessage(16, 1);
+			showAppErrorMessage(16, Toast.LENGTH_LONG);
 			patientList = HKApplication.getInstance().getPatientList();
 			showList();
 		} else if (HKApplication.getInstance().getLoggedUser() == null) {
@@ -143,12 +144,11 @@ public class PatientListFragment extends BaseFragment implements
 	 * so the screen keeps the last known patients.
 	 */
 	private void manageResponse(WSResult result) {
-		int res = 0;
-		res = parseResponse(result);
+		int res = parseResponse(result);
 		if (res == 0) {
 			HKApplication.getInstance().setPatientList(patientList);
 		} else {
-			showAppErrorMessage(res, 1);
+			showAppErrorMessage(res, Toast.LENGTH_LONG);
 			patientList = HKApplication.getInstance().getPatientList();
 		}
 
@@ -156,7 +156,6 @@ public class PatientListFragment extends BaseFragment implements
 		stopProgress();
 	}
 
-	@SuppressWarnings("unchecked")
 	private int parseResponse(WSResult wsRes) {
 		int res = 0;
 
@@ -184,7 +183,7 @@ public class PatientListFragment extends BaseFragment implements
 			} else {
 
 				JSONArray jPatientList = wsRes.getJsonResultArray();
-				List<Patient> pList = (List<Patient>) HKApplication
+				List<Patient> pList = HKApplication
 						.getInstance()
 						.readJsonValue(
 								jPatientList.toString(),
@@ -238,6 +237,6 @@ public class PatientListFragment extends BaseFragment implements
 		// A transport error passes errCode through unchanged and leaves the current list on
 		// screen.
 		stopProgress();
-		showAppErrorMessage(errCode, 1);
+		showAppErrorMessage(errCode, Toast.LENGTH_LONG);
 	}
 }

@@ -133,7 +133,7 @@ public class SettingsPressFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        if (whichButton == -1) {
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             pairTranstek();
         }
     }
@@ -145,8 +145,7 @@ public class SettingsPressFragment extends BaseFragment implements View.OnClickL
 
     private String getPassword() {
         //Lettura password da sharedPreferences
-        String pwd = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).getString("TRANSTEK_PAIRED_KEY", "");
-        return pwd;
+        return PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).getString("TRANSTEK_PAIRED_KEY", "");
     }
 
     @Override
