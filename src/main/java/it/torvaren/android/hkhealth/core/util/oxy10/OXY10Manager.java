@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import it.torvaren.android.hkhealth.core.util.Utility;
 import it.torvaren.android.lib.bt.commservice.BluetoothCommService;
@@ -45,7 +46,7 @@ public class OXY10Manager implements OXY10MessageListener {
         // If there are paired devices
         for (BluetoothDevice device : pairedDevices) {
             // log del nome e dell'indirizzo del device associato
-            Utility.writeLog(4, "Device name/address: " + device.getName() + "/" + device.getAddress());
+            Utility.writeLog(Log.INFO, "Device name/address: " + device.getName() + "/" + device.getAddress());
             // The last paired device with this name wins. The address is never reset, so one found
             // on an earlier call is reused when nothing matches now.
             if ("PC-60NW".equals(device.getName())) {
@@ -69,24 +70,24 @@ public class OXY10Manager implements OXY10MessageListener {
 
     @Override
     public void onWrongChecksum() {
-        Utility.writeLog(4, "onWrongChecksum");
+        Utility.writeLog(Log.INFO, "onWrongChecksum");
     }
 
     @Override
     public void onWrongMessage() {
-        Utility.writeLog(4, "onWrongMessage");
+        Utility.writeLog(Log.INFO, "onWrongMessage");
     }
 
     @Override
     public void onUnknownMessage() {
-        Utility.writeLog(4, "onUnknownMessage");
+        Utility.writeLog(Log.INFO, "onUnknownMessage");
     }
 
     @Override
     public void onVersionInfo(String softwareVersion, String hardwareVersion, String productID) {
         // This reply only comes after the request sent in onConnect. Parameter streaming is
         // therefore configured only once the device has answered.
-        Utility.writeLog(4, "onVersionInfo: " + softwareVersion + " - " + hardwareVersion + " - " + productID);
+        Utility.writeLog(Log.INFO, "onVersionInfo: " + softwareVersion + " - " + hardwareVersion + " - " + productID);
         // attivo l'invio dei parametri, disattivo l'invio della forma d'onda e imposto l'heartbeat
         this.mConnService.write(OXY10SendMessage.enableActiveSendingParameter());
         this.mConnService.write(OXY10SendMessage.disableActiveSendingWaveform());
@@ -95,28 +96,28 @@ public class OXY10Manager implements OXY10MessageListener {
 
     @Override
     public void onSendingParameterRate(int sendingRate) {
-        Utility.writeLog(4, "onSendingParameterRate: " + sendingRate);
+        Utility.writeLog(Log.INFO, "onSendingParameterRate: " + sendingRate);
     }
 
     @Override
     public void onSendingWaveformRate(int sendingRate) {
-        Utility.writeLog(4, "onSendingWaveformRate: " + sendingRate);
+        Utility.writeLog(Log.INFO, "onSendingWaveformRate: " + sendingRate);
     }
 
     @Override
     public void onHeartbeatPacketSendingRate(int sendingRate) {
-        Utility.writeLog(4, "onHeartbeatPacketSendingRate: " + sendingRate);
+        Utility.writeLog(Log.INFO, "onHeartbeatPacketSendingRate: " + sendingRate);
     }
 
     @Override
     public void onParameterPacket(int spo2, int pulseRate, float pi, boolean fingerOut, boolean pulseSearch, boolean probeFault, int voltage) {
-        Utility.writeLog(4, "onParameterPacket spo2:" + spo2);
-        Utility.writeLog(4, "onParameterPacket pulseRate:" + pulseRate);
-        Utility.writeLog(4, "onParameterPacket pi:" + pi);
-        Utility.writeLog(4, "onParameterPacket fingerOut:" + fingerOut);
-        Utility.writeLog(4, "onParameterPacket pulseSearch:" + pulseSearch);
-        Utility.writeLog(4, "onParameterPacket probeFault:" + probeFault);
-        Utility.writeLog(4, "onParameterPacket voltage:" + voltage);
+        Utility.writeLog(Log.INFO, "onParameterPacket spo2:" + spo2);
+        Utility.writeLog(Log.INFO, "onParameterPacket pulseRate:" + pulseRate);
+        Utility.writeLog(Log.INFO, "onParameterPacket pi:" + pi);
+        Utility.writeLog(Log.INFO, "onParameterPacket fingerOut:" + fingerOut);
+        Utility.writeLog(Log.INFO, "onParameterPacket pulseSearch:" + pulseSearch);
+        Utility.writeLog(Log.INFO, "onParameterPacket probeFault:" + probeFault);
+        Utility.writeLog(Log.INFO, "onParameterPacket voltage:" + voltage);
         // voltage is 0–31. Above 28 gives 100, 26–28 gives 66, 23–25 gives 33, anything lower 10.
         // For example 27 gives 66.
         int batteryLevel = 10;
@@ -170,7 +171,7 @@ public class OXY10Manager implements OXY10MessageListener {
                         service.onError(msg.getData().getInt("err_code"));
                         break;
                     case 1:
-                        Utility.writeLog(4, "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                        Utility.writeLog(Log.INFO, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                         // 3 means connected, 2 connecting and 0 disconnected. Other states are
                         // only logged.
                         switch (msg.arg1) {

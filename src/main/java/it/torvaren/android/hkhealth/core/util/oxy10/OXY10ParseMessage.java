@@ -149,18 +149,15 @@ public class OXY10ParseMessage {
         byte statusByte = msg[9];
         boolean fingerOut = false;
         // Status bits: 0x02 finger out, 0x04 pulse search, 0x08 probe fault.
-        if ((statusByte & 0x02) == 0) {
-        } else {
+        if ((statusByte & 0x02) != 0) {
             fingerOut = true;
         }
         boolean pulseSearch = false;
-        if ((statusByte & 0x04) == 0) {
-        } else {
+        if ((statusByte & 0x04) != 0) {
             pulseSearch = true;
         }
         boolean probeFault = false;
-        if ((statusByte & 0x08) == 0) {
-        } else {
+        if ((statusByte & 0x08) != 0) {
             probeFault = true;
         }
         // Only the low five bits are kept, so voltage is always 0–31.
