@@ -41,7 +41,7 @@ public class PC300ParseMessage {
         /*
          * Check header/checksum
          */
-        if (msg[0] == -86 && msg[1] == 85) {
+        if (msg[0] == (byte) 0xaa && msg[1] == 0x55) {
             //header ok
             byte cs = Utility.calcCRC8(msg, len - 1);
             // The checksum covers the first len-1 received bytes and is compared with the last
