@@ -7,10 +7,10 @@ import java.util.List;
  * samples together.
  */
 public interface IPC300ECGListener {
-	public void onECGversionInfo(String hardwareVersion, String softwareVersion);
+	public void onECGversionInfo(String softwareVersion, String hardwareVersion);
 	public void onECGStartingMeasurement();
 	public void onECGStoppingMeasurement();
-	public void onECGworkingState(boolean isWorking, boolean isStatus);
-	public void onECGWaveformAcquire(int leadOffOrWave1, boolean withhr);
+	public void onECGworkingState(boolean isMeasuring, boolean supportECGmeasurement);
+	public void onECGWaveformAcquire(int frameNumber, boolean leadOff);
 	public void onECGResult(int errorCode, int heartRate, List<Integer> ecgValues);
 }

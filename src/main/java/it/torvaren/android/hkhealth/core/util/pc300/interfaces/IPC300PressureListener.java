@@ -8,6 +8,6 @@ public interface IPC300PressureListener {
 	public void onStartingBloodPressureMeasurement();
 	public void onStoppingBloodPressureMeasurement();
 	public void onBloodPressureMeasurementFail(int errorCode);
-	public void onBloodPressureMeasurementSuccess(int sbpValue, int dbpValue, int mapValue, int pulseValue, boolean irregularPulse);
-	public void onPressurePulseBeat(boolean isBeat, int irregularStatus);
+	public void onBloodPressureMeasurementSuccess(int sbpValue, int mapValue, int dbpValue, int pulseValue, boolean irregularPulse);
+	public void onPressurePulseBeat(boolean isBeat, int pressure);
 }
