@@ -53,7 +53,7 @@ public class PC80BManager implements IPC80BECGListener {
 	private String macAddress;
 	private static BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private IPC80BECGListener listener;
-	private ConnectThread t;
+	private ConnectThread connectThread;
 	
 	/**
 	 * A null listener is rejected here so the forwarding methods never meet one later.
@@ -72,8 +72,8 @@ public class PC80BManager implements IPC80BECGListener {
 			Utility.writeLog(Log.INFO, "Device name/address: " + device.getName() + "/" + device.getAddress());
 			if ("PC80B".equals(device.getName())) {
 				mHandler.obtainMessage(MSG_ONCONNECTING).sendToTarget();
-				t = new ConnectThread(device);
-				t.start();
+				connectThread = new ConnectThread(device);
+				connectThread.start();
 				macAddress = device.getAddress();
 			}
 		}
@@ -86,11 +86,12 @@ public class PC80BManager implements IPC80BECGListener {
 	}
 	
 	/**
-	 * Exceptions are swallowed, so calling this before connect() (t still null) has no effect.
+	 * Exceptions are swallowed, so calling this before connect() (connectThread still null) has no
+	 * effect.
 	 */
 	public void disconnect() {
 		try {
-			t.cancel();
+			connectThread.cancel();
 		} catch (Exception e) {}
 	}
 	
@@ -289,7 +290,7 @@ public class PC80BManager implements IPC80BECGListener {
 	        		                	logPacket("SETUP ->", packet);
 	        		                	
 	        		                	// Check packet
-	        		                	crc = (byte) Utility.calcCRC8(packet, packet.length);
+	        		                	crc = Utility.calcCRC8(packet, packet.length);
 	        		                	if (crc != (byte) mmInStream.read()) {
 	        		                		writeNAK(CONFIG);
 	        		                	} else {
@@ -319,7 +320,7 @@ public class PC80BManager implements IPC80BECGListener {
 		                				logPacket("DATA ->", packet);
 	        		                	// Check packet: a frame that fails leaves the buffer as it
 	        		                	// was, and the instrument sends it again.
-	        		                	crc = (byte) Utility.calcCRC8(packet, packet.length);
+	        		                	crc = Utility.calcCRC8(packet, packet.length);
 	        		                	if (crc != (byte) mmInStream.read()) {
 	        		                		writeNAK(packet[3]);
 	        		                		break;
@@ -396,7 +397,7 @@ public class PC80BManager implements IPC80BECGListener {
         		packet[1] = TOKEN_SETUP;
         		packet[2] = 1;
         		packet[3] = HOST_ACK;
-        		packet[4] = (byte) Utility.calcCRC8(packet, 4);
+        		packet[4] = Utility.calcCRC8(packet, 4);
         		logPacket("<- ACK (CONFIG)", packet);
         	} else {
         		packet = new byte[6];
@@ -405,7 +406,7 @@ public class PC80BManager implements IPC80BECGListener {
             	packet[2] = 2;
             	packet[3] = (byte) seq;
             	packet[4] = HOST_ACK;
-            	packet[5] = (byte) Utility.calcCRC8(packet, 5);
+            	packet[5] = Utility.calcCRC8(packet, 5);
         		logPacket("<- ACK (DATA)", packet);
         	}
         	write(packet);
@@ -419,7 +420,7 @@ public class PC80BManager implements IPC80BECGListener {
         		packet[1] = TOKEN_SETUP;
         		packet[2] = 1;
         		packet[3] = HOST_NAK;
-        		packet[4] = (byte) Utility.calcCRC8(packet, 4);
+        		packet[4] = Utility.calcCRC8(packet, 4);
         		logPacket("<- NAK (CONFIG)", packet);
         	} else {
         		packet = new byte[6];
@@ -428,7 +429,7 @@ public class PC80BManager implements IPC80BECGListener {
             	packet[2] = 2;
             	packet[3] = (byte) seq;
             	packet[4] = HOST_NAK;
-            	packet[5] = (byte) Utility.calcCRC8(packet, 5);
+            	packet[5] = Utility.calcCRC8(packet, 5);
             	logPacket("<- NAK (DATA)", packet);
         	}
         	write(packet);
@@ -442,7 +443,7 @@ public class PC80BManager implements IPC80BECGListener {
         		packet[1] = TOKEN_SETUP;
         		packet[2] = 1;
         		packet[3] = HOST_REJ;
-        		packet[4] = (byte) Utility.calcCRC8(packet, 4);
+        		packet[4] = Utility.calcCRC8(packet, 4);
         		logPacket("<- REJ (CONFIG)", packet);
         	} else {
         		packet = new byte[6];
@@ -451,7 +452,7 @@ public class PC80BManager implements IPC80BECGListener {
             	packet[2] = 2;
             	packet[3] = (byte) seq;
             	packet[4] = HOST_REJ;
-            	packet[5] = (byte) Utility.calcCRC8(packet, 5);
+            	packet[5] = Utility.calcCRC8(packet, 5);
             	logPacket("<- REJ (DATA)", packet);
         	}
         	write(packet);

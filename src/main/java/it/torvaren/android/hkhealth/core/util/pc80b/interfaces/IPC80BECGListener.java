@@ -14,9 +14,9 @@ public interface IPC80BECGListener {
     
     void onError(int code);
     
-    void onECGReceivingData(int remainingSeconds);
+    void onECGReceivingData(int percentage);
     
-    void onECGResult(String ecgFullDisclosure, int hr, List<Integer> ecgWaveformSamples);
+    void onECGResult(String dateMis, int hr, List<Integer> ecgWaveformSamples);
 
     
 }
