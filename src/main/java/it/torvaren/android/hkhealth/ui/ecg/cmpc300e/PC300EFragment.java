@@ -153,11 +153,11 @@ public class PC300EFragment extends
 			
 			// A new manager is created on every discovery press, after the previous one is
 			// disconnected. The last one is the one disconnected in onDetach.
-			boolean isN = HKApplication.getInstance().getStatus() == 0;
+			boolean debug = HKApplication.getInstance().getStatus() == HKApplication.STATUS_DEBUG;
 			if (pc300manager != null) {
 				pc300manager.disconnect();
 			}
-			pc300manager = new PC300Manager(mainActivity, this, this, isN);
+			pc300manager = new PC300Manager(mainActivity, this, this, debug);
 			
 			pc300manager.connect();
 		}
@@ -296,12 +296,12 @@ public class PC300EFragment extends
 	}
 	
 	@Override
-	public void onECGworkingState(boolean measuring,boolean connected) {
+	public void onECGworkingState(boolean measuring,boolean supportECGmeasurement) {
 		
-		Utility.writeLog(Log.DEBUG, "onECGworkingState [measuring: " + measuring + "] - [connected: " + connected + "]");
+		Utility.writeLog(Log.DEBUG, "onECGworkingState [measuring: " + measuring + "] - [connected: " + supportECGmeasurement + "]");
 		
 		// Without a connected accessory, no measurement can start, so Start and Stop stay hidden.
-		if(connected) {
+		if(supportECGmeasurement) {
 			if(justConnected) {
 				justConnected = false;
 			}
