@@ -59,7 +59,7 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
     private boolean connected = false;
     
     private ECG record;
-    private Dialog d;
+    private Dialog dialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,8 +87,8 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 		
 		// One dialog is built per view and reused for every result. Its dismiss listener is set
 		// once, here.
-		d = new Dialog(mainActivity);
-		d.setOnDismissListener(this);
+		dialog = new Dialog(mainActivity);
+		dialog.setOnDismissListener(this);
 	}
 	
 	@Override
@@ -119,10 +119,10 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 			bDiscovery.setEnabled(false);
 
 			// A new manager is created on every discovery tap, after the previous one is
-			// disconnected. The last argument is true only when the application status is 0.
+			// disconnected.
 			if (pc80bmanager != null)
 				pc80bmanager.disconnect();
-			pc80bmanager = new PC80BManager(mainActivity, this, HKApplication.getInstance().getStatus() == 0); 
+			pc80bmanager = new PC80BManager(mainActivity, this, HKApplication.getInstance().getStatus() == HKApplication.STATUS_DEBUG); 
 			pc80bmanager.connect();	
 		}
 		
@@ -236,8 +236,8 @@ public class PC80BFragment extends RegisterMeasureBaseFragment<ECG, ECGDataSourc
 		final float ts = Utility.getScaledFontSize(mainActivity, R.dimen.fontsize_dialog_measure);
         // dateMis must contain a space between its date part and its time part. Without one, index
         // [1] throws ArrayIndexOutOfBoundsException.
-        ECGFragment.getMeasureDialog(d, ts, record, dateMis.split(" ")[0], dateMis.split(" ")[1]);
-        d.show();
+        ECGFragment.getMeasureDialog(dialog, ts, record, dateMis.split(" ")[0], dateMis.split(" ")[1]);
+        dialog.show();
     }
 	
 	private void checkStatus() {

@@ -55,7 +55,7 @@ public class PC300PFragment extends
     private Button bStart;
     private Button bStop;
     private Button bBack;
-    private Dialog d;
+    private Dialog dialog;
     private Pressure record;
     /**
      * Set by connected() and cleared by the first battery report, which moves the screen to
@@ -97,9 +97,9 @@ public class PC300PFragment extends
 	bBack = (Button) findViewById(R.id.B_instr_press_pc300p_back);
 	bBack.setOnClickListener(this);
 	this.datasource = new PressureDataSource(mainActivity);
-	d = new Dialog(mainActivity);
+	dialog = new Dialog(mainActivity);
 	// Dismissing the result dialog, however it happens, navigates to the pressure list.
-	d.setOnDismissListener(this);
+	dialog.setOnDismissListener(this);
     }
 
     @Override
@@ -135,12 +135,11 @@ public class PC300PFragment extends
 	    showProgress(R.string.please_wait, R.string.discovering, false,
 		    null, null);
 	    bDiscovery.setEnabled(false);
-	    // Each discovery click builds a new manager, after disconnecting the previous one. The last
-	    // argument is true only when the application status is 0.
+	    // Each discovery click builds a new manager, after disconnecting the previous one.
 	    if (pc300manager != null)
 		pc300manager.disconnect();
 	    pc300manager = new PC300Manager(mainActivity, this, this,
-		    HKApplication.getInstance().getStatus() == 0);
+		    HKApplication.getInstance().getStatus() == HKApplication.STATUS_DEBUG);
 	    pc300manager.connect();
 	}
 	if (v.getId() == R.id.B_instr_press_pc300p_start) {
@@ -313,8 +312,8 @@ public class PC300PFragment extends
 	checkSendData();
 	float ts = Utility.getScaledFontSize(mainActivity,
 		R.dimen.fontsize_dialog_measure);
-	PressureFragment.getMeasureDialog(d, ts, record);
-	d.show();
+	PressureFragment.getMeasureDialog(dialog, ts, record);
+	dialog.show();
     }
 
     private void checkStatus() {
