@@ -78,11 +78,11 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
     private String spo2;
     private String pulseRate;
     private String pi;
-    private String voltage;
+    private String batteryLevel;
 
     private Pulsox record;
 
-    private Dialog d;
+    private Dialog dialog;
 
     /**
      * Set by the Get button or a removed finger; tells onError and disconnected() that the link
@@ -119,13 +119,13 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
         bBack.setOnClickListener(this);
 
         //init Manager
-        oxy10man = new OXY10Manager(mainActivity,this, HKApplication.getInstance().getStatus()==0);
+        oxy10man = new OXY10Manager(mainActivity,this, HKApplication.getInstance().getStatus() == HKApplication.STATUS_DEBUG);
 
         datasource = new PulsoxDataSource(mainActivity);
 
-        d = new Dialog(mainActivity);
+        dialog = new Dialog(mainActivity);
         // This fragment is the dismiss listener, so closing the dialog triggers navigation.
-        d.setOnDismissListener(this);
+        dialog.setOnDismissListener(this);
     }
 
     public void onResume() {
@@ -275,12 +275,12 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
     }
 
     @Override
-    public void onParameterPacket(int spo2, int pulseRate, float pi, boolean fingerOut, boolean pulseSearch, boolean probeFault, int voltage) {
+    public void onParameterPacket(int spo2, int pulseRate, float pi, boolean fingerOut, boolean pulseSearch, boolean probeFault, int batteryLevel) {
 
         this.spo2 = String.valueOf(spo2);
         this.pulseRate = String.valueOf(pulseRate);
         this.pi = String.valueOf(pi);
-        this.voltage = String.valueOf(voltage);
+        this.batteryLevel = String.valueOf(batteryLevel);
 
         showProgress();
 
@@ -294,10 +294,10 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
     }
 
     private void showProgress() {
-        tvBatt.setText(this.voltage);
+        tvBatt.setText(this.batteryLevel);
         tvSpo2.setText(this.spo2);
         tvPr.setText(this.pulseRate);
-        tvPi.setText(String.valueOf(this.pi));
+        tvPi.setText(this.pi);
     }
 
     private void showResult() {
@@ -316,9 +316,9 @@ public class OXY10Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDat
 
         float ts = Utility.getScaledFontSize(mainActivity, R.dimen.fontsize_dialog_measure);
         // The same Dialog instance is refilled and shown for every result.
-        PulsoxFragment.getMeasureDialog(d, ts, record);
+        PulsoxFragment.getMeasureDialog(dialog, ts, record);
 
-        d.show();
+        dialog.show();
     }
 
     /**
