@@ -61,7 +61,7 @@ public class TranstekBLEManager {
 	private static final String DISCONNECTED = "DISCONNECTED";
 	private static final String STOPSCAN = "STOPSCAN";
 	private static final String SCANNING = "SCANNING";
-	private boolean chair_1;
+	private boolean pairingIndicationPending;
 	public static final String TRANSTEK_PAIRED_KEY = "TRANSTEK_PAIRED_KEY";
 	private String password = "";
 	private boolean pairing = false;
@@ -120,7 +120,7 @@ public class TranstekBLEManager {
 		TimeZone mTimeZone = mCalendar.getTimeZone();
 
 		// Raw offset in seconds, without daylight saving: UTC+1 gives 3600.
-		mGMTOffset = (int) (mTimeZone.getRawOffset() / 1000);
+		mGMTOffset = mTimeZone.getRawOffset() / 1000;
 	}
 
 	public void startPair(TranstekPressurePairingHandler h) {
@@ -342,12 +342,12 @@ public class TranstekBLEManager {
 							.getCharacteristic(UUID.fromString(resultUuid));
 					// Only the result indication is enabled here. The pairing characteristic is
 					// subscribed from onDescriptorWrite once this descriptor write completes,
-					// because a GATT client runs one operation at a time. chair_1 marks that
-					// pending second step.
+					// because a GATT client runs one operation at a time. pairingIndicationPending
+					// marks that pending second step.
 					setCharacteristicNotification(c, true, "indication");
 					writeCharacteristic = mainService
 							.getCharacteristic(UUID.fromString(writeUuid));
-					chair_1 = true;
+					pairingIndicationPending = true;
 				}
 			}
 
@@ -544,13 +544,13 @@ public class TranstekBLEManager {
 				String uuid = descriptor.getUuid().toString();
 				Utility.writeLog(Log.DEBUG, TAG_DEBUG + "DESCRIPTOR CHANGED: "
 						+ uuid);
-				// Runs once per discovery. Clearing chair_1 stops the pairing descriptor's own
-				// completion from subscribing again.
-				if (chair_1) {
+				// Runs once per discovery. Clearing pairingIndicationPending stops the pairing
+				// descriptor's own completion from subscribing again.
+				if (pairingIndicationPending) {
 					BluetoothGattCharacteristic c = mainService
 							.getCharacteristic(UUID.fromString(pairingUuid));
 					setCharacteristicNotification(c, true, "indication");
-					chair_1 = false;
+					pairingIndicationPending = false;
 					sendMsg(MEASURING);
 				}
 			}
@@ -698,7 +698,7 @@ public class TranstekBLEManager {
 						strdata.substring(14, 16), 16);
 				int du2 = Integer.parseInt(
 						strdata.substring(16, 18), 16)
-						* (int) 256;
+						* 256;
 				int du3 = Integer.parseInt(
 						strdata.substring(18, 20), 16)
 						* (int) Math.pow(256, 2);
