@@ -732,8 +732,8 @@ public class TranstekBLEManager {
 				Date calcdate = null;
 				try {
 					Date oldDate = df.parse(startdate);
-					long curTimeInMs = oldDate.getTime();
-					calcdate = new Date(curTimeInMs + (seconds * 1000));
+					long oldTimeInMs = oldDate.getTime();
+					calcdate = new Date(oldTimeInMs + (seconds * 1000));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -774,16 +774,16 @@ public class TranstekBLEManager {
 	@SuppressLint("SimpleDateFormat")
 	public Date getStartDate(){
 		// Before any measuring session startMeasureTime is 0, so this returns the origin itself.
-		String startMeasureDate = "2010-01-01 00:00:00";
+		String startdate = "2010-01-01 00:00:00";
 
 		SimpleDateFormat df = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		df.setTimeZone(TimeZone.getDefault());
 		Date calcdate = null;
 		try {
-			Date oldDate = df.parse(startMeasureDate);
-			long curTimeInMs = oldDate.getTime();
-			calcdate = new Date(curTimeInMs + (startMeasureTime * 1000));
+			Date oldDate = df.parse(startdate);
+			long oldTimeInMs = oldDate.getTime();
+			calcdate = new Date(oldTimeInMs + (startMeasureTime * 1000));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
