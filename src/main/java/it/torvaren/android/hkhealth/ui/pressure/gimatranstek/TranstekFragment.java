@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -364,9 +365,8 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
     private String getPassword() {
         // The password saved at pairing time. If no key was saved, the getString default is passed
         // to startMeasure as is.
-        String pwd = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).
+        return PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext()).
                 getString("TRANSTEK_PAIRED_KEY", "");
-        return pwd;
     }
 
     // INTERFACE METHODS for IBluetoothActionListener **********************************************
@@ -390,34 +390,34 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
     // INTERFACE METHODS for TranstekBLEManager.TranstekPressureMeasuringHandler **********************************************
     @Override
     public void connected() {
-        Utility.writeLog(3, "CONNECTED");
+        Utility.writeLog(Log.DEBUG, "CONNECTED");
         tBLEManager.startMeasure(this.getPassword(), this);
     }
 
     @Override
     public void pleasescan() {
-        Utility.writeLog(3, "PLEASESCAN");
+        Utility.writeLog(Log.DEBUG, "PLEASESCAN");
     }
 
     @Override
     public void measuring() {
-        Utility.writeLog(3, "MEASURING");
+        Utility.writeLog(Log.DEBUG, "MEASURING");
     }
 
     @Override
     public void stopScan() {
-        Utility.writeLog(3, "STOPSCAN");
+        Utility.writeLog(Log.DEBUG, "STOPSCAN");
     }
 
     @Override
     public void scanning() {
-        Utility.writeLog(3, "SCANNING");
+        Utility.writeLog(Log.DEBUG, "SCANNING");
     }
 
     @Override
     public void disconnected(){
         setStatus(deviceDisconnected);
-        Utility.writeLog(3, "DISCONNECTED");
+        Utility.writeLog(Log.DEBUG, "DISCONNECTED");
         // Re-arms the measure after each disconnect, so the monitor can take the next reading
         // without leaving the page.
         tBLEManager.startMeasure(this.getPassword(), this);
@@ -431,11 +431,11 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
         // Only systolic, diastolic and heart rate are stored. Rhythm, user key and the device date
         // are only logged.
         int[] result = new int[3];
-        result[0] = (int) Math.round(sist);
-        result[1] = (int) Math.round(diast);
-        result[2] = (int) Math.round(fc);
+        result[0] = Math.round(sist);
+        result[1] = Math.round(diast);
+        result[2] = Math.round(fc);
         showResult(result);
-        Utility.writeLog(4,	"Misurazione attuale: \n" + "Sistolica: " + sist + "\n" +
+        Utility.writeLog(Log.INFO,	"Misurazione attuale: \n" + "Sistolica: " + sist + "\n" +
                 "Diastolica: " + diast + "\n" +
                 "Frequenza cardiaca: " + fc + "\n" +
                 "Ritmo: " + ritmo + "\n" +
@@ -449,7 +449,7 @@ public class TranstekFragment extends RegisterMeasureBaseFragment<Pressure, Pres
         // Earlier readings held by the monitor are only logged. They are never stored, sent or
         // shown.
         setStatus(deviceDisconnected);
-        Utility.writeLog(4,	"Misurazione precedente: \n" + "Sistolica: " + sist + "\n" +
+        Utility.writeLog(Log.INFO,	"Misurazione precedente: \n" + "Sistolica: " + sist + "\n" +
                 "Diastolica: " + diast + "\n" +
                 "Frequenza cardiaca: " + fc + "\n" +
                 "Ritmo: " + ritmo + "\n" +
