@@ -1,5 +1,6 @@
 package it.torvaren.android.hkhealth.ui.pressure.gimatranstek;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
@@ -109,9 +110,8 @@ public class DeviceCoupler {
         }
     };
 
-    private BleDevice getBleDevice(String name, String deviceType, String broCastId, int pairStatus, String protocolType, String modelNumber, String macAddress) {
-        BleDevice de = new BleDevice(name, deviceType, broCastId, pairStatus, protocolType, modelNumber, macAddress);
-        return de;
+    private BleDevice getBleDevice(String name, String deviceType, String broadcastId, int pairStatus, String protocolType, String modelNumber, String macAddress) {
+        return new BleDevice(name, deviceType, broadcastId, pairStatus, protocolType, modelNumber, macAddress);
     }
 
     /**
@@ -119,11 +119,10 @@ public class DeviceCoupler {
      * same preferences file that savePairedDeviceInfoToFile writes.
      */
     private VibrationVoice readVibrationVoiceSettingInfo() {
-        SharedPreferences mPrefs =  mainActivity.getSharedPreferences(mainActivity.getApplicationInfo().name, 0);
+        SharedPreferences mPrefs =  mainActivity.getSharedPreferences(mainActivity.getApplicationInfo().name, Context.MODE_PRIVATE);
         String mJson = mPrefs.getString(VibrationVoice.class.getName(), null);
         Gson gson = new Gson();
-        VibrationVoice viVoiceInfo = gson.fromJson(mJson, VibrationVoice.class);
-        return viVoiceInfo;
+        return gson.fromJson(mJson, VibrationVoice.class);
     }
 
     /**
@@ -226,7 +225,7 @@ public class DeviceCoupler {
      */
     private void savePairedDeviceInfoToFile(LsDeviceInfo pairedDevice) {
         if (pairedDevice != null && pairedDevice.getDeviceId() != null) {
-            SharedPreferences savePrefs = mainActivity.getSharedPreferences(mainActivity.getApplicationInfo().name, 0);
+            SharedPreferences savePrefs = mainActivity.getSharedPreferences(mainActivity.getApplicationInfo().name, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = savePrefs.edit();
             PairedDeviceInfo savePairedDeviceInfo = PairedDeviceInfo.readPairedDeviceInfoFromFile(mainActivity.getApplicationContext());
             if (savePairedDeviceInfo != null && savePairedDeviceInfo.getPairedDeviceMap() != null && savePairedDeviceInfo.getPairedDeviceMap().size() > 0) {

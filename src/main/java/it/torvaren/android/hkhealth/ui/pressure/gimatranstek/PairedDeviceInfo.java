@@ -17,7 +17,7 @@ public class PairedDeviceInfo {
      * Null se non e' stato salvato nulla.
      */
     public static PairedDeviceInfo readPairedDeviceInfoFromFile(Context context) {
-        String json = context.getSharedPreferences(context.getApplicationInfo().name, 0).getString(PairedDeviceInfo.class.getName(), null);
+        String json = context.getSharedPreferences(context.getApplicationInfo().name, Context.MODE_PRIVATE).getString(PairedDeviceInfo.class.getName(), null);
         return new Gson().fromJson(json, PairedDeviceInfo.class);
     }
 
