@@ -61,7 +61,7 @@ public class TranstekBLEManager {
 	private static final String DISCONNECTED = "DISCONNECTED";
 	private static final String STOPSCAN = "STOPSCAN";
 	private static final String SCANNING = "SCANNING";
-	private boolean chair_1;
+	private boolean pairingIndicationPending;
 	public static final String TRANSTEK_PAIRED_KEY = "TRANSTEK_PAIRED_KEY";
 	private String password = "";
 	private boolean pairing = false;
@@ -120,7 +120,7 @@ public class TranstekBLEManager {
 		TimeZone mTimeZone = mCalendar.getTimeZone();
 
 		// Raw offset in seconds, without daylight saving: UTC+1 gives 3600.
-		mGMTOffset = (int) (mTimeZone.getRawOffset() / 1000);
+		mGMTOffset = mTimeZone.getRawOffset() / 1000;
 	}
 
 	public void startPair(TranstekPressurePairingHandler h) {
@@ -342,12 +342,12 @@ public class TranstekBLEManager {
 							.getCharacteristic(UUID.fromString(resultUuid));
 					// Only the result indication is enabled here. The pairing characteristic is
 					// subscribed from onDescriptorWrite once this descriptor write completes,
-					// because a GATT client runs one operation at a time. chair_1 marks that
-					// pending second step.
+					// because a GATT client runs one operation at a time. pairingIndicationPending
+					// marks that pending second step.
 					setCharacteristicNotification(c, true, "indication");
 					writeCharacteristic = mainService
 							.getCharacteristic(UUID.fromString(writeUuid));
-					chair_1 = true;
+					pairingIndicationPending = true;
 				}
 			}
 
@@ -544,13 +544,13 @@ public class TranstekBLEManager {
 				String uuid = descriptor.getUuid().toString();
 				Utility.writeLog(Log.DEBUG, TAG_DEBUG + "DESCRIPTOR CHANGED: "
 						+ uuid);
-				// Runs once per discovery. Clearing chair_1 stops the pairing descriptor's own
-				// completion from subscribing again.
-				if (chair_1) {
+				// Runs once per discovery. Clearing pairingIndicationPending stops the pairing
+				// descriptor's own completion from subscribing again.
+				if (pairingIndicationPending) {
 					BluetoothGattCharacteristic c = mainService
 							.getCharacteristic(UUID.fromString(pairingUuid));
 					setCharacteristicNotification(c, true, "indication");
-					chair_1 = false;
+					pairingIndicationPending = false;
 					sendMsg(MEASURING);
 				}
 			}
@@ -698,7 +698,7 @@ public class TranstekBLEManager {
 						strdata.substring(14, 16), 16);
 				int du2 = Integer.parseInt(
 						strdata.substring(16, 18), 16)
-						* (int) 256;
+						* 256;
 				int du3 = Integer.parseInt(
 						strdata.substring(18, 20), 16)
 						* (int) Math.pow(256, 2);
@@ -732,8 +732,8 @@ public class TranstekBLEManager {
 				Date calcdate = null;
 				try {
 					Date oldDate = df.parse(startdate);
-					long curTimeInMs = oldDate.getTime();
-					calcdate = new Date(curTimeInMs + (seconds * 1000));
+					long oldTimeInMs = oldDate.getTime();
+					calcdate = new Date(oldTimeInMs + (seconds * 1000));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -774,16 +774,16 @@ public class TranstekBLEManager {
 	@SuppressLint("SimpleDateFormat")
 	public Date getStartDate(){
 		// Before any measuring session startMeasureTime is 0, so this returns the origin itself.
-		String startMeasureDate = "2010-01-01 00:00:00";
+		String startdate = "2010-01-01 00:00:00";
 
 		SimpleDateFormat df = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		df.setTimeZone(TimeZone.getDefault());
 		Date calcdate = null;
 		try {
-			Date oldDate = df.parse(startMeasureDate);
-			long curTimeInMs = oldDate.getTime();
-			calcdate = new Date(curTimeInMs + (startMeasureTime * 1000));
+			Date oldDate = df.parse(startdate);
+			long oldTimeInMs = oldDate.getTime();
+			calcdate = new Date(oldTimeInMs + (startMeasureTime * 1000));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
