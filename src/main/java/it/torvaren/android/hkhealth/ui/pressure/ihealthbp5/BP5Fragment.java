@@ -73,7 +73,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         @Override
         public void discovered(String type, String mac) {
             showToast("Trovato dispositivo BP5: " + mac);
-            setStatus(2);
+            setStatus(readyForMeasure);
         }
 
         @Override
@@ -85,7 +85,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         public void onError(BP5_Driver.Error error) {
             showToast(error.description);
             isMeasuring = false;
-            setStatus(1);
+            setStatus(toBeDiscovered);
         }
 
         @Override
@@ -98,12 +98,12 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         @Override
         public void onReady(boolean deviceOnline, int hsStatus) {
             if (deviceOnline)
-                setStatus(3);
+                setStatus(measuring);
             else {
-                // statusError ends with setStatus(2), so the setStatus(1) after it is the one that
-                // wins and the screen returns to discovery.
+                // statusError ends with setStatus(readyForMeasure), so the setStatus(toBeDiscovered)
+                // after it is the one that wins and the screen returns to discovery.
                 statusError(hsStatus);
-                setStatus(1);
+                setStatus(toBeDiscovered);
             }
         }
 
@@ -112,14 +112,15 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
             showPressure(value);
         }
 
-        // showResult has already set status 4, and this sets it again after stopping the driver.
+        // showResult has already set measureCompleted, and this sets it again after stopping the
+        // driver.
         // The measuring flag is cleared only after the record has been handed to checkSendData.
         @Override
         public void onResult(BP5_Driver.Result result) {
             showResult(result);
             isMeasuring = false;
             if (driver != null) driver.stopMeasure();
-            setStatus(4);
+            setStatus(measureCompleted);
         }
 
         public void onReceive(String message) {
@@ -132,7 +133,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
             // connected driver afterwards.
             if (driver != null) driver.disconnect();
             isMeasuring = false;
-            setStatus(1);
+            setStatus(toBeDiscovered);
             showToast("Il dispositivo si è spento");
         }
     };
@@ -148,9 +149,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_instr_press_bp5, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_instr_press_bp5, container, false);
     }
 
     @Override
@@ -215,13 +214,13 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
                 @Override
                 public void onFinish() {
                     stopProgress();
-                    driver = (BP5_Driver) mainActivity.driverManager.getDriver(driverHandler);
-                    // With no driver, status 1 makes the discovery button visible and enabled
-                    // again, so the user can retry. Otherwise the screen moves on only when the
-                    // handler's discovered callback calls setStatus(2).
+                    driver = mainActivity.driverManager.getDriver(driverHandler);
+                    // With no driver, toBeDiscovered makes the discovery button visible and
+                    // enabled again, so the user can retry. Otherwise the screen moves on only when
+                    // the handler's discovered callback calls setStatus(readyForMeasure).
                     if (driver == null) {
                         showToast("Nessun dispositivo trovato");
-                        setStatus(1);
+                        setStatus(toBeDiscovered);
                     } else {
                         batteryLevel = driver.getBatteryLevel();
                     }
@@ -232,12 +231,12 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
             if (driver != null) driver.startMeasure();
             // The screen moves to the measuring state even when there is no driver.
             isMeasuring = true;
-            setStatus(3);
+            setStatus(measuring);
         }
         if (v.getId() == R.id.B_instr_press_bp5_stop) {
             if (driver != null) driver.stopMeasure();
             isMeasuring = false;
-            setStatus(2);
+            setStatus(readyForMeasure);
         }
         if (v.getId() == R.id.B_instr_press_bp5_back) {
             mainActivity.displayView(EPageName.PRESSURE);
@@ -267,12 +266,12 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
         }
         if (driver != null) driver.stopMeasure();
         isMeasuring = false;
-        setStatus(2);
+        setStatus(readyForMeasure);
     }
 
     @Override
     public void onBluetoothEnabled() {
-        setStatus(1);
+        setStatus(toBeDiscovered);
     }
 
     @Override
@@ -301,7 +300,7 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
 
     private void showResult(BP5_Driver.Result result) {
         getMeasure = true;
-        setStatus(4);
+        setStatus(measureCompleted);
 
         // Prepara record pressure
         record = new Pressure();
@@ -346,10 +345,8 @@ public class BP5Fragment extends RegisterMeasureBaseFragment<Pressure, PressureD
     }
 
     /**
-     * Callers pass the literals 1 to 4, which match toBeDiscovered, readyForMeasure, measuring and
-     * measureCompleted, so renumbering these constants changes what every such call shows. Each
-     * case sets the visibility of every button and panel, so the last call made decides the whole
-     * screen.
+     * Each case sets the visibility of every button and panel, so the last call made decides the
+     * whole screen.
      */
     private void setStatus(int status) {
         switch (status) {
