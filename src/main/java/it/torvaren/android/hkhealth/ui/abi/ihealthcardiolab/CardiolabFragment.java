@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,7 +184,7 @@ public class CardiolabFragment extends RegisterMeasureBaseFragment<Abi, AbiDataS
 				@Override
 				public void onFinish() {
 					stopProgress();
-					driver = (ABI_Driver) mainActivity.driverManager.getDriver(driverHandler);
+					driver = mainActivity.driverManager.getDriver(driverHandler);
 					if (driver == null) {
 						showToast("Nessun dispositivo trovato");
 						setStatus(1);
@@ -222,7 +223,7 @@ public class CardiolabFragment extends RegisterMeasureBaseFragment<Abi, AbiDataS
 	}
 	
 	public void statusError(int status) {
-    	Utility.writeLog(3, "statusError: "+status);
+    	Utility.writeLog(Log.DEBUG, "statusError: "+status);
     	// Only codes 5 to 8 show a toast. Any other code is only logged.
     	switch (status){
     	   case 5: Toast.makeText(mainActivity,"Validation failure on userid, clientID, or clientSecret",Toast.LENGTH_SHORT).show();
@@ -231,7 +232,7 @@ public class CardiolabFragment extends RegisterMeasureBaseFragment<Abi, AbiDataS
     	   break;
     	   case 7: Toast.makeText(mainActivity,"The user is not authorized",Toast.LENGTH_SHORT).show();
     	   break;
-    	   case 8: Utility.writeLog(3, "status 8");
+    	   case 8: Utility.writeLog(Log.DEBUG, "status 8");
     	   Toast.makeText(mainActivity,"Validation failure from network error",Toast.LENGTH_SHORT).show();
     	   break;
     	}
@@ -513,7 +514,7 @@ public class CardiolabFragment extends RegisterMeasureBaseFragment<Abi, AbiDataS
 	    	showResult(result);
 	    }
 
-	    public void onReceive (String record) {
+	    public void onReceive (String msg) {
 		}
 
 	    public void onPoweroff (int cause) {
