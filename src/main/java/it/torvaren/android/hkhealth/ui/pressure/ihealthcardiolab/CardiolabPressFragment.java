@@ -184,7 +184,7 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
                 public void onFinish() {
                     CardiolabPressFragment.this.stopProgress();
 
-                    CardiolabPressFragment.this.driver = (ABI_Driver) CardiolabPressFragment.this.mainActivity.driverManager.getDriver(CardiolabPressFragment.this.driverHandler);
+                    CardiolabPressFragment.this.driver = CardiolabPressFragment.this.mainActivity.driverManager.getDriver(CardiolabPressFragment.this.driverHandler);
                     if (CardiolabPressFragment.this.driver == null) {
                         CardiolabPressFragment.this.showToast("Nessun dispositivo trovato");
                         CardiolabPressFragment.this.setStatus(toBeDiscovered);
@@ -253,7 +253,7 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
         // readyForMeasure writes.
         this.tvPressureValueArm.setText(String.format("%3d", pressure));
         // Integer division maps the pressure onto the bar, e.g. 150 becomes progress 50.
-        this.pbMeasureArm.setProgress((int) (pressure / 3));
+        this.pbMeasureArm.setProgress(pressure / 3);
     }
 
     private void showResult(ABI_Driver.Result result) {
