@@ -182,12 +182,12 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
             new CountDownTimer(500, 500) {
                 @Override
                 public void onFinish() {
-                    CardiolabPressFragment.this.stopProgress();
+                    stopProgress();
 
-                    CardiolabPressFragment.this.driver = CardiolabPressFragment.this.mainActivity.driverManager.getDriver(CardiolabPressFragment.this.driverHandler);
-                    if (CardiolabPressFragment.this.driver == null) {
-                        CardiolabPressFragment.this.showToast("Nessun dispositivo trovato");
-                        CardiolabPressFragment.this.setStatus(toBeDiscovered);
+                    driver = mainActivity.driverManager.getDriver(driverHandler);
+                    if (driver == null) {
+                        showToast("Nessun dispositivo trovato");
+                        setStatus(toBeDiscovered);
                     }
                 }
 
@@ -501,8 +501,8 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
         
         @Override
         public void discovered(String deviceType, String deviceMac) {
-            CardiolabPressFragment.this.showToast("Trovato dispositivo ABI (Pressione)");
-            CardiolabPressFragment.this.setStatus(readyForMeasure);
+            showToast("Trovato dispositivo ABI (Pressione)");
+            setStatus(readyForMeasure);
         }
 
         @Override
@@ -513,8 +513,8 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
         // before measuring.
         @Override
         public void onError(ABI_Driver.Error error) {
-            CardiolabPressFragment.this.showToast(error.description);
-            CardiolabPressFragment.this.setStatus(toBeDiscovered);
+            showToast(error.description);
+            setStatus(toBeDiscovered);
         }
         
         @Override
@@ -522,10 +522,10 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
             // Battery labels are only updated while ABICommManager.abiControl is non-null.
             // Otherwise the callback is dropped.
             if (ABICommManager.abiControl != null) {
-                String tmp = CardiolabPressFragment.this.getResources().getString(R.string.arm);
-                CardiolabPressFragment.this.tvBatteryLevelUpper.setText(tmp + battery.upper + " %");
-                tmp = CardiolabPressFragment.this.getResources().getString(R.string.leg);
-                CardiolabPressFragment.this.tvBatteryLevelLower.setText(tmp + battery.lower + " %");
+                String tmp = getResources().getString(R.string.arm);
+                tvBatteryLevelUpper.setText(tmp + battery.upper + " %");
+                tmp = getResources().getString(R.string.leg);
+                tvBatteryLevelLower.setText(tmp + battery.lower + " %");
             }
         }
         
@@ -533,7 +533,7 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
         @Override
         public void onReady(boolean ok, int status) {
             if (ok){
-                CardiolabPressFragment.this.setStatus(measuring);
+                setStatus(measuring);
             }
         }
         
@@ -546,9 +546,9 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
             // Only type 0 readings update the arm value. Every reading, of any type, keeps the
             // screen in measuring.
             if (measure.type == 0){
-                CardiolabPressFragment.this.showPressureArm(measure.val0);
+                showPressureArm(measure.val0);
             }
-            CardiolabPressFragment.this.setStatus(measuring);
+            setStatus(measuring);
         }
         
         @Override
@@ -557,8 +557,8 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
             // lays measureCompleted over it only when raw is non-null. Because measureCompleted
             // does not touch bEnable or bDiscovery, the discover button stays visible next to
             // Start after a completed measure. A null raw leaves the screen in toBeDiscovered.
-            CardiolabPressFragment.this.setStatus(toBeDiscovered);
-            CardiolabPressFragment.this.showResult(result);
+            setStatus(toBeDiscovered);
+            showResult(result);
         }
         
         @Override
@@ -569,7 +569,7 @@ public class CardiolabPressFragment extends RegisterMeasureBaseFragment<Pressure
         // Once the device powers off, it must be discovered again.
         @Override
         public void onPoweroff(int type) {
-            CardiolabPressFragment.this.setStatus(toBeDiscovered);
+            setStatus(toBeDiscovered);
         }
     };
 
