@@ -82,7 +82,7 @@ public class BG1Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
         bBack.setOnClickListener(this);
 
         datasource = new GlycemiaDataSource(mainActivity);
-        driver = (BG1_Driver)mainActivity.driverManager.getDriver(driverHandler);
+        driver = mainActivity.driverManager.getDriver(driverHandler);
     }
 
     @Override
@@ -249,15 +249,15 @@ public class BG1Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
         }
 
         @Override
-        public void registered(String sdk, String deviceMac) {
+        public void registered(String deviceType, String deviceMac) {
         }
 
         @Override
-        public void unregistered(String sdk, String deviceMac) {
+        public void unregistered(String deviceType, String deviceMac) {
         }
 
         @Override
-        public void discovered(String sdk, String deviceMac) {
+        public void discovered(String deviceType, String deviceMac) {
         }
     };
 
@@ -313,9 +313,9 @@ public class BG1Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
     /**
      * Values outside the five state constants leave the screen unchanged.
      */
-    private void setState(int i)
+    private void setState(int state)
     {
-        switch(i)
+        switch(state)
         {
             case state_notplugged:
                 tvInfo.setText(R.string.bg1_connect);

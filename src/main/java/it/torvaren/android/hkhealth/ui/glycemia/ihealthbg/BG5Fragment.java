@@ -231,7 +231,7 @@ public class BG5Fragment extends RegisterMeasureBaseFragment<Glycemia, GlycemiaD
 
                 public void onFinish() {
                     stopProgress();
-                    driver = (BG5_Driver) mainActivity.driverManager.getDriver(driverHandler);
+                    driver = mainActivity.driverManager.getDriver(driverHandler);
                     if (driver == null) {
                         showToast("Nessun dispositivo trovato");
                         setStatus(toBeDiscovered);
