@@ -194,7 +194,7 @@ public class PO3Fragment extends RegisterMeasureBaseFragment<Pulsox, PulsoxDataS
 				@Override
 				public void onFinish() {
 					 stopProgress();
-					driver = (PO3_Driver) mainActivity.driverManager.getDriver(driverHandler);
+					driver = mainActivity.driverManager.getDriver(driverHandler);
 					if (driver == null) {
 						showToast("Nessun dispositivo trovato");
 						setStatus(toBeDiscovered);

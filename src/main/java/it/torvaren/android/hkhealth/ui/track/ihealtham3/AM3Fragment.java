@@ -137,8 +137,7 @@ public class AM3Fragment extends RegisterMeasureBaseFragment<Tracking, TrackingD
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_instr_track_am3, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_instr_track_am3, container, false);
     }
 
     @Override
@@ -221,7 +220,7 @@ public class AM3Fragment extends RegisterMeasureBaseFragment<Tracking, TrackingD
             // or a cancel closes it.
             showProgress(R.string.please_wait, R.string.searching, true, this, EProgressDialogCancelTag.TAG_AM3_SEARCH);
             setStatus(discovering);
-            driver = (AM3_Driver) mainActivity.driverManager.getDriver(driverHandler);
+            driver = mainActivity.driverManager.getDriver(driverHandler);
         }
         if (v.getId() == R.id.B_instr_track_am3_sync) {
             // The cancel flag is cleared at the start of each sync.

@@ -346,8 +346,6 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 	public void onStop() {
 	    super.onStop();
 	    Utility.writeLog(Log.INFO, "onStop");
-	    if (driver != null)
-	    	;
 	}
 	
 	@Override
@@ -376,7 +374,7 @@ public class AM3SFragment extends RegisterMeasureBaseFragment<Tracking, Tracking
 					if (searchCanceled)
 						return;
 					stopProgress();
-					driver = (AM3S_Driver) mainActivity.driverManager.getDriver(driverHandler);
+					driver = mainActivity.driverManager.getDriver(driverHandler);
 					if (driver == null)
 						{
 						showToast("Nessun dispositivo trovato");

@@ -180,7 +180,7 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 					stopProgress();
 					// A null driver means no scale was found. Otherwise the driver reports back
 					// only through driverHandler callbacks.
-					driver = (HS3_Driver) mainActivity.driverManager.getDriver(driverHandler);
+					driver = mainActivity.driverManager.getDriver(driverHandler);
 					if (driver == null) {
 						showToast("Nessun dispositivo trovato");
 						setStatus(toBeDiscovered);
@@ -279,8 +279,8 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 		}
 	}
 
-	private void setStatus(int arg) {
-		switch (arg) {
+	private void setStatus(int status) {
+		switch (status) {
 		case btDisabled:
 			// enable bluetooth
 			tvInfo.setText(R.string.enable_bluetooth_text);
@@ -344,9 +344,7 @@ public class HS3Fragment extends RegisterMeasureBaseFragment<Weight, WeightDataS
 
 	@Override
 	protected WeightMeasure getSpecificMeasureRecord(Weight record) {
-		final WeightMeasure wmMis = new WeightMeasure(record);
-
-		return wmMis;
+		return new WeightMeasure(record);
 	}
 
 	@Override
